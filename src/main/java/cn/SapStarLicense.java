@@ -1,0 +1,64 @@
+package cn;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashMap;
+
+/**
+ * Maps star category steps to license rule text.
+ */
+public class SapStarLicense
+{
+
+    /**
+     * Loaded once from the first caller's system and client, then reused for every later system
+     * and client.
+     */
+    private static HashMap<Integer, String> licenses = null;
+
+    public static String getLicenseText(String system, String client, int sapStarCategoryStep, Translator translator)
+    {
+        if (licenses == null) {
+            loadLicenses(system, client);
+        }
+
+        // A positive step gives its rule, 0 gives the translated "Unassigned", and negative or
+        // unknown steps give "".
+        if (sapStarCategoryStep > 0 && licenses.containsKey(sapStarCategoryStep))
+        {
+            return licenses.get(sapStarCategoryStep);
+        }
+        else  if (sapStarCategoryStep == 0)
+        {
+            return translator.getText("Unassigned");
+        }
+        return "";
+    }
+
+    private static void loadLicenses(String system, String client)
+    {
+        // Created before the query, so a failed load leaves an empty map that is never retried.
+        licenses = new HashMap<Integer, String>();
+
+        PreparedStatement ps = DB.prepareStatement("SELECT step, rule FROM um_starfile_cat WHERE `system` = ? AND `client` = ?;");
+
+        try
+        {
+            ps.setString(1, system);
+            ps.setString(2, client);
+            ResultSet rs = ps.executeQuery();
+            while (rs.next())
+            {
+                licenses.put(rs.getInt(1), rs.getString(2));
+            }
+
+            Log.log("SapStarLicenses " + licenses.toString());
+
+        } catch (SQLException e) {
+            Log.log("cn.SapStarLicense FAILED to load categories.");
+            Log.logException(e);
+        }
+    }
+
+}

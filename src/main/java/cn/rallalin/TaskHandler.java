@@ -1,0 +1,176 @@
+package cn.rallalin;
+
+import cn.Config;
+import cn.Log;
+import cn.Memory;
+
+import ic.Scheduler;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class TaskHandler {
+
+    /*
+     * Calls the class or the different classes that exists to perform a
+     * particular task depending on the type. If new Task types are added set
+     * method must be called here.
+     */
+    public static boolean handle(Task task) {
+
+        boolean success = false;
+
+        switch (task.type) {
+
+        case TaskType.CN_SCHEDULER:
+            success = Scheduler.schedule(task);
+            // The notification scheduler runs even when the first scheduler fails, and the task
+            // counts as a success if either one succeeds.
+            success |= apm.notification.Scheduler.schedule();
+            break;
+
+        // An unknown type returns false, which main turns into exit code 2.
+        default:
+            Log.log("No valid task type: '" + task.type + "'");
+
+        }
+        return success;
+    }
+
+    /**
+     * This is static and shared across all calls and threads. It doubles from 5 before each retry:
+     * 10, 20, ... 640, then 1280 stops further retries, so there are at most 8 retries.
+     */
+    private static int WAIT = 5;
+
+    /*
+     * Executes a java process and reads its output and error streams into
+     * separate buffers. The thread blocks until the process is complete.
+     * 
+     * If error or output stream contains "insufficient memory" the wait time
+     * is doubled and the process is retried after sleeping that many seconds,
+     * until the wait time reaches 1000 or more; then it fails and the wait
+     * time is reset to 5 seconds.
+     */
+
+    public static int executeJVM(String executionString, Task task) {
+
+        int exitcode = 0;
+
+        /*
+         * Assembling controller specific java parameters.
+         */
+        try {
+            String javaLocation = Config.getJavaExecutionPath();
+            String javaMemory;
+
+            /*
+             * If less memory is available than the configured Xmx, size the
+             * JVM to the memory that is currently free.
+             */
+            if (Memory.getAvailableSystemMemory() < Memory.toBytes(Config.getJavaXmx())) {
+                // Waits 1.5 s, then measures the free memory again before sizing the JVM.
+                Thread.sleep(1500);
+                long xmx = Memory.getAvailableSystemMemory() - Memory.toBytes("32M");
+                long xms = Memory.toBytes(Config.getJavaXms(xmx));
+                javaMemory = " -Xmx" + Memory.bytesToShortText(xmx) + " -Xms" + Memory.bytesToShortText(xms) + " ";
+            } else {
+                javaMemory = " -Xmx" + Config.getJavaXmx() + " -Xms" + Config.getJavaXms(Memory.toBytes(Config.getJavaXmx())) + " ";
+            }
+            Log.log("Starting java process: " + javaLocation + javaMemory + executionString);
+            Runtime runTime = Runtime.getRuntime();
+            // The command is split on whitespace, so paths or arguments that contain spaces break
+            // apart.
+            Process process = runTime.exec(javaLocation + javaMemory + executionString);
+            if (task != null) {
+                long jpid = process.pid();
+                Log.log("Registrering JVM pid: " + jpid);
+                // The child's pid is stored in the task attributes, so the process can be
+                // identified from outside while it runs.
+                task.getAttributes().setJpid(jpid);
+            }
+            // Read the output from the command
+            InputStream inputStream = process.getInputStream();
+            InputStreamReader stdoutReader = new InputStreamReader(inputStream);
+
+            // Read errors from the command
+            InputStream errorStream = process.getErrorStream();
+            InputStreamReader stderrReader = new InputStreamReader(errorStream);
+
+            // Get input stream
+            int outCharsRead;
+            char[] outBuffer = new char[1024];
+            StringBuffer standardOutput = new StringBuffer();
+            // Stdout is drained completely before stderr is read. If the child fills the stderr
+            // pipe first, both processes can block.
+            while ((outCharsRead = stdoutReader.read(outBuffer)) > 0) {
+                standardOutput.append(outBuffer, 0, outCharsRead);
+            }
+            Log.log("Standard output: " + standardOutput.toString());
+
+            // Get error stream
+            char[] errBuffer = new char[1024];
+            int errorCharsRead = 0;
+            StringBuffer standardError = new StringBuffer();
+            while ((errorCharsRead = stderrReader.read(errBuffer)) > 0) {
+                standardError.append(errBuffer, 0, errorCharsRead);
+            }
+
+                String errors = standardError.toString();
+                // Check for insufficient memory and resubmit the job again.
+                if (errors.length() > 0 || standardOutput.toString().contains("insufficient memory")) {
+
+                    Log.log("Error output: " + errors);
+
+                    if (errors.contains("insufficient memory") || standardOutput.toString().contains("insufficient memory")) {
+                        if (WAIT < 1000) {
+                            WAIT *= 2;
+                            Log.log("JOB FAILED! WILL RETRY IN " + WAIT + " seconds!");
+
+                            Log.log("Job failed due to insuffient memory available. Will wait " + WAIT + " seconds before retrying.");
+                            try {
+                                Thread.sleep(WAIT * 1000);
+                            } catch (Exception e) {
+                                Log.log("SLEEPING THREAD FOR " + WAIT + " SECONDS FAILED!!!");
+                                Log.logException(e);
+                            }
+                            Log.log("Retrying...");
+                            // The retry is recursive and returns the exit code of the new attempt.
+                            // This process's exit code is never collected.
+                            return executeJVM(executionString, task);
+                        }
+                        Log.log("JOB FAILED! NOT RETRYING AGAIN!");
+                        WAIT = 5; // Reset the wait time to the base.
+                        // The retry limit has been reached, so 1 is returned as the exit code and
+                        // the process is not waited on.
+                        return 1;
+                    } else {
+                        // If not insufficient memory, we don't increase the wait time.
+                        WAIT = 5;
+                    }
+                } else {
+                    // If the error and standard output is empty we return the WAIT time to its base value.
+                    WAIT = 5;
+                }
+
+            // Returns the return status of the process. Call will block until the command terminates.
+            exitcode = process.waitFor();
+            Log.log("Standard exit " + exitcode);
+        } catch (Exception e) {
+            Log.log("Task execution in TaskHandler.startTask failed!");
+            Log.logException(e);
+        }
+
+        // Exceptions leave the exit code at 0, so a launch failure looks like a success to the
+        // caller.
+        return exitcode;
+    }
+
+    /*
+     * Returns the execution string for the csvToExcel converter.
+     */
+    public static String getConverterExecutionString() {
+
+        return Config.getJavaStandardIncludes() + " csvToExcel ";
+    }
+}
