@@ -577,7 +577,7 @@ public class Spreadsheet
     * @param data
     * @return Converted data
     */
-    private static String escapeSpecialCharacters(String data) 
+    static String escapeSpecialCharacters(String data) 
     {
         // Line breaks are replaced by spaces. A field containing ;, " or ' is wrapped in quotes
         // with inner quotes doubled, so a"b;c becomes "a""b;c".
