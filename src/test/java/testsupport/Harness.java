@@ -38,7 +38,7 @@ public final class Harness {
         try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", DB_USER, DB_PASSWORD);
              Statement s = c.createStatement()) {
             s.execute("DROP DATABASE IF EXISTS " + database);
-            s.execute("CREATE DATABASE " + database + " CHARACTER SET utf8mb4");
+            s.execute("CREATE DATABASE " + database + " CHARACTER SET utf8mb4 COLLATE utf8mb4_unicode_ci");
         }
         Process p = new ProcessBuilder("mysql", "-h127.0.0.1", "-P3306", "-u" + DB_USER, "-p" + DB_PASSWORD, database)
                 .redirectInput(new File("db/schema.sql")).redirectErrorStream(true).start();

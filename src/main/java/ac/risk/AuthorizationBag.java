@@ -110,6 +110,9 @@ class AuthorizationBag {
     for (AnalysisRole role : roles) {
       if (role.isComposite) {
         for (AnalysisRole child : role.compositeChildren) {
+          for (AuthorizationEntry ae : child.authorizationEntries) {
+            ae.fromComposite = role;
+          }
           if (child.hasOrgLvlAuthEntries) {
             addToOrgLvlEntries(risk, child.authorizationEntries);
           } else {
@@ -118,6 +121,9 @@ class AuthorizationBag {
         }
 
       } else {
+        for (AuthorizationEntry ae : role.authorizationEntries) {
+          ae.fromComposite = null;
+        }
         if (role.hasOrgLvlAuthEntries) {
           addToOrgLvlEntries(risk, role.authorizationEntries);
         } else {

@@ -47,6 +47,7 @@ public class RiskCriticalTcodes extends Risk {
 								for (Authorization roleAuth : ae.authorizations) {
 									if (AuthObject.isS_Field(roleAuth.field_id)) {
 										if (Authorization.isGranted(roleAuth, riskAuth)) {
+											ae.fromComposite = role;
 											tmpAuthEntries.add(ae);
 											tmpViolatingAuthorizations.add(roleAuth);
 										}
@@ -62,6 +63,7 @@ public class RiskCriticalTcodes extends Risk {
 							// for every (S_TCODE) authorization
 							for (Authorization roleAuth : ae.authorizations) {
 								if (AuthObject.isS_Field(roleAuth.field_id) && Authorization.isGranted(roleAuth, riskAuth)) {
+									ae.fromComposite = null;
 									tmpAuthEntries.add(ae);
 									tmpViolatingAuthorizations.add(roleAuth);
 								}

@@ -161,6 +161,7 @@ class ReportDetailed extends Report {
                 return ReportDetailed.addSoDfuncCauses(report, sapUser, violation);
             case "crit_tcode":
                 return ReportDetailed.addCritTcodeCauses(report, sapUser, violation);
+            case "crit_role":
             case "sod_role2":
                 for (ViolatingRole[] vrs : violation.causesRole) {
                     if (ReportDetailed.addRoleCauses(report, vrs) == false) {

@@ -19,10 +19,10 @@ class RoleUsageDataGetter {
 	
 	/**
 	 * Doubles backticks so the name can sit inside a backtick-quoted identifier; system and client
-	 * are joined into the table name, e.g. "A1" and "100" give um_usage_A1_100.
+	 * are joined into the table name in lower case, e.g. "A1" and "100" give um_usage_a1_100.
 	 */
 	private static String getUsageTable(String system, String client) {
-		return ("um_usage_" + system + "_" + client).replace("`", "``");
+		return ("um_usage_" + system + "_" + client).toLowerCase().replace("`", "``");
 	}
 	
 	public static HashMap<String,   String[]> getUsageByUser(Task task, Parameters params, Translator translator) {
