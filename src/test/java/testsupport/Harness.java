@@ -21,7 +21,8 @@ import java.util.concurrent.TimeUnit;
 public final class Harness {
     public static final String DB_USER = "security";
     public static final String DB_PASSWORD = "security";
-    public static final int SMTP_PORT = 3025;
+    /** GreenMail's port; -DsmtpPort=N lets two test runs share the machine. */
+    public static final int SMTP_PORT = Integer.getInteger("smtpPort", 3025);
 
     public final String database;
     public final Path dir;
