@@ -271,7 +271,7 @@ class NotificationContent {
 					body.append(EmailContent.makeTableCell(rs.getString("client"), ""));
 					// Line breaks inside the styled comment cell are turned into newlines; only
 					// the rejected table does this, not the approved or cancelled ones.
-					body.append(EmailContent.makeTableCell(rs.getString("comment"), italics).replaceAll( "<br>", "\\n" ));
+					body.append(EmailContent.makeTableCell(rs.getString("comment"), italics).replaceAll( "<br>", "\n" ));
 					body.append(trEnd);
 				}
 				rs.close();

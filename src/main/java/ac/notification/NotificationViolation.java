@@ -107,7 +107,7 @@ class NotificationViolation {
         Set<Integer> uniqueViolationKeys = new HashSet<>();
         // Table name and id are put straight into the SQL text; a null id becomes the literal "id
         // = null", which matches no row.
-        try (ResultSet rs = DB.getData("SELECT * FROM `sod_legacy_" + system + "_" + client
+        try (ResultSet rs = DB.getData("SELECT * FROM `sod_legacy_" + system.toLowerCase() + "_" + client.toLowerCase()
                 + "` WHERE id = " + violation_id)) {
             Log.log("AC/NOTIFICATION/VIOLATION: legacyFromId querrying for Violation.");
             while (rs.next()) {

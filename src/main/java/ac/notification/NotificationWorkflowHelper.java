@@ -128,9 +128,7 @@ class NotificationWorkflowHelper {
 					JSONObject substitute = detail.getJSONObject(j);
 					if (substitute.has("substitute")) {
 						String substituteValue = substitute.get("substitute").toString();
-						// Uses reference comparison against "null", so a JSON null that became the
-						// text "null" can still get past this check.
-						if (null != substituteValue && "null" != substituteValue) {
+						if (null != substituteValue && !"null".equals(substituteValue)) {
 							String approverString = (substitute.get("username")).toString();
 							// Checks the approver username but stores the substitute name, so the
 							// duplicate check does not work across the two.
