@@ -1,0 +1,57 @@
+package ac.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.FileInputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import ac.WorkflowSeed;
+import testsupport.Harness;
+
+/**
+ * The preventive-check log lists the checks its URL-encoded filter selects.
+ */
+class PreventiveCheckLogTest {
+
+    @Test
+    void logListsTheChecksOfTheFilteredAdminWithDetails() throws Exception {
+        Harness h = new Harness("i8_preventivechecklog");
+        WorkflowSeed seed = new WorkflowSeed(h);
+        seed.workflow("H_WF", "pending", "2026-01-10 10:00:00");
+        seed.check("H_OTHER_ADMIN", "ADMIN2", "continue", "2026-01-11 10:00:00", "new");
+        seed.check("H_PRE_ONLY", "ADMIN1", "continue", "2026-01-12 10:00:00", "pre");
+        String filter = "{\"filename\":\"pcl.xlsx\",\"language\":\"en\",\"filterAdmin\":\"ADMIN1\",\"filterDetails\":\"X\"}";
+
+        assertEquals(0, h.run("ac.report.PreventiveCheckLog", "system=DEV", "client=100",
+                "filter=" + URLEncoder.encode(filter, StandardCharsets.UTF_8)), h.log("PreventiveCheckLog.log"));
+
+        List<List<String>> rows = rows(h.reports.resolve("pcl.xlsx").toString());
+        assertEquals(List.of("Timestamp", "Admin", "Completed", "Action", "Action time", "Status", "Approved", "Risk ID", "Risk", "Username", "Approvers"),
+                rows.get(0));
+        assertEquals(List.of(List.of("2026-01-10 10:00:00", "ADMIN1", "1", "workflow", "2026-01-10 10:00:00", "Pending", "No", "00001",
+                "Pay and create vendor", "ALICE", "Finance approver")), rows.subList(1, rows.size()), h.log("PreventiveCheckLog.log"));
+    }
+
+    static List<List<String>> rows(String file) throws Exception {
+        List<List<String>> rows = new ArrayList<>();
+        DataFormatter f = new DataFormatter();
+        try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(file))) {
+            for (Row row : wb.getSheetAt(0)) {
+                List<String> cells = new ArrayList<>();
+                for (int i = 0; i < row.getLastCellNum(); i++) {
+                    cells.add(f.formatCellValue(row.getCell(i)));
+                }
+                rows.add(cells);
+            }
+        }
+        return rows;
+    }
+}
