@@ -161,7 +161,7 @@ public class RoleIterator implements AnalysisIterator {
 			// parameters.
 			sql += "AND um_role.id IN (" + Utils.toQuotedString(params.getRoleIds()) + ") ";
 		} else {
-			switch (params.getString("roleType")) {
+			switch (String.valueOf(params.getString("roleType"))) {
 			case "S":
 				sql += "AND um_role.type = 'S' ";
 				break;
