@@ -1,0 +1,56 @@
+package ac.dashboard.legacyanalysis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import ac.dashboard.AcSeed;
+import testsupport.Harness;
+
+/**
+ * The nightly dashboard data job counts the legacy violations into the sod_dashboard_* tables,
+ * cancels workflows of gone violations, drops unused approvals and writes the risk frequency
+ * document. The counts saved with MySQL 8's INSERT ... AS (user and group counts, top risks) fail
+ * on MariaDB and are not checked.
+ */
+class DataAnalysisTest {
+
+    @Test
+    void dashboardTablesHoldTheLegacyCounts() throws Exception {
+        Harness h = new Harness("i7_dataanalysis");
+        AcSeed.seed(h);
+        // ALICE violates CR1 and SR1 (approved), BOB violates SR1.
+        AcSeed.legacy(h, new int[] {1, 1, 0}, new int[] {1, 2, 1}, new int[] {2, 2, 0});
+        h.exec("INSERT INTO sod_approved_user (`system`, client, username, risk_id) VALUES ('DEV', '100', 'ALICE', 2), ('DEV', '100', 'CAROL', 1)");
+        h.exec("INSERT INTO sod_workflow (handle, `system`, client, status, violation_id) VALUES "
+                + "('DEV_100_1', 'DEV', '100', 'pending', 1), ('DEV_100_9', 'DEV', '100', 'pending', 9)");
+
+        assertEquals(0, h.run("ac.dashboard.legacyanalysis.DataAnalysis", "taskid=1"), h.log("DataAnalysis.log"));
+
+        assertEquals("1 0 1 1", join(h.query("SELECT approved_mitigated, approved_non_mitigated, non_approved_mitigated, "
+                + "non_approved_non_mitigated FROM sod_dashboard_approved_mitigated WHERE date = CURDATE() AND `system` = 'DEV' AND client = '100'")),
+                h.log("DataAnalysis.log"));
+        assertEquals("1 1|2 2", join(h.query("SELECT warning_type_id, count FROM sod_dashboard_reactioncount "
+                + "WHERE `system` = 'DEV' AND client = '100' AND count > 0 ORDER BY warning_type_id")));
+        assertEquals("ALICE 2 BOB 1 0", join(h.query("SELECT user0, count0, user1, count1, count2 FROM sod_dashboard_toptwentyusers "
+                + "WHERE date = CURDATE() AND `system` = 'DEV' AND client = '100'")));
+        assertEquals("crit_role 1 1|sod_role2 2 1", join(h.query("SELECT rule_type, group_id, count FROM sod_dashboard_rulecount "
+                + "WHERE date = CURDATE() AND `system` = 'DEV' AND client = '100' ORDER BY rule_type")));
+        assertEquals("DEV_100_1 pending|DEV_100_9 auto_cancelled", join(h.query("SELECT handle, status FROM sod_workflow ORDER BY handle")));
+        assertEquals("ALICE 2", join(h.query("SELECT username, risk_id FROM sod_approved_user")));
+
+        List<List<String>> document = AcSeed.sheet(h.reports.resolve("AC_RiskFrequency-DEV_100-en.xlsx").toString(), "Data");
+        assertEquals(List.of("Assigned risks", "Risk ID", "Name", "Description", "Mitigation description", "System reaction", "Level",
+                "Approver", "Risk type", "Group", "Origin"), document.get(0));
+    }
+
+    private static String join(List<String[]> rows) {
+        StringBuilder sb = new StringBuilder();
+        for (String[] row : rows) {
+            sb.append(sb.length() > 0 ? "|" : "").append(String.join(" ", row));
+        }
+        return sb.toString();
+    }
+}
