@@ -268,6 +268,7 @@ public abstract class Report {
 		/** NI = Role Based,
 		 * RU = Usage Based,
 		 * FU = Fiori,
+		 * SS = SAP Star,
 		 * UR = Role-usage matching
 		 *  */
 		switch(params.getString("type")){
@@ -278,6 +279,8 @@ public abstract class Report {
 		case	"NI":		lines.add(new String[]{translator.getText("Type"), translator.getText("Role")});
 			break;
 		case	"UR":		lines.add(new String[]{translator.getText("Type"), translator.getText("Role-usage matching")});
+			break;
+		case	"SS":		lines.add(new String[]{translator.getText("Type"), translator.getText("SAP Star")});
 			break;
 		default:			lines.add(new String[]{translator.getText("Type"), translator.getText("Unknown")});
 		}
