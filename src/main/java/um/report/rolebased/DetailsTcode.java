@@ -122,7 +122,7 @@ class DetailsTcode {
 
 	private static String getStatement(Report report) {
 		StringBuilder sql = new StringBuilder(
-				"SELECT \n");
+				"SELECT DISTINCT \n");
 		String um_role_tcode_name = "um_role_tcode";
 		if (report.params.getBoolean("addRoleDesc")) {
 			sql.append("r.description,\n");
