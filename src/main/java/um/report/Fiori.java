@@ -123,6 +123,12 @@ class Fiori extends Report {
     }
 
     /**
+     * None: createHeaders already names the optional columns this report fills.
+     */
+    @Override protected void standardHeaders(ArrayList<String> line) {
+    }
+
+    /**
      * Creates and returns a String which represents the MySQL query to get the data.
      */
     private String getStatement() {
