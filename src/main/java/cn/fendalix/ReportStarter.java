@@ -120,8 +120,8 @@ public class ReportStarter
         String urReport = tp.getString("type");
         urReport = Utils.isEmpty(urReport) ? "" : urReport;
         
-        // UR reports and type 13 skip this block: the UR report converts and sets its status
-        // itself, and the APM report writes its own file and gets its status in the else below.
+        // UR reports and type 13 skip everything in this block, including setStatus, so their task
+        // status is not changed here.
         if (!"UR".contentEquals(urReport) && task.type != 13) // UR reports and APM does not need to be converted/checked for size 
         {                
             // Check if conversion is complete, or needed.
@@ -202,11 +202,6 @@ public class ReportStarter
             {
                 task.setStatus(4);
             }
-        }
-        
-        else if (task.type == 13)
-        {
-            task.setStatus(exitCode == 1 ? 4 : (exitCode == 2 ? 3 : 2));
         }
         
         // These run before System.exit, since no code after an exit call is reached.
