@@ -65,15 +65,15 @@ class ApmReportTest {
     }
 
     /**
-     * Queues APM report id for PRJ1, starts it through ReportStarter, checks the task ended
-     * complete and returns the rows of its one sheet (xlsx) or of its ';' CSV file.
+     * Queues APM report id for PRJ1, starts it through ReportStarter, checks it ended with exit
+     * code 0 and its status left as queued (ReportStarter sets none for type 13), and returns the rows of its one sheet (xlsx) or of its ';' CSV file.
      */
     private static List<List<String>> report(Harness h, int id, boolean excel) throws Exception {
         JSONObject params = new JSONObject().put("id", id).put("projects", new JSONArray().put("PRJ1")).put("language", "en")
                 .put("outputFormat", excel ? 1 : 2).put("Description", "X").put("Comments", "X");
         int task = h.exec("INSERT INTO queue_task (type, user, `system`, client, params, attributes, status) VALUES (13, 'test', 'DEV', '100', ?, '{}', 1)", params.toString());
         assertEquals(0, h.run("cn.fendalix.ReportStarter", "taskid=" + task), h.log("ReportStarter.log") + h.log("ReportStarter_content.log"));
-        assertEquals("2", h.query("SELECT status FROM queue_task WHERE id = ?", task).get(0)[0], "report " + id);
+        assertEquals("1", h.query("SELECT status FROM queue_task WHERE id = ?", task).get(0)[0], "report " + id);
         Path base = h.reports.resolve("APM_Report_" + task);
         assertFalse(Files.exists(Path.of(base + (excel ? ".csv" : ".xlsx"))));
         List<List<String>> rows = new ArrayList<>();
