@@ -32,7 +32,8 @@ public final class Harness {
 
     /**
      * Creates the database sec_<name> from db/schema.sql and an ini pointing at it; extra lines go
-     * into its [main] section.
+     * into its [main] section. Child programs get 3G of heap, as apm.ini gives them: the analysis
+     * engine wants 2.5 GB free (Memory.ok4Analysis).
      */
     public Harness(String name, String... extraIniLines) throws Exception {
         database = "sec_" + name.toLowerCase();
@@ -59,7 +60,7 @@ public final class Harness {
                 "resources.smtp.params.auth = 1", "resources.smtp.params.ssl = 0",
                 "resources.smtp.params.username = security", "resources.smtp.params.password = security",
                 "resources.file.report_path = " + reports, "resources.file.background_log_path = " + logs,
-                "resources.java.executable = java", "resources.java.memory.xmx = 256M",
+                "resources.java.executable = java", "resources.java.memory.xmx = 3G",
                 "l10n.fallback_language = en"));
         lines.addAll(List.of(extraIniLines));
         Files.write(ini, lines);

@@ -22,14 +22,9 @@ import testsupport.Harness;
  * queues them, on the data of UmSeed.
  */
 class UmReportTest {
-    /** xmx 512M: the reports stop as partial when the JVM has 256 MB or less of free heap (cn.Memory.ok). */
-    private static Harness harness(String name) throws Exception {
-        return new Harness(name, "resources.java.memory.xmx = 512M");
-    }
-
     @Test
     void roleBasedReportInEachGrouping() throws Exception {
-        Harness h = harness("i4_ni");
+        Harness h = new Harness("i4_ni");
         new UmSeed(h);
 
         Map<String, List<List<String>>> both = excel(h, UmSeed.start(h, UmSeed.params("NI", "group", "b")));
@@ -57,7 +52,7 @@ class UmReportTest {
 
     @Test
     void usageReportAsCsv() throws Exception {
-        Harness h = harness("i4_ru");
+        Harness h = new Harness("i4_ru");
         new UmSeed(h);
         int id = UmSeed.start(h, UmSeed.params("RU", "group", "b", "outputFormat", 2, "excludeUsersLocked", "X"));
 
@@ -73,7 +68,7 @@ class UmReportTest {
 
     @Test
     void fioriReport() throws Exception {
-        Harness h = harness("i4_fu");
+        Harness h = new Harness("i4_fu");
         new UmSeed(h);
         Map<String, List<List<String>>> out = excel(h, UmSeed.start(h, UmSeed.params("FU", "group", "b",
                 "user", new JSONArray().put("*O*"), "addMonthOfLastUsage", "X")));
@@ -85,7 +80,7 @@ class UmReportTest {
 
     @Test
     void sapStarReport() throws Exception {
-        Harness h = harness("i4_ss");
+        Harness h = new Harness("i4_ss");
         new UmSeed(h);
         Map<String, List<List<String>>> out = excel(h, UmSeed.start(h, UmSeed.params("SS", "excludeUsersExpired", "X")));
 
@@ -97,7 +92,7 @@ class UmReportTest {
 
     @Test
     void roleUsageMatchReport() throws Exception {
-        Harness h = harness("i4_ur");
+        Harness h = new Harness("i4_ur");
         new UmSeed(h);
         Map<String, List<List<String>>> out = excel(h, UmSeed.start(h, UmSeed.params("UR", "user", new JSONArray().put("ALICE").put("CAROL"))));
 

@@ -22,7 +22,7 @@ class ReportHandlerTest {
 
     @BeforeAll
     static void runUserReports() throws Exception {
-        data = new RiskData(new Harness("i3_acreport", RiskData.HEAP));
+        data = new RiskData(new Harness("i3_acreport"));
         detailed = data.report("\"showUserReferenceUser\":\"X\"");
         summary = data.report("\"showUserReferenceUser\":\"X\",\"summary\":\"X\"");
     }
@@ -100,7 +100,7 @@ class ReportHandlerTest {
 
     @Test
     void orgLevelAnalysisKeepsCompanyCodesApart() throws Exception {
-        RiskData org = new RiskData(new Harness("i3_acreport_org", RiskData.HEAP, "feature.orglvl_analysis = 1"));
+        RiskData org = new RiskData(new Harness("i3_acreport_org", "feature.orglvl_analysis = 1"));
         // ORGUSER posts invoices in company code 1000 and pays in 2000: no violation once BUKRS is monitored.
         int task = org.report("\"sod_func\":\"X\",\"org_levels\":[\"" + org.bukrsField + "\"]");
         assertEquals(2, org.status(task));

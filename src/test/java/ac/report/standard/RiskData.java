@@ -29,8 +29,6 @@ import testsupport.Harness;
  * Users are dialog users (A) but REFUSER (L); the reports select userType A.
  */
 final class RiskData {
-    /** The analysis engine stops at once with less than 2.5 GB of free heap (Memory.ok4Analysis). */
-    static final String HEAP = "resources.java.memory.xmx = 3G";
 
     final Harness h;
     final int bukrsField;
