@@ -8,9 +8,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.BodyPart;
 import jakarta.mail.Multipart;
@@ -23,8 +21,7 @@ import testsupport.Harness;
  */
 class EmailReportsTest {
     @RegisterExtension
-    static GreenMailExtension greenMail = new GreenMailExtension(new ServerSetup(Harness.SMTP_PORT, "127.0.0.1", "smtp"))
-            .withConfiguration(GreenMailConfiguration.aConfig().withUser("security", "security"));
+    static GreenMailExtension greenMail = Harness.greenMail();
 
     @Test
     void queuedReportIsMailedWithItsFileAndDequeued() throws Exception {

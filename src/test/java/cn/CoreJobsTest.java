@@ -1,23 +1,17 @@
 package cn;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
 import java.util.List;
+import java.util.Map;
 
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import cn.fendalix.CSVfile;
 import cn.fendalix.CSVline;
@@ -30,8 +24,7 @@ import testsupport.Harness;
  */
 class CoreJobsTest {
     @RegisterExtension
-    static GreenMailExtension greenMail = new GreenMailExtension(new ServerSetup(Harness.SMTP_PORT, "127.0.0.1", "smtp"))
-            .withConfiguration(GreenMailConfiguration.aConfig().withUser("security", "security"));
+    static GreenMailExtension greenMail = Harness.greenMail();
 
     @Test
     void sendEmailSendsTheQueueAndKeepsInvalidRows() throws Exception {
@@ -75,21 +68,9 @@ class CoreJobsTest {
         String dir = h.reports + "/";
         assertEquals(0, h.run("csvToExcel", dir + "Rep_selections.csv", "Selections", dir + "Rep.csv", "Data"), h.log("csvToExcel.log"));
 
-        try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(dir + "Rep.xlsx"))) {
-            assertEquals("Selections", wb.getSheetName(0));
-            assertEquals("Data", wb.getSheetName(1));
-            assertArrayEquals(new String[]{"Report id", "7"}, cells(wb.getSheetAt(0).getRow(0)));
-            assertArrayEquals(new String[]{"User", "Risk", "Note"}, cells(wb.getSheetAt(1).getRow(0)));
-            assertArrayEquals(new String[]{"ALICE", "R;1", "says \"hi\""}, cells(wb.getSheetAt(1).getRow(1)));
-        }
-    }
-
-    private static String[] cells(Row row) {
-        DataFormatter f = new DataFormatter();
-        String[] values = new String[row.getLastCellNum()];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = f.formatCellValue(row.getCell(i));
-        }
-        return values;
+        Map<String, List<List<String>>> sheets = Harness.sheets(new FileInputStream(dir + "Rep.xlsx"));
+        assertEquals(List.of("Selections", "Data"), List.copyOf(sheets.keySet()));
+        assertEquals(List.of(List.of("Report id", "7")), sheets.get("Selections"));
+        assertEquals(List.of(List.of("User", "Risk", "Note"), List.of("ALICE", "R;1", "says \"hi\"")), sheets.get("Data"));
     }
 }

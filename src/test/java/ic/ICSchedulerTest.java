@@ -11,16 +11,11 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.internet.MimeMessage;
 import testsupport.Harness;
@@ -31,8 +26,7 @@ import testsupport.Harness;
  */
 class ICSchedulerTest {
     @RegisterExtension
-    static GreenMailExtension greenMail = new GreenMailExtension(new ServerSetup(Harness.SMTP_PORT, "127.0.0.1", "smtp"))
-            .withConfiguration(GreenMailConfiguration.aConfig().withUser("security", "security"));
+    static GreenMailExtension greenMail = Harness.greenMail();
 
     /** A type-18 task, group 1 on DEV/100 and approvers 1 (EXE), 2 (APP), 3 (MIT), 4 (AREA). */
     private static int seed(Harness h) throws Exception {
@@ -115,13 +109,8 @@ class ICSchedulerTest {
         assertEquals("2", files.get(0)[1]);
         assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", files.get(0)[2]);
         List<String> rows = new ArrayList<>();
-        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(Base64.getDecoder().decode(files.get(0)[3])))) {
-            DataFormatter f = new DataFormatter();
-            for (Row row : wb.getSheet("Data")) {
-                StringBuilder text = new StringBuilder();
-                row.forEach(cell -> text.append(f.formatCellValue(cell)).append('|'));
-                rows.add(text.toString());
-            }
+        for (List<String> row : Harness.sheets(new ByteArrayInputStream(Base64.getDecoder().decode(files.get(0)[3]))).get("Data")) {
+            rows.add(String.join("|", row) + "|");
         }
         assertEquals(2, rows.size(), "the header and ALICE's violation: " + rows);
         assertTrue(rows.get(1).contains("|CR01|") && rows.get(1).contains("|ALICE|") && rows.get(1).contains("|Z_ADMIN|"), rows.get(1));

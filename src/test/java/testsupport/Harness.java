@@ -2,6 +2,7 @@ package testsupport;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -11,8 +12,19 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetup;
 
 /**
  * Starts the programs as their users do: a child java on the packaged layout Java/CNS.jar and
@@ -23,6 +35,14 @@ public final class Harness {
     public static final String DB_PASSWORD = "security";
     /** GreenMail's port; -DsmtpPort=N lets two test runs share the machine. */
     public static final int SMTP_PORT = Integer.getInteger("smtpPort", 3025);
+
+    /**
+     * GreenMail on SMTP_PORT, with the login the ini's SMTP settings use.
+     */
+    public static GreenMailExtension greenMail() {
+        return new GreenMailExtension(new ServerSetup(SMTP_PORT, "127.0.0.1", "smtp"))
+                .withConfiguration(GreenMailConfiguration.aConfig().withUser("security", "security"));
+    }
 
     public final String database;
     public final Path dir;
@@ -124,6 +144,30 @@ public final class Harness {
             }
         }
         return rows;
+    }
+
+    /**
+     * The cells of each sheet of an xlsx workbook as text, by sheet name; one list per row, an
+     * empty one for a missing row.
+     */
+    public static Map<String, List<List<String>>> sheets(InputStream xlsx) throws IOException {
+        Map<String, List<List<String>>> sheets = new LinkedHashMap<>();
+        DataFormatter f = new DataFormatter();
+        try (XSSFWorkbook wb = new XSSFWorkbook(xlsx)) {
+            for (Sheet sheet : wb) {
+                List<List<String>> rows = new ArrayList<>();
+                for (int r = 0; r <= sheet.getLastRowNum(); r++) {
+                    Row row = sheet.getRow(r);
+                    List<String> cells = new ArrayList<>();
+                    for (int c = 0; row != null && c < row.getLastCellNum(); c++) {
+                        cells.add(f.formatCellValue(row.getCell(c)));
+                    }
+                    rows.add(cells);
+                }
+                sheets.put(sheet.getSheetName(), rows);
+            }
+        }
+        return sheets;
     }
 
     /**

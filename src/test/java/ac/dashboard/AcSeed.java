@@ -1,14 +1,5 @@
 package ac.dashboard;
 
-import java.io.FileInputStream;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-
 import testsupport.Harness;
 
 /**
@@ -50,25 +41,5 @@ public final class AcSeed {
         for (int[] row : rows) {
             h.exec("INSERT INTO sod_legacy_dev_100 (user_id, risk_id, approved) VALUES (?, ?, ?)", row[0], row[1], row[2]);
         }
-    }
-
-    /**
-     * The cells of a sheet as text, one list per row (missing cells as "").
-     */
-    public static List<List<String>> sheet(String file, String name) throws Exception {
-        List<List<String>> rows = new ArrayList<>();
-        DataFormatter f = new DataFormatter();
-        try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(file))) {
-            Sheet sheet = wb.getSheet(name);
-            for (int r = 0; r <= sheet.getLastRowNum(); r++) {
-                Row row = sheet.getRow(r);
-                List<String> cells = new ArrayList<>();
-                for (int c = 0; row != null && c < row.getLastCellNum(); c++) {
-                    cells.add(f.formatCellValue(row.getCell(c)));
-                }
-                rows.add(cells);
-            }
-        }
-        return rows;
     }
 }

@@ -13,9 +13,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import ac.WorkflowSeed;
 import jakarta.mail.Address;
@@ -29,8 +27,7 @@ import testsupport.Harness;
  */
 class NotificationTaskHandlerTest {
     @RegisterExtension
-    static GreenMailExtension greenMail = new GreenMailExtension(new ServerSetup(Harness.SMTP_PORT, "127.0.0.1", "smtp"))
-            .withConfiguration(GreenMailConfiguration.aConfig().withUser("security", "security"));
+    static GreenMailExtension greenMail = Harness.greenMail();
 
     @Test
     void eachWorkflowStatusMailsItsRecipientsOnceWithUsersRisksAndRoles() throws Exception {

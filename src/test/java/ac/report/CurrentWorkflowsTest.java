@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -32,7 +34,7 @@ class CurrentWorkflowsTest {
         assertEquals(0, h.run("ac.report.CurrentWorkflows", "system=DEV", "client=100", "filename=" + file, "language=en",
                 "filter=" + URLEncoder.encode(filter, StandardCharsets.UTF_8)), h.log("CurrentWorkflows.log"));
 
-        List<List<String>> rows = PreventiveCheckLogTest.rows(file);
+        List<List<String>> rows = Harness.sheets(Files.newInputStream(Path.of(file))).values().iterator().next();
         assertEquals(List.of("Timestamp", "Admin", "Users", "Approvers", "Roles", "Legacy", "Status", "Comments"), rows.get(0));
         assertEquals(3, rows.size(), "the two pending workflows: " + rows + h.log("CurrentWorkflows.log"));
         assertEquals(List.of("2026-01-12 10:00:00", "AC_autostart", "Alice Able ALICE"), rows.get(1).subList(0, 3));

@@ -2,15 +2,11 @@ package ac.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import ac.WorkflowSeed;
@@ -33,25 +29,10 @@ class PreventiveCheckLogTest {
         assertEquals(0, h.run("ac.report.PreventiveCheckLog", "system=DEV", "client=100",
                 "filter=" + URLEncoder.encode(filter, StandardCharsets.UTF_8)), h.log("PreventiveCheckLog.log"));
 
-        List<List<String>> rows = rows(h.reports.resolve("pcl.xlsx").toString());
+        List<List<String>> rows = Harness.sheets(Files.newInputStream(h.reports.resolve("pcl.xlsx"))).values().iterator().next();
         assertEquals(List.of("Timestamp", "Admin", "Completed", "Action", "Action time", "Status", "Approved", "Risk ID", "Risk", "Username", "Approvers"),
                 rows.get(0));
         assertEquals(List.of(List.of("2026-01-10 10:00:00", "ADMIN1", "1", "workflow", "2026-01-10 10:00:00", "Pending", "No", "00001",
                 "Pay and create vendor", "ALICE", "Finance approver")), rows.subList(1, rows.size()), h.log("PreventiveCheckLog.log"));
-    }
-
-    static List<List<String>> rows(String file) throws Exception {
-        List<List<String>> rows = new ArrayList<>();
-        DataFormatter f = new DataFormatter();
-        try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(file))) {
-            for (Row row : wb.getSheetAt(0)) {
-                List<String> cells = new ArrayList<>();
-                for (int i = 0; i < row.getLastCellNum(); i++) {
-                    cells.add(f.formatCellValue(row.getCell(i)));
-                }
-                rows.add(cells);
-            }
-        }
-        return rows;
     }
 }

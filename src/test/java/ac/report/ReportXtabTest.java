@@ -2,6 +2,7 @@ package ac.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -24,7 +25,7 @@ class ReportXtabTest {
 
         assertEquals(0, h.run("ac.report.ReportXtab", "system=DEV", "client=100"), h.log("ReportXtab.log"));
 
-        List<List<String>> matrix = AcSeed.sheet(h.reports.resolve("AC_User_Risk_Matrix_DEV_100_en.xlsx").toString(), "Compliance Matrix");
+        List<List<String>> matrix = Harness.sheets(Files.newInputStream(h.reports.resolve("AC_User_Risk_Matrix_DEV_100_en.xlsx"))).get("Compliance Matrix");
         assertEquals(List.of("", "", "Admin", "Finance"), matrix.get(0));
         assertEquals(List.of("User", "Total", "CR1 Admin role", "SR1 Pay and vendor"), matrix.get(1));
         assertEquals(List.of("Total", "3", "1", "2"), matrix.get(2));

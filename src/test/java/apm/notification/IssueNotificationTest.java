@@ -9,10 +9,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.Message;
 import jakarta.mail.internet.MimeMessage;
@@ -24,8 +22,7 @@ import testsupport.Harness;
  */
 class IssueNotificationTest {
     @RegisterExtension
-    static GreenMailExtension greenMail = new GreenMailExtension(new ServerSetup(Harness.SMTP_PORT, "127.0.0.1", "smtp"))
-            .withConfiguration(GreenMailConfiguration.aConfig().withUser("security", "security"));
+    static GreenMailExtension greenMail = Harness.greenMail();
 
     @Test
     void queuedIssueEventsSendOneMailEachAndTheQueueEndsEmpty() throws Exception {

@@ -3,15 +3,11 @@ package apm.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -78,16 +74,7 @@ class ApmReportTest {
         assertFalse(Files.exists(Path.of(base + (excel ? ".csv" : ".xlsx"))));
         List<List<String>> rows = new ArrayList<>();
         if (excel) {
-            DataFormatter f = new DataFormatter();
-            try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(base + ".xlsx"))) {
-                for (Row row : wb.getSheetAt(0)) {
-                    List<String> cells = new ArrayList<>();
-                    for (int i = 0; i < row.getLastCellNum(); i++) {
-                        cells.add(f.formatCellValue(row.getCell(i)));
-                    }
-                    rows.add(cells);
-                }
-            }
+            rows.addAll(Harness.sheets(Files.newInputStream(Path.of(base + ".xlsx"))).values().iterator().next());
         } else {
             for (String line : Files.readAllLines(Path.of(base + ".csv"))) {
                 String[] fields = line.split(";", -1);

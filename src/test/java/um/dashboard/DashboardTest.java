@@ -12,10 +12,8 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.internet.MimeMessage;
 import testsupport.Harness;
@@ -26,8 +24,7 @@ import testsupport.Harness;
  */
 class DashboardTest {
     @RegisterExtension
-    static GreenMailExtension greenMail = new GreenMailExtension(new ServerSetup(Harness.SMTP_PORT, "127.0.0.1", "smtp"))
-            .withConfiguration(GreenMailConfiguration.aConfig().withUser("security", "security"));
+    static GreenMailExtension greenMail = Harness.greenMail();
 
     private static final String[] STEP_LOGS = {"Dashboard_RTR.log", "Dashboard_Trace.log", "Dashboard_ETL-1.log", "Dashboard_ETL-5.log",
             "Dashboard_ETL-L1.log", "Dashboard_ETL-B(rolejournalusage).log", "Dashboard_ETL-HighUsage.log", "Dashboard_ETL-ProgramUsage.log"};

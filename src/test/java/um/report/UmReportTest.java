@@ -106,7 +106,7 @@ class UmReportTest {
         assertEquals(2, UmSeed.status(h, id), h.log("ReportStarter_content.log"));
         Path xlsx = h.reports.resolve("UM_Report_" + id + ".xlsx");
         assertEquals(xlsx.toString(), new JSONObject(h.query("SELECT attributes FROM queue_task WHERE id = ?", id).get(0)[0]).getString("reportFilename"));
-        Map<String, List<List<String>>> sheets = UmSeed.sheets(xlsx);
+        Map<String, List<List<String>>> sheets = Harness.sheets(Files.newInputStream(xlsx));
         assertEquals(List.of("Selections", "Data"), new ArrayList<>(sheets.keySet()));
         return sheets;
     }

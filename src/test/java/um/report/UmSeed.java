@@ -2,18 +2,11 @@ package um.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.json.JSONObject;
 
 import testsupport.Harness;
@@ -90,26 +83,6 @@ final class UmSeed {
 
     static int status(Harness h, int id) throws Exception {
         return Integer.parseInt(h.query("SELECT status FROM queue_task WHERE id = ?", id).get(0)[0]);
-    }
-
-    /** The rows of each sheet of an xlsx file by sheet name, each row as its cell texts. */
-    static Map<String, List<List<String>>> sheets(Path xlsx) throws Exception {
-        Map<String, List<List<String>>> sheets = new LinkedHashMap<>();
-        DataFormatter f = new DataFormatter();
-        try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(xlsx.toFile()))) {
-            for (Sheet sheet : wb) {
-                List<List<String>> rows = new ArrayList<>();
-                for (Row row : sheet) {
-                    List<String> cells = new ArrayList<>();
-                    for (int i = 0; i < row.getLastCellNum(); i++) {
-                        cells.add(f.formatCellValue(row.getCell(i)));
-                    }
-                    rows.add(cells);
-                }
-                sheets.put(sheet.getSheetName(), rows);
-            }
-        }
-        return sheets;
     }
 
     /** The second cell of the first row whose first cell is the label. */

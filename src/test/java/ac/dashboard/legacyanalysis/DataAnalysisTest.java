@@ -2,6 +2,7 @@ package ac.dashboard.legacyanalysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -41,7 +42,7 @@ class DataAnalysisTest {
         assertEquals("DEV_100_1 pending|DEV_100_9 auto_cancelled", join(h.query("SELECT handle, status FROM sod_workflow ORDER BY handle")));
         assertEquals("ALICE 2", join(h.query("SELECT username, risk_id FROM sod_approved_user")));
 
-        List<List<String>> document = AcSeed.sheet(h.reports.resolve("AC_RiskFrequency-DEV_100-en.xlsx").toString(), "Data");
+        List<List<String>> document = Harness.sheets(Files.newInputStream(h.reports.resolve("AC_RiskFrequency-DEV_100-en.xlsx"))).get("Data");
         assertEquals(List.of("Assigned risks", "Risk ID", "Name", "Description", "Mitigation description", "System reaction", "Level",
                 "Approver", "Risk type", "Group", "Origin"), document.get(0));
     }

@@ -33,7 +33,7 @@ class UserAnalysisHandlerTest {
         assertEquals("1/1/0 1/2/0 2/2/0", rows(first), "one row per user and risk violated");
         Path report = h.reports.resolve("AC_UserCompliance_DEV_100_en.xlsx");
         TreeSet<String> reported = new TreeSet<>();
-        List<List<String>> data = AcSeed.sheet(report.toString(), "Data");
+        List<List<String>> data = Harness.sheets(Files.newInputStream(report)).get("Data");
         for (List<String> row : data.subList(1, data.size())) {
             reported.add(row.get(2) + " " + row.get(4));
         }

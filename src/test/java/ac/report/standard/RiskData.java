@@ -1,16 +1,11 @@
 package ac.report.standard;
 
-import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import testsupport.Harness;
 
@@ -157,17 +152,14 @@ final class RiskData {
      */
     List<Map<String, String>> rows(int taskId) throws Exception {
         List<Map<String, String>> rows = new ArrayList<>();
-        DataFormatter f = new DataFormatter();
-        try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(h.reports.resolve("AC_RiskAnalysis_" + taskId + ".xlsx").toFile()))) {
-            Sheet data = wb.getSheet("Data");
-            Row header = data.getRow(0);
-            for (int r = 1; r <= data.getLastRowNum(); r++) {
-                Map<String, String> row = new LinkedHashMap<>();
-                for (int c = 0; c < header.getLastCellNum(); c++) {
-                    row.put(f.formatCellValue(header.getCell(c)), f.formatCellValue(data.getRow(r).getCell(c)));
-                }
-                rows.add(row);
+        List<List<String>> data = Harness.sheets(Files.newInputStream(h.reports.resolve("AC_RiskAnalysis_" + taskId + ".xlsx"))).get("Data");
+        List<String> header = data.get(0);
+        for (List<String> cells : data.subList(1, data.size())) {
+            Map<String, String> row = new LinkedHashMap<>();
+            for (int c = 0; c < header.size(); c++) {
+                row.put(header.get(c), c < cells.size() ? cells.get(c) : "");
             }
+            rows.add(row);
         }
         return rows;
     }
