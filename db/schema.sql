@@ -42,7 +42,7 @@ CREATE TABLE IF NOT EXISTS um_role_attribute_choice (
 -- Tables of the AC analysis engine (ac.analysis, ac.risk) and of what it reads through
 -- cn.SapUser, cn.Role, cn.SapStarLicense and cn.TaskParameters (getUserIdsFromParams, getRoleIds).
 -- Columns as the SQL of the code uses them; where several programs read a table, the union of
--- their columns (see ../shared/TABLES.md).
+-- their columns.
 
 -- ---------------------------------------------------------------------------------------------
 -- Users and roles (SAP data loaded per system and client)
@@ -366,12 +366,11 @@ CREATE TABLE IF NOT EXISTS `sod_activity_fieldvalues` (
   KEY `act_id` (`act_id`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_unicode_ci;
 
--- umic: tables of the UM reports (um/report, um/*.java, cn.SapUser/Role/Tcode/SapStarLicense, um.LicenseCategory),
+-- Tables of the UM reports (um/report, um/*.java, cn.SapUser/Role/Tcode/SapStarLicense, um.LicenseCategory),
 -- of APM (apm.report, apm.notification) and of the internal controls (ic).
--- Columns as the SQL in the code uses them (../shared/TABLES.md).
--- um_user, um_role, um_user_role, um_role_auth, um_role_comp, um_role_attributes, um_tcode, um_license_text,
--- um_starfile_cat, um_service and um_start, which the UM reports read too, are in engine.sql.
--- Collation as engine.sql (utf8mb4_unicode_ci): the usage tables are joined with um_user on `user`.
+-- Columns as the SQL in the code uses them. um_user, um_role, um_user_role and the other SAP
+-- tables that the UM reports read too are in the engine part above.
+-- Collation utf8mb4_unicode_ci as above: the usage tables are joined with um_user on `user`.
 
 -- ---------------------------------------------------------------------------------------------
 -- User management
@@ -833,9 +832,9 @@ CREATE TABLE IF NOT EXISTS `ic_response_file` (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_unicode_ci;
 
 -- Tables of the AC reports, dashboards and workflow notifications (ac.report, ac.dashboard,
--- ac.notification, ac.Workflow, ac.EmailReports). Columns as the SQL of the code uses them
--- (see ../shared/TABLES.md). The engine tables they also read (sod_rule, sod_group,
--- sod_approvers, sod_approved_user, ...) are in engine.sql.
+-- ac.notification, ac.Workflow, ac.EmailReports). Columns as the SQL of the code uses them.
+-- The engine tables they also read (sod_rule, sod_group, sod_approvers, sod_approved_user, ...)
+-- are in the engine part above.
 
 -- ---------------------------------------------------------------------------------------------
 -- Settings
@@ -1139,35 +1138,36 @@ CREATE TABLE IF NOT EXISTS `sod_crit_tcode_monitor` (
 -- Per-system tables, example system DEV client 100.
 -- sod_legacy_<system>_<client> and sod_role_violation_count_<system>_<client> are created by
 -- the programs (LegacyComparisonListener, RoleViolationAnalyzer). The preventive check writes
--- sod_preventive_check_violation_<system>_<client>, which these programs only read:
+-- sod_preventive_check_violation_<system>_<client>, which these programs only read. Example
+-- definition, not created by this schema:
 -- ---------------------------------------------------------------------------------------------
 
 -- type: 'new' for a violation the checked assignment adds, 'pre' for one the user had before.
-CREATE TABLE IF NOT EXISTS `sod_preventive_check_violation_dev_100` (
-  `id` int NOT NULL AUTO_INCREMENT,
-  `handle` varchar(64) NOT NULL,
-  `system` varchar(10) NOT NULL,
-  `client` varchar(3) NOT NULL,
-  `username` varchar(40) NOT NULL,
-  `rule_id` int NOT NULL,
-  `rule_name` varchar(255) DEFAULT NULL,
-  `approver` varchar(255) DEFAULT NULL,
-  `approved` tinyint NOT NULL DEFAULT 0,
-  `type` varchar(10) NOT NULL DEFAULT 'new',
-  `causes_json` mediumtext,
-  `created_timestamp` timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP,
-  PRIMARY KEY (`id`),
-  KEY `handle` (`handle`)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_unicode_ci;
+-- CREATE TABLE IF NOT EXISTS `sod_preventive_check_violation_dev_100` (
+--   `id` int NOT NULL AUTO_INCREMENT,
+--   `handle` varchar(64) NOT NULL,
+--   `system` varchar(10) NOT NULL,
+--   `client` varchar(3) NOT NULL,
+--   `username` varchar(40) NOT NULL,
+--   `rule_id` int NOT NULL,
+--   `rule_name` varchar(255) DEFAULT NULL,
+--   `approver` varchar(255) DEFAULT NULL,
+--   `approved` tinyint NOT NULL DEFAULT 0,
+--   `type` varchar(10) NOT NULL DEFAULT 'new',
+--   `causes_json` mediumtext,
+--   `created_timestamp` timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP,
+--   PRIMARY KEY (`id`),
+--   KEY `handle` (`handle`)
+-- ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_unicode_ci;
 
 -- UM dashboard (um.dashboard): the tables its steps read or write and do not create themselves,
--- the tables of the steps added for issue 6, and the procedure um_update_unused_tcodes.
+-- the daily tables of its count steps, and the procedure um_update_unused_tcodes.
 -- Per-system tables that the code creates itself (um_dash_inactive_users_<system>_<client>,
 -- um_dash_unused_tcodes_<system>_<client>, sod_role_violation_count_<system>_<client>) are not here.
 
 -- ---------------------------------------------------------------------------------------------
--- Tables the existing steps read or write. um_user, um_role, um_user_role, um_role_auth, um_tcode,
--- sod_auth_field and sod_auth_object are in engine.sql.
+-- Tables the steps read or write. um_user, um_role, um_user_role, um_role_auth, um_tcode,
+-- um_role_tcode, license_category, sod_auth_field and sod_auth_object are above.
 -- ---------------------------------------------------------------------------------------------
 
 -- TransferAuthObjectsAndFields (upsert on system, client, class; the second insert gives no text).
@@ -1181,10 +1181,6 @@ CREATE TABLE IF NOT EXISTS sod_auth_class (
   PRIMARY KEY (`id`),
   UNIQUE KEY `system_client_class` (`system`, `client`, `class`)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_unicode_ci;
-
--- Transactions of a role, resolved from S_TCODE/TCD by RTR (upsert on role_id, tcode_id).
-
--- License categories per system and client (Dashboard_7, Dashboard_L1, um.LicenseCategory).
 
 -- Load stamps of the SAP loader; Dashboard_5 writes its history rows only for a system and client
 -- with a row stamped before today.
@@ -1366,8 +1362,8 @@ CREATE TABLE IF NOT EXISTS temp_mgr (
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_unicode_ci;
 
 -- ---------------------------------------------------------------------------------------------
--- Targets of the steps added for issue 6 (one row per system, client and day; INSERT IGNORE keeps
--- the first result of the day), and the two tables the issue names
+-- Daily counts of the steps Dashboard_2, 4, 6, 9 and ProgramUsage (one row per system, client and
+-- day; INSERT IGNORE keeps the first result of the day)
 -- ---------------------------------------------------------------------------------------------
 
 -- Dashboard_2 (Dormant Users): live users with no usage at all.

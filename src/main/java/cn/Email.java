@@ -95,21 +95,21 @@ public class Email {
             transport.close();
             return true;
         } catch (MessagingException | RuntimeException e) {
-            Log.log("Email.send FAILED for '" + subject + "' to '" + (to != null ? to : toAddresses) + "'.");
+            Log.log("Email.send FAILED for '" + subject + "' to '" + (to != null ? to : InternetAddress.toString(toAddresses)) + "'.");
             Log.logException(e);
             return false;
         }
     }
 
     /**
-     * The addresses of a comma separated list, or null when the list is empty or not valid.
+     * The addresses of a comma or semicolon separated list, or null when the list is empty or not valid.
      */
     public static InternetAddress[] convertEmailString(String emails) {
         if (Utils.isEmpty(emails)) {
             return null;
         }
         try {
-            return InternetAddress.parse(emails, true);
+            return InternetAddress.parse(emails.replace(';', ','), true);
         } catch (AddressException e) {
             Log.log("Email.convertEmailString could not read '" + emails + "'.");
             Log.logException(e);

@@ -29,18 +29,11 @@ public class Utils {
     }
 
     /**
-     * True when Double.parseDouble accepts the text.
+     * True when the text is a plain decimal number: an optional minus sign, digits and an optional
+     * fraction.
      */
     public static boolean isNumeric(String text) {
-        if (isEmpty(text)) {
-            return false;
-        }
-        try {
-            Double.parseDouble(text);
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
-        }
+        return text != null && text.matches("-?\\d+(\\.\\d+)?");
     }
 
     /**

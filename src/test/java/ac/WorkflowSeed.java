@@ -32,6 +32,17 @@ public final class WorkflowSeed {
                 + " VALUES (1, 'DEV', '100', 'Pay and create vendor', 'R001', 'sod_role2', 'Can pay own vendors', 4, 1)");
         h.exec("INSERT INTO sod_approvers (id, `system`, client, user, approver, email) VALUES (1, 'DEV', '100', 'APPR1', 'Finance approver', 'appr1@example.com')");
         h.exec("INSERT INTO sod_risk_approver VALUES (1, 1)");
+        violationTable("dev", "100");
+    }
+
+    /**
+     * The preventive check's violation table of a system and client, as the loader makes it.
+     */
+    public void violationTable(String system, String client) throws Exception {
+        h.exec("CREATE TABLE sod_preventive_check_violation_" + system + "_" + client + " (id int NOT NULL AUTO_INCREMENT, handle varchar(64) NOT NULL,"
+                + " `system` varchar(10) NOT NULL, client varchar(3) NOT NULL, username varchar(40) NOT NULL, rule_id int NOT NULL, rule_name varchar(255),"
+                + " approver varchar(255), approved tinyint NOT NULL DEFAULT 0, type varchar(10) NOT NULL DEFAULT 'new', causes_json mediumtext,"
+                + " created_timestamp timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP, PRIMARY KEY (id)) DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_unicode_ci");
     }
 
     /**

@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -38,7 +40,7 @@ class ApmReportTest {
                 + " ('U2', '2', 'DEV', '100', 'ALICE', 'Alice', 'A', 'SU01', 'Cannot see users', '20240206', '090000', 'solved', 'R1', '', NULL),"
                 + " ('U3', '3', 'DEV', '100', 'TESTER2', 'Tom', 'Test', 'PA20', 'HR', '20240207', '090000', 'analyze', 'R1', '', 'PRJ2')");
         h.exec("INSERT INTO cehior_auth_obj_value VALUES ('U1', 'F_BKPF_BUK', 'BUKRS', '1000'), ('U1', 'F_BKPF_BUK', 'BLART', 'SA'),"
-                + " ('U2', 'S_TCODE', 'TCD', 'SU01'), ('U3', 'P_ORGIN', 'INFTY', '0002')");
+                + " ('U2', 'M_MATE_WRK', 'WERKS', '1E01'), ('U3', 'P_ORGIN', 'INFTY', '0002')");
         int event = h.exec("INSERT INTO issue_event (issue_id, `timestamp`, user, `system`, client, event_type) VALUES ('U1', '2024-02-05 12:00:00', 'R1', 'DEV', '100', 5)");
         h.exec("INSERT INTO issue_comment VALUES (?, 'Please check')", event);
         String issue1 = "Cannot post|2024-02-05 10:15:00|R1|Basis team|FB01|F_BKPF_BUK|";
@@ -57,7 +59,12 @@ class ApmReportTest {
         assertEquals(rows("Project|User|First name|Last name|Initial password|Role|Tcodes total|Tcodes not started|Tcodes started|Tcodes rejected|Tcodes accepted|% Completed|System|Client",
                 "PRJ1|TESTER1|Tina|Tester|Init1|Z_FI|2|1|0|0|1|50|DEV|100"), report(h, 5, true));
         assertEquals(rows("Description|Timestamp|Responsible|Responsible text|Tcode|Object|Field|Value|Status|Issue|T.C.|Username|First name|Last name|Comments",
-                "Cannot see users|2024-02-06 09:00:00|R1|Basis team|SU01|S_TCODE|TCD|SU01|Solved|2||ALICE|Alice|A|"), report(h, 7, false));
+                "Cannot see users|2024-02-06 09:00:00|R1|Basis team|SU01|M_MATE_WRK|WERKS|1E01|Solved|2||ALICE|Alice|A|"), report(h, 7, true));
+        // There the issue number is a number cell; the plant value 1E01 above stays text.
+        String last = h.query("SELECT MAX(id) FROM queue_task").get(0)[0];
+        try (XSSFWorkbook wb = new XSSFWorkbook(Files.newInputStream(h.reports.resolve("APM_Report_" + last + ".xlsx")))) {
+            assertEquals(CellType.NUMERIC, wb.getSheetAt(0).getRow(1).getCell(9).getCellType());
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -68,7 +69,8 @@ class DashboardTest {
         assertRows(h, "SELECT user_type, count_roles FROM um_dash_roles_by_user_type ORDER BY user_type", "A 3", "S 1");
         assertRows(h, "SELECT count_composite, count_single, count_master, count_derived FROM um_dash_roles_by_type", "1 2 1 1");
         // L1: SU01, role and usage categories per user, their sums and the comparison report.
-        assertRows(h, "SELECT user, cat_s, cat_r, cat_u FROM um_dash_license_alloc ORDER BY user_id", "ALICE 1 1 1", "BOB 2 2 -1", "CAROL 2 1 -1");
+        assertRows(h, "SELECT user, cat_s, cat_r, cat_u FROM um_dash_license_alloc ORDER BY user_id", "ALICE 1 1 1", "BOB 2 2 -1", "CAROL 2 1 -1",
+                "PETE 7 8 9");
         assertRows(h, "SELECT alloc_type, category_id, count, sum_cost FROM um_dash_license_alloc_history WHERE category_id > 0 ORDER BY alloc_type, category_id",
                 "R 1 2 200", "R 2 1 10", "S 1 1 100", "S 2 2 20", "U 1 1 100", "U 2 0 0");
         assertRows(h, "SELECT category_id, count FROM um_dash_license_alloc_history WHERE category_id < 0 ORDER BY category_id DESC", "-1 2", "-2 0", "-3 0");
@@ -81,9 +83,9 @@ class DashboardTest {
 
         // High usage: yesterday's hits over the thresholds are mailed, old hits pruned.
         MimeMessage[] received = greenMail.getReceivedMessages();
-        assertEquals(1, received.length, h.log("Dashboard_ETL-HighUsage.log"));
+        assertEquals(2, received.length, "one mail, delivered to both addresses: " + h.log("Dashboard_ETL-HighUsage.log"));
         assertEquals("CNS Usage Monitor DEV/100: High Tcode Activity", received[0].getSubject());
-        assertEquals("sec@example.com", received[0].getAllRecipients()[0].toString());
+        assertEquals("[sec@example.com, audit@example.com]", Arrays.toString(received[0].getAllRecipients()));
         String body = GreenMailUtil.getBody(received[0]);
         assertTrue(body.contains("High Tcode Activity from " + yesterday + " to " + yesterday), body);
         assertTrue(body.contains("ALICE") && body.contains("FB01") && body.contains(">40<"), body);
@@ -113,6 +115,8 @@ class DashboardTest {
                 + "(1, 'T1', 'S_TCODE', 'TCD', 'FB01'), (1, 'B1', 'F_BKPF_BUK', 'BUKRS', '$BUKRS'), (2, 'T2', 'S_TCODE', 'TCD', 'PA*')");
         h.exec("INSERT INTO sod_auth_field (id, `system`, client, field) VALUES (1, 'DEV', '100', 'BUKRS'), (2, 'DEV', '100', 'WERKS')");
         h.exec("INSERT INTO sod_analysis_varbl (`system`, client, field_id, include_empty, analysis) VALUES ('DEV', '100', 2, 1, 1)");
+        // Another system's licence allocation, which the DEV/100 run leaves as it is.
+        h.exec("INSERT INTO um_dash_license_alloc (user_id, `system`, client, user, cat_s, cat_r, cat_u) VALUES (9, 'PRD', '200', 'PETE', 7, 8, 9)");
         h.exec("INSERT INTO um_info (`system`, client, timestamp) VALUES ('DEV', '100', NOW() - INTERVAL 2 DAY)");
         h.exec("INSERT INTO um_role_journal (role_id) VALUES (1), (2)");
         h.exec("CREATE TABLE um_usage_dev_100 (user VARCHAR(40) NOT NULL, tcode VARCHAR(40) NOT NULL, `date` DATE NOT NULL, "
@@ -127,7 +131,7 @@ class DashboardTest {
         // Daily mails, last one yesterday: yesterday's hits are due. Hits older than 30 days go.
         h.exec("INSERT INTO um_dash_settings_high_usage (`system`, client, notifications_send, notifications_sender, notifications_emails, "
                 + "notifications_interval, default_threshold, default_dynpro, retention, last_send_mail) "
-                + "VALUES ('DEV', '100', 1, 'um@example.com', 'sec@example.com', 1, 10, 1, 30, NOW() - INTERVAL 1 DAY)");
+                + "VALUES ('DEV', '100', 1, 'um@example.com', 'sec@example.com;audit@example.com', 1, 10, 1, 30, NOW() - INTERVAL 1 DAY)");
         h.exec("INSERT INTO prd_trace_view_hits (`system`, client, `date`, user, tcode, hits, dynpro, tasktype) VALUES "
                 + "('DEV', '100', CURDATE() - INTERVAL 1 DAY, 'ALICE', 'FB01', 40, 5, 'DIA'), "
                 + "('DEV', '100', CURDATE() - INTERVAL 1 DAY, 'BOB', 'PA20', 3, 5, 'DIA'), "
