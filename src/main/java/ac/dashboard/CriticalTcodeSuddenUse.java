@@ -55,7 +55,7 @@ public class CriticalTcodeSuddenUse {
             "\t\t)," + //
             "\t\t( " + //
             "\t\t\tSELECT date FROM `" + usageTable + "` WHERE " + //
-            "\t\t\t\tuser = ? AND tcode = ? AND date < (date_sub(now(), INTERVAL 2 DAY)) " + //
+            "\t\t\t\tuser = ? AND tcode = ? AND date < (date_sub(now(), INTERVAL 3 DAY)) " + //
             "\t\t\tORDER BY date DESC LIMIT 1 " + //
             "\t\t) " + //
             "); ");

@@ -12,6 +12,7 @@ import cn.Translator;
 import cn.Utils;
 import cn.fendalix.Spreadsheet;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -64,8 +65,11 @@ public class PreventiveCheckLog {
 		String statement=getStatement(system, client, filters, details);
 		Log.log("Getting data from:\n"+statement);
 		boolean moreRowsAvailable=true;
-		ResultSet rs=DB.getData(statement);
 		try {
+			PreparedStatement ps=DB.prepareStatement(statement);
+			ps.setString(1, system);
+			ps.setString(2, client);
+			ResultSet rs=ps.executeQuery();
 			while (rs.next()&&moreRowsAvailable) {
 				String handle=rs.getString("handle");
 				String action=rs.getString("action")!=null?rs.getString("action"):"";
@@ -112,7 +116,7 @@ public class PreventiveCheckLog {
 	
 	// we expect format YYYY-MM-DD
 	private static String getStatement(String system, String client, TaskParameters filters, boolean details) {
-		String filter=filters==null?"":getStatementFilter(system, client, filters);
+		String filter=getStatementFilter(system, client, filters);
 		Log.log("ac.report.documents.PreventiveCheckLog getStatement filter: "+filter);
 		String statement="SELECT DISTINCT(sod_preventive_check.handle),\n"+
 				"sod_preventive_check.timestamp,\n"+
@@ -140,6 +144,7 @@ public class PreventiveCheckLog {
 	// strings must be escaped
 	private static String getStatementFilter(String system, String client, TaskParameters filters) {
 		ArrayList<String> filter=new ArrayList<String>();
+		filter.add("sod_preventive_check.system = ? AND sod_preventive_check.client = ? \n");
 		if (filters!=null) {
 			Log.log("ac.report.documents.PreventiveCheckLog getStatementFilter data: "+filters.toString());
 			String spcv=quoteIdentifier(getTablenameViolation(system, client));

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * The causes of a violation as JSON, as stored in sod_legacy_*.causes and read back by
  * CurrentWorkflows and RoleExtractor. Each role is {"r_id", "c_id", "assign"}, c_id 0 when the role
- * is held directly; assign is false as the roles are existing assignments.
+ * is held directly; assign is true as the roles are existing assignments.
  * <ul>
  * <li>crit_role, sod_role2: [[role, ...], ...], one array per role group;</li>
  * <li>crit_tcode: [{"role": [role, ...]}, ...], one object per critical tcode;</li>
@@ -73,6 +73,6 @@ public class ViolationJSON {
 				return;
 			}
 		}
-		roles.put(new JSONObject().put("r_id", role.id).put("c_id", c_id).put("assign", false));
+		roles.put(new JSONObject().put("r_id", role.id).put("c_id", c_id).put("assign", true));
 	}
 }

@@ -25,9 +25,9 @@ class CriticalTcodeSuddenUseTest {
         h.exec("CREATE TABLE um_usage_dev_100 (`user` VARCHAR(40) NOT NULL, `tcode` VARCHAR(40) NOT NULL, `date` DATE NOT NULL, "
                 + "`type` VARCHAR(10) NOT NULL DEFAULT '', `program` VARCHAR(40) NOT NULL DEFAULT '') DEFAULT CHARSET=utf8mb4 COLLATE=utf8mb4_unicode_ci");
         LocalDate today = LocalDate.now();
-        // BOB: SU01 today and yesterday, before that 100 and 200 days ago; CAROL: FB01 yesterday
-        // only; ALICE: SU01 also 30 days ago (no sudden use); BOB's SE16 is not critical.
-        Object[][] usage = {{"BOB", "SU01", 0}, {"BOB", "SU01", 1}, {"BOB", "SU01", 100}, {"BOB", "SU01", 200}, {"CAROL", "FB01", 1},
+        // BOB: SU01 today and yesterday, before that 100 and 200 days ago; CAROL: FB01 the day
+        // before yesterday only; ALICE: SU01 also 30 days ago (no sudden use); BOB's SE16 is not critical.
+        Object[][] usage = {{"BOB", "SU01", 0}, {"BOB", "SU01", 1}, {"BOB", "SU01", 100}, {"BOB", "SU01", 200}, {"CAROL", "FB01", 2},
                 {"ALICE", "SU01", 1}, {"ALICE", "SU01", 30}, {"BOB", "SE16", 1}};
         for (Object[] use : usage) {
             h.exec("INSERT INTO um_usage_dev_100 (user, tcode, date) VALUES (?, ?, ?)", use[0], use[1], today.minusDays((Integer) use[2]).toString());
@@ -40,6 +40,6 @@ class CriticalTcodeSuddenUseTest {
         List<String[]> rows = h.query("SELECT user_id, tcode_id, date, IFNULL(last_date, '-') FROM sod_crit_tcode_monitor ORDER BY user_id");
         assertEquals(2, rows.size(), h.log("CriticalTcodeSuddenUse.log"));
         assertEquals(List.of("2", "1", today.toString(), today.minusDays(100).toString()), List.of(rows.get(0)));
-        assertEquals(List.of("3", "2", today.minusDays(1).toString(), "-"), List.of(rows.get(1)));
+        assertEquals(List.of("3", "2", today.minusDays(2).toString(), "-"), List.of(rows.get(1)));
     }
 }

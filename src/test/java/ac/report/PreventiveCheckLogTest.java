@@ -34,5 +34,13 @@ class PreventiveCheckLogTest {
                 rows.get(0));
         assertEquals(List.of(List.of("2026-01-10 10:00:00", "ADMIN1", "1", "workflow", "2026-01-10 10:00:00", "Pending", "No", "00001",
                 "Pay and create vendor", "ALICE", "Finance approver")), rows.subList(1, rows.size()), h.log("PreventiveCheckLog.log"));
+
+        // All entries of PRD/200, which has no checks: none of DEV/100's.
+        seed.violationTable("prd", "200");
+        filter = "{\"filename\":\"prd.xlsx\",\"language\":\"en\",\"filterShowOnly\":\"all\"}";
+        assertEquals(0, h.run("ac.report.PreventiveCheckLog", "system=PRD", "client=200",
+                "filter=" + URLEncoder.encode(filter, StandardCharsets.UTF_8)), h.log("PreventiveCheckLog.log"));
+        assertEquals(1, Harness.sheets(Files.newInputStream(h.reports.resolve("prd.xlsx"))).values().iterator().next().size(),
+                h.log("PreventiveCheckLog.log"));
     }
 }

@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Objects;
 
 /**
  * Builds the per-language risk frequency spreadsheets from the newest top-risk data set of one
@@ -82,9 +83,9 @@ class RiskOccurenceDocuments {
                                 reportData[i][1] = Risk.formatId(risk_id); 
                                 reportData[i][2] = riskdata.getString("name");
                                 // Line breaks become spaces so each risk stays on one spreadsheet
-                                // row; a null description or mitigation would throw here.
-                                reportData[i][3] = riskdata.getString("description").replace("\n"," ").replace("\r", " ");
-                                reportData[i][4] = riskdata.getString("mitigation").replace("\n"," ").replace("\r", " ");
+                                // row; a null description or mitigation is empty.
+                                reportData[i][3] = Objects.toString(riskdata.getString("description"), "").replace("\n"," ").replace("\r", " ");
+                                reportData[i][4] = Objects.toString(riskdata.getString("mitigation"), "").replace("\n"," ").replace("\r", " ");
                                 reportData[i][5] = riskdata.getString("type");
                                 reportData[i][6] = riskdata.getString("risk_level");
                                 // The approver name is used only when approver_id is positive;

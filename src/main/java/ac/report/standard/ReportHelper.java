@@ -91,15 +91,14 @@ class ReportHelper {
         //Role info
         documentHeaders.add("Role");
         documentHeaders.add("Composite");
-        if (params.getBoolean("showRoleDescription")) {
+        // A user summary writes none of these three cells, a user report no role assignments.
+        if (params.getBoolean("showRoleDescription") && !(params.isSummary() && params.isUserReport())) {
             documentHeaders.add("Role description");
         }
-        // Header is added whenever the flag is set, while the row cell is written only for role
-        // reports, so for user reports the two flags should not differ.
-        if (params.getBoolean("showRoleAssignment")) {
+        if (params.getBoolean("showRoleAssignment") && !params.isUserReport()) {
             documentHeaders.add("Role assignments");
         }
-        if (params.getBoolean("showRoleSapStar")) {
+        if (params.getBoolean("showRoleSapStar") && !(params.isSummary() && params.isUserReport())) {
             documentHeaders.add("SAP star license");
         }
 

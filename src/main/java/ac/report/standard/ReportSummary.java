@@ -269,7 +269,7 @@ class ReportSummary extends Report {
     }
 
     if (!report.params.isUserReport() && report.params.getBoolean("showRoleDescription"))
-      reportContent.add(String.join("", roleDescrp.toArray(Utils.EMPTYSTRINGARRAY)));
+      reportContent.add(String.join(", ", Utils.unique(roleDescrp)));
 
     if (!report.params.isUserReport() && report.params.getBoolean("showRoleAssignment"))
       reportContent.add(Utils.integerListToString(Utils.unique(roleAssignments)));

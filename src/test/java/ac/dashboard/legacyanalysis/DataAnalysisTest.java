@@ -25,6 +25,9 @@ class DataAnalysisTest {
         // ALICE violates CR1 and SR1 (approved), BOB violates SR1.
         AcSeed.legacy(h, new int[] {1, 1, 0}, new int[] {1, 2, 1}, new int[] {2, 2, 0});
         h.exec("INSERT INTO sod_approved_user (`system`, client, username, risk_id) VALUES ('DEV', '100', 'ALICE', 2), ('DEV', '100', 'CAROL', 1)");
+        // Top risks of yesterday (today's are saved with MySQL 8 syntax): CR1, saved without mitigation.
+        h.exec("UPDATE sod_rule SET mitigation = NULL WHERE id = 1");
+        h.exec("INSERT INTO sod_dashboard_topfiverisks (date, `system`, client, risk0, count0) VALUES (CURDATE() - INTERVAL 1 DAY, 'DEV', '100', 1, 1)");
         h.exec("INSERT INTO sod_workflow (handle, `system`, client, status, violation_id) VALUES "
                 + "('DEV_100_1', 'DEV', '100', 'pending', 1), ('DEV_100_9', 'DEV', '100', 'pending', 9)");
 
@@ -45,6 +48,8 @@ class DataAnalysisTest {
         List<List<String>> document = Harness.sheets(Files.newInputStream(h.reports.resolve("AC_RiskFrequency-DEV_100-en.xlsx"))).get("Data");
         assertEquals(List.of("Assigned risks", "Risk ID", "Name", "Description", "Mitigation description", "System reaction", "Level",
                 "Approver", "Risk type", "Group", "Origin"), document.get(0));
+        assertEquals(List.of("Admin role", "Holds the admin role", ""),
+                document.stream().filter(r -> r.size() > 4 && r.get(1).equals("00001")).findFirst().orElseThrow().subList(2, 5));
     }
 
     private static String join(List<String[]> rows) {

@@ -31,6 +31,8 @@ class UserAnalysisHandlerTest {
 
         List<String[]> first = h.query(LEGACY);
         assertEquals("1/1/0 1/2/0 2/2/0", rows(first), "one row per user and risk violated");
+        assertFalse(h.query("SELECT causes FROM sod_legacy_dev_100").stream().anyMatch(r -> r[0].contains("\"assign\":false")),
+                "the roles of a legacy violation are held already, none is a new assignment");
         Path report = h.reports.resolve("AC_UserCompliance_DEV_100_en.xlsx");
         TreeSet<String> reported = new TreeSet<>();
         List<List<String>> data = Harness.sheets(Files.newInputStream(report)).get("Data");

@@ -13,7 +13,8 @@ import testsupport.Harness;
 /**
  * The AC risk report (task type 7), started through ReportStarter as the front end does, on the
  * users and roles of {@link RiskData}. One detailed and one summary user report over all risks are
- * made once; each risk type's test reads its rows from both.
+ * made once, with the role columns that user reports leave out asked for; each risk type's test
+ * reads its rows from both.
  */
 class ReportHandlerTest {
     static RiskData data;
@@ -23,8 +24,8 @@ class ReportHandlerTest {
     @BeforeAll
     static void runUserReports() throws Exception {
         data = new RiskData(new Harness("i3_acreport"));
-        detailed = data.report("\"showUserReferenceUser\":\"X\"");
-        summary = data.report("\"showUserReferenceUser\":\"X\",\"summary\":\"X\"");
+        detailed = data.report("\"showUserReferenceUser\":\"X\",\"showRoleAssignment\":\"X\"");
+        summary = data.report("\"showUserReferenceUser\":\"X\",\"summary\":\"X\",\"showRoleDescription\":\"X\",\"showRoleSapStar\":\"X\",\"showRoleAssignment\":\"X\"");
     }
 
     @Test
@@ -79,7 +80,7 @@ class ReportHandlerTest {
     @Test
     void roleReportListsTheViolatingRoles() throws Exception {
         int roleDetailed = data.report("\"analysis\":\"roles\",\"roleType\":\"B\"");
-        int roleSummary = data.report("\"analysis\":\"roles\",\"roleType\":\"B\",\"summary\":\"X\"");
+        int roleSummary = data.report("\"analysis\":\"roles\",\"roleType\":\"B\",\"summary\":\"X\",\"showRoleDescription\":\"X\"");
         assertEquals(2, data.status(roleDetailed));
         assertEquals(2, data.status(roleSummary));
 
@@ -90,7 +91,7 @@ class ReportHandlerTest {
                 data.rows(roleDetailed, "SF01", "Role", "Composite", "Functionality").stream().distinct().toList());
 
         assertEquals(List.of("R_ADMIN / "), data.rows(roleSummary, "CR01", "Role", "Composite"));
-        assertEquals(List.of("R_PAY | R_VENDOR / C_FINANCE"), data.rows(roleSummary, "SR01", "Role", "Composite"));
+        assertEquals(List.of("R_PAY | R_VENDOR / C_FINANCE / C_FINANCE role"), data.rows(roleSummary, "SR01", "Role", "Composite", "Role description"));
         assertEquals(List.of("R_USERADMIN / SU01(S_TCODE (TCD SU01))"), data.rows(roleSummary, "CT01", "Role", "Tcode/Service"));
         assertEquals(List.of("R_INVOICE, R_PAYMENT / C_AP / Post invoices | Pay vendors"),
                 data.rows(roleSummary, "SF01", "Role", "Composite", "Functionality"));
