@@ -498,7 +498,7 @@ public class DB {
         );
     }
 
-    private static int updateWithParams(String sqlStatement, String... params) {
+    public static int updateWithParams(String sqlStatement, String... params) {
         try (PreparedStatement ps = getDB().prepareStatement(sqlStatement)) {
             for (int i = 0; i < params.length; i++) {
                 ps.setString(i + 1, params[i]);

@@ -3,9 +3,6 @@ package um.dashboard;
 import cn.DB;
 import cn.Log;
 
-import java.sql.PreparedStatement;
-import java.sql.SQLException;
-
 class Dashboard_2 {
 
     /**
@@ -15,22 +12,14 @@ class Dashboard_2 {
      */
     static void go(String system, String client) {
         Log.log("Starting SUBDASH 2 (dormant users).");
-        String inActiveUsersTable = "`um_dash_inactive_users_" + system.toLowerCase().replace("`", "``") + "_" + client.toLowerCase().replace("`", "``") + "`";
-        PreparedStatement ps = DB.prepareStatement(
+        String inActiveUsersTable = Trace.getInActiveUsersTable(system, client);
+        DB.updateWithParams(
                         "INSERT IGNORE INTO um_dash_dormant_users_history " +
                         "\t(`system`, client, date, count_dormant_users) " +
                         "SELECT ?, ?, CURDATE(), COUNT(*) FROM " + inActiveUsersTable + " " +
-                        "WHERE um_delete = 0 AND last_active_date IS NULL;"
+                        "WHERE um_delete = 0 AND last_active_date IS NULL;",
+                        system, client
         );
-        try {
-            ps.setString(1, system);
-            ps.setString(2, client);
-            ps.execute();
-            ps.close();
-        } catch (SQLException e) {
-            Log.log("Dashboard 2 failed.");
-            Log.logException(e);
-        }
         Log.log("Dormant users (SUBDASH 2) DONE.\n");
     }
 

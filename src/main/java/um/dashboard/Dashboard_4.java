@@ -3,9 +3,6 @@ package um.dashboard;
 import cn.DB;
 import cn.Log;
 
-import java.sql.PreparedStatement;
-import java.sql.SQLException;
-
 class Dashboard_4 {
 
     /**
@@ -22,7 +19,7 @@ class Dashboard_4 {
         }
         // The analysis table stores role names in utf8mb4_unicode_ci, so the name comparison is
         // made in that collation.
-        PreparedStatement ps = DB.prepareStatement(
+        DB.updateWithParams(
                         "INSERT IGNORE INTO um_dash_high_risk_users_by_role " +
                         "\t(date, `system`, client, role_id, role, count_users) " +
                         "SELECT CURDATE() AS date, r.system, r.client, r.id, r.role, COUNT(DISTINCT u.id) AS count_users " +
@@ -31,17 +28,9 @@ class Dashboard_4 {
                         "\tLEFT JOIN um_user AS u ON u.id = ur.user_id AND u.um_delete = 0 " +
                         "WHERE r.system = ? AND r.client = ? AND r.um_delete = 0 AND r.role COLLATE utf8mb4_unicode_ci IN " +
                         "\t(SELECT role FROM `" + violationTable.replace("`", "``") + "` WHERE violation_count > 0) " +
-                        "GROUP BY r.id;"
+                        "GROUP BY r.id;",
+                        system, client
         );
-        try {
-            ps.setString(1, system);
-            ps.setString(2, client);
-            ps.execute();
-            ps.close();
-        } catch (SQLException e) {
-            Log.log("Dashboard 4 failed.");
-            Log.logException(e);
-        }
         Log.log("High risk users by role (SUBDASH 4) DONE.\n");
     }
 

@@ -3,9 +3,6 @@ package um.dashboard;
 import cn.DB;
 import cn.Log;
 
-import java.sql.PreparedStatement;
-import java.sql.SQLException;
-
 class Dashboard_6 {
 
     /**
@@ -15,23 +12,14 @@ class Dashboard_6 {
      */
     static void go(String system, String client) {
         Log.log("Starting SUBDASH 6 (inactive users before " + Dashboard_1.getStartDate() + ").");
-        String inActiveUsersTable = "`um_dash_inactive_users_" + system.toLowerCase().replace("`", "``") + "_" + client.toLowerCase().replace("`", "``") + "`";
-        PreparedStatement ps = DB.prepareStatement(
+        String inActiveUsersTable = Trace.getInActiveUsersTable(system, client);
+        DB.updateWithParams(
                         "INSERT IGNORE INTO um_dash_inactive_users_history " +
                         "\t(`system`, client, date, count_inactive_users) " +
                         "SELECT ?, ?, CURDATE(), COUNT(*) FROM " + inActiveUsersTable + " " +
-                        "WHERE um_delete = 0 AND last_active_date < ?;"
+                        "WHERE um_delete = 0 AND last_active_date < ?;",
+                        system, client, Dashboard_1.getStartDate().toString()
         );
-        try {
-            ps.setString(1, system);
-            ps.setString(2, client);
-            ps.setDate(3, Dashboard_1.getStartDate());
-            ps.execute();
-            ps.close();
-        } catch (SQLException e) {
-            Log.log("Dashboard 6 failed.");
-            Log.logException(e);
-        }
         Log.log("Inactive users (SUBDASH 6) DONE.\n");
     }
 

@@ -98,7 +98,7 @@ class Dashboard_L1 {
 		
 		Log.log("buildUserList() add in role-based license categories");
 
-		final PreparedStatement roleBased = DB.prepareStatement("UPDATE um_dash_license_alloc AS a SET cat_r = IFNULL(	(SELECT c.id FROM um_user_role AS ur "
+		DB.updateWithParams("UPDATE um_dash_license_alloc AS a SET cat_r = IFNULL(	(SELECT c.id FROM um_user_role AS ur "
 								+ "		JOIN um_role AS r ON r.system = '"+system+"' AND r.client = '"+client+"' AND r.id = ur.role_id "
 								+ "		JOIN license_category AS c ON c.id = r.license_category_id AND c.system = '"+system+"' AND c.client = '"+client+"' "
 								+ "	WHERE "
@@ -107,15 +107,7 @@ class Dashboard_L1 {
 								+ "		r.um_delete = 0 AND "
 								+ "		ur.system = '"+system+"' AND "
 								+ "		ur.client = '"+client+"' "
-								+ "	ORDER BY c.cost DESC, c.license_map_su01 ASC LIMIT 1), 0) WHERE a.system = ? AND a.client = ?;");
-		try {
-			roleBased.setString(1, system);
-			roleBased.setString(2, client);
-			roleBased.executeUpdate();
-		} catch (SQLException e) {
-			Log.log("FAILED! adding role-based license categories to um_dash_license_alloc;");
-			Log.logException(e);
-		}
+								+ "	ORDER BY c.cost DESC, c.license_map_su01 ASC LIMIT 1), 0) WHERE a.system = ? AND a.client = ?;", system, client);
 	}
 	
 	private static void buildUsage(final String system, final String client, Date startDate, Date endDate) {

@@ -3,9 +3,6 @@ package um.dashboard;
 import cn.DB;
 import cn.Log;
 
-import java.sql.PreparedStatement;
-import java.sql.SQLException;
-
 class Dashboard_SapStar {
 
     /**
@@ -15,7 +12,7 @@ class Dashboard_SapStar {
      */
     static void go(String system, String client) {
         Log.log("Starting SAP Star license steps for " + system + " / " + client + ".");
-        PreparedStatement ps = DB.prepareStatement(
+        DB.updateWithParams(
                         "INSERT INTO um_dash_star_user (user_id, step) " +
                         "SELECT u.id, IFNULL(MIN(r.star_category_step), 0) AS step " +
                         "FROM um_user AS u " +
@@ -23,17 +20,9 @@ class Dashboard_SapStar {
                         "\tLEFT JOIN um_role AS r ON r.id = ur.role_id AND r.um_delete = 0 AND r.star_category_step > 0 " +
                         "WHERE u.system = ? AND u.client = ? AND u.um_delete = 0 " +
                         "GROUP BY u.id " +
-                        "ON DUPLICATE KEY UPDATE step = VALUES(step);"
+                        "ON DUPLICATE KEY UPDATE step = VALUES(step);",
+                        system, client
         );
-        try {
-            ps.setString(1, system);
-            ps.setString(2, client);
-            ps.execute();
-            ps.close();
-        } catch (SQLException e) {
-            Log.log("Dashboard_SapStar failed.");
-            Log.logException(e);
-        }
         Log.log("SAP Star license steps DONE.\n");
     }
 

@@ -17,6 +17,13 @@ public class Trace {
 	static String getExecutionString() {
 		return Config.getJavaStandardIncludes() + " um/dashboard/Trace ";
 	}
+
+	// The table name is built per system and client in lower case, and backticks are doubled
+	// so the value stays inside the quoted identifier; "PRD" and "100" give
+	// um_dash_inactive_users_prd_100.
+	static String getInActiveUsersTable(String system, String client) {
+		return "`um_dash_inactive_users_" + system.toLowerCase().replace("`", "``") + "_" + client.toLowerCase().replace("`", "``") + "`";
+	}
 	
 	public static void main(String[] args) {
 		Arguments myArgs = Arguments.handle(args);
@@ -34,10 +41,7 @@ public class Trace {
 	private static void trace(String system, String client ) {
 		cn.Log.log("Trace buildUsageDates." );
 
-		// The table name is built per system and client in lower case, and backticks are doubled
-		// so the value stays inside the quoted identifier; "PRD" and "100" give
-		// um_dash_inactive_users_prd_100.
-		String inActiveUsersTable = "`um_dash_inactive_users_" + system.toLowerCase().replace("`", "``") + "_" + client.toLowerCase().replace("`", "``") + "`";
+		String inActiveUsersTable = getInActiveUsersTable(system, client);
 		
 		cn.Log.log("Dropping " + inActiveUsersTable );
 		
