@@ -171,6 +171,17 @@ public final class Harness {
     }
 
     /**
+     * Expected rows written as "a|b|c", one string a row.
+     */
+    public static List<List<String>> rows(String... rows) {
+        List<List<String>> list = new ArrayList<>();
+        for (String row : rows) {
+            list.add(List.of(row.split("\\|", -1)));
+        }
+        return list;
+    }
+
+    /**
      * The text of a log file the program wrote, for failure messages.
      */
     public String log(String name) throws IOException {

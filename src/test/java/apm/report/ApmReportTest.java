@@ -46,19 +46,19 @@ class ApmReportTest {
         String issue1 = "Cannot post|2024-02-05 10:15:00|R1|Basis team|FB01|F_BKPF_BUK|";
         String tina = "|New|1|TC1|TESTER1|Tina|Tester|2024-02-05 12:00:00 R1: Please check";
 
-        assertEquals(rows("Project|Role|First execution|Latest execution|Tcodes total|Tcodes not started|Tcodes started|Tcodes rejected|Tcodes accepted|% Completed|System|Client",
+        assertEquals(Harness.rows("Project|Role|First execution|Latest execution|Tcodes total|Tcodes not started|Tcodes started|Tcodes rejected|Tcodes accepted|% Completed|System|Client",
                 "PRJ1|Z_FI|2024-02-01 10:00:00|2024-02-03 11:00:00|2|1|0|0|1|50|DEV|100"), report(h, 1, true));
-        assertEquals(rows("Project|Description|Timestamp|Responsible|Responsible text|Tcode|Object|Field|Value|Status|Issue|T.C.|Username|First name|Last name|Comments",
+        assertEquals(Harness.rows("Project|Description|Timestamp|Responsible|Responsible text|Tcode|Object|Field|Value|Status|Issue|T.C.|Username|First name|Last name|Comments",
                 "PRJ1|" + issue1 + "BUKRS|1000" + tina, "PRJ1|" + issue1 + "BLART|SA" + tina), report(h, 2, false));
-        assertEquals(rows("Project|Description|Tcode//Service|Object|Field|Value|Issue|Ext. issue no.|User|First name|Last name|Status|Responsible|Responsible text|Master|System|Client|Comments",
+        assertEquals(Harness.rows("Project|Description|Tcode//Service|Object|Field|Value|Issue|Ext. issue no.|User|First name|Last name|Status|Responsible|Responsible text|Master|System|Client|Comments",
                 "PRJ1|Cannot post|FB01|F_BKPF_BUK|BLART|SA|1||TESTER1|Tina|Tester|New|R1|Basis team||DEV|100|2024-02-05 12:00:00 R1: Please check",
                 "PRJ1|Cannot post|FB01|F_BKPF_BUK|BUKRS|1000|1||TESTER1|Tina|Tester|New|R1|Basis team||DEV|100|2024-02-05 12:00:00 R1: Please check"),
                 report(h, 3, true));
-        assertEquals(rows("Project|User|First name|Last name|Role|Tcode/Service|Status|Dynpros|System|Client",
+        assertEquals(Harness.rows("Project|User|First name|Last name|Role|Tcode/Service|Status|Dynpros|System|Client",
                 "PRJ1|TESTER1|Tina|Tester|Z_FI|FB01|Accepted|3|DEV|100", "PRJ1|TESTER1|Tina|Tester|Z_FI|FB03|Not started|0|DEV|100"), report(h, 4, false));
-        assertEquals(rows("Project|User|First name|Last name|Initial password|Role|Tcodes total|Tcodes not started|Tcodes started|Tcodes rejected|Tcodes accepted|% Completed|System|Client",
+        assertEquals(Harness.rows("Project|User|First name|Last name|Initial password|Role|Tcodes total|Tcodes not started|Tcodes started|Tcodes rejected|Tcodes accepted|% Completed|System|Client",
                 "PRJ1|TESTER1|Tina|Tester|Init1|Z_FI|2|1|0|0|1|50|DEV|100"), report(h, 5, true));
-        assertEquals(rows("Description|Timestamp|Responsible|Responsible text|Tcode|Object|Field|Value|Status|Issue|T.C.|Username|First name|Last name|Comments",
+        assertEquals(Harness.rows("Description|Timestamp|Responsible|Responsible text|Tcode|Object|Field|Value|Status|Issue|T.C.|Username|First name|Last name|Comments",
                 "Cannot see users|2024-02-06 09:00:00|R1|Basis team|SU01|M_MATE_WRK|WERKS|1E01|Solved|2||ALICE|Alice|A|"), report(h, 7, true));
         // There the issue number is a number cell; the plant value 1E01 above stays text.
         String last = h.query("SELECT MAX(id) FROM queue_task").get(0)[0];
@@ -89,13 +89,5 @@ class ApmReportTest {
             }
         }
         return rows;
-    }
-
-    private static List<List<String>> rows(String... rows) {
-        List<List<String>> list = new ArrayList<>();
-        for (String row : rows) {
-            list.add(List.of(row.split("\\|", -1)));
-        }
-        return list;
     }
 }

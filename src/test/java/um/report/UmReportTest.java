@@ -32,22 +32,22 @@ class UmReportTest {
         assertEquals("Both", UmSeed.selection(both.get("Selections"), "Details"));
         assertEquals("4 / 31", UmSeed.selection(both.get("Selections"), "Days with usage data"));
         assertEquals(List.of("User", "Role", "Composite", "Tcode", "Days used"), both.get("Data").get(0));
-        assertEquals(rows("ALICE|Z_FI||FB01|2", "ALICE|Z_FI||FB03|0", "BOB|Z_FI||FB01|0", "BOB|Z_FI||FB03|1", "CAROL|Z_HR||PA20|1"),
+        assertEquals(Harness.rows("ALICE|Z_FI||FB01|2", "ALICE|Z_FI||FB03|0", "BOB|Z_FI||FB01|0", "BOB|Z_FI||FB03|1", "CAROL|Z_HR||PA20|1"),
                 data(both));
 
         Map<String, List<List<String>>> user = excel(h, UmSeed.start(h, UmSeed.params("NI", "group", "u",
                 "userGroup", new JSONArray().put("FIN"), "excludeUsersLocked", "X")));
         assertEquals(List.of("User", "Role", "Composite", "Tcodes assigned", "Tcodes used"), user.get("Data").get(0));
-        assertEquals(rows("ALICE|Z_FI||2|1"), data(user), "FIN without the locked BOB");
+        assertEquals(Harness.rows("ALICE|Z_FI||2|1"), data(user), "FIN without the locked BOB");
 
         Map<String, List<List<String>>> tcode = excel(h, UmSeed.start(h, UmSeed.params("NI", "group", "t", "role", new JSONArray().put("Z_F*"))));
         assertEquals(List.of("Role", "Composite", "Tcode", "Users with role assigned", "Users who have used tcode"), tcode.get("Data").get(0));
-        assertEquals(rows("Z_FI||FB01|2|1", "Z_FI||FB03|2|1"), data(tcode), "one row per role and tcode");
+        assertEquals(Harness.rows("Z_FI||FB01|2|1", "Z_FI||FB03|2|1"), data(tcode), "one row per role and tcode");
 
         Map<String, List<List<String>>> none = excel(h, UmSeed.start(h, UmSeed.params("NI", "group", "n", "excludeUsersExpired", "X")));
         assertEquals(List.of("Role", "Composite", "Users with role assigned", "Users who have used role", "Tcodes assigned", "Tcodes used"),
                 none.get("Data").get(0));
-        assertEquals(rows("Z_FI||2|2|2|2"), data(none), "Z_HR's only user CAROL has expired");
+        assertEquals(Harness.rows("Z_FI||2|2|2|2"), data(none), "Z_HR's only user CAROL has expired");
     }
 
     @Test
@@ -62,7 +62,7 @@ class UmReportTest {
         assertEquals("Usage", UmSeed.selection(lines, "Type"));
         int header = lines.indexOf(List.of("User", "Tcode", "Program", "Type", "Days used"));
         assertTrue(header > 0, "selections first, then the data: " + lines);
-        assertEquals(rows("ALICE|FB01|SAPMFB01|DIA|2", "CAROL|PA20|SAPMPA20|DIA|1"), lines.subList(header + 1, lines.size()),
+        assertEquals(Harness.rows("ALICE|FB01|SAPMFB01|DIA|2", "CAROL|PA20|SAPMPA20|DIA|1"), lines.subList(header + 1, lines.size()),
                 "January only, without the locked BOB");
     }
 
@@ -75,7 +75,7 @@ class UmReportTest {
 
         assertEquals("Fiori", UmSeed.selection(out.get("Selections"), "Type"));
         assertEquals(List.of("System", "Client", "Username", "Fiori", "Fiori link", "Last usage"), out.get("Data").get(0));
-        assertEquals(rows("DEV|100|BOB|F1234|#Supplier-display|2024-01-05"), data(out), "*O* is BOB and CAROL; CAROL's use is before January");
+        assertEquals(Harness.rows("DEV|100|BOB|F1234|#Supplier-display|2024-01-05"), data(out), "*O* is BOB and CAROL; CAROL's use is before January");
     }
 
     @Test
@@ -87,7 +87,7 @@ class UmReportTest {
         assertEquals("SAP Star", UmSeed.selection(out.get("Selections"), "Type"));
         assertEquals(List.of("Username", "SAP Star license", "SAP Star license usage"), out.get("Data").get(0));
         // current step from um_dash_star_user; by usage the lowest step of the roles whose tcodes were used
-        assertEquals(rows("ALICE|Functional|Functional", "BOB|Professional|Functional"), data(out));
+        assertEquals(Harness.rows("ALICE|Functional|Functional", "BOB|Professional|Functional"), data(out));
     }
 
     @Test
@@ -98,7 +98,7 @@ class UmReportTest {
 
         assertEquals("Role-usage matching", UmSeed.selection(out.get("Selections"), "Type"));
         assertEquals(List.of("User", "Role", "Tcodes used", "Tcodes used in role", "Tcodes in role", "Coverage"), out.get("Data").get(0));
-        assertEquals(rows("ALICE|Z_FI|1|1|2|100%", "CAROL|Z_HR|1|1|1|100%"), data(out));
+        assertEquals(Harness.rows("ALICE|Z_FI|1|1|2|100%", "CAROL|Z_HR|1|1|1|100%"), data(out));
     }
 
     /** Checks the task ended complete with its xlsx named in the attributes, and returns the sheets. */
@@ -116,13 +116,5 @@ class UmReportTest {
         List<List<String>> rows = new ArrayList<>(sheets.get("Data").subList(1, sheets.get("Data").size()));
         rows.sort(Comparator.comparing(Object::toString));
         return rows;
-    }
-
-    private static List<List<String>> rows(String... rows) {
-        List<List<String>> list = new ArrayList<>();
-        for (String row : rows) {
-            list.add(List.of(row.split("\\|", -1)));
-        }
-        return list;
     }
 }
