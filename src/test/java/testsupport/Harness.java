@@ -35,6 +35,8 @@ public final class Harness {
     public static final String DB_PASSWORD = "security";
     /** GreenMail's port; -DsmtpPort=N lets two test runs share the machine. */
     public static final int SMTP_PORT = Integer.getInteger("smtpPort", 3025);
+    /** Prefix of the tests' databases; -DdbPrefix=x_ lets two test runs share the server. */
+    public static final String DB_PREFIX = System.getProperty("dbPrefix", "sec_");
 
     /**
      * GreenMail on SMTP_PORT, with the login the ini's SMTP settings use.
@@ -51,12 +53,12 @@ public final class Harness {
     public final Path logs;
 
     /**
-     * Creates the database sec_<name> from db/schema.sql and an ini pointing at it; extra lines go
+     * Creates the database DB_PREFIX<name> (sec_<name>) from db/schema.sql and an ini pointing at it; extra lines go
      * into its [main] section. Child programs get 3G of heap, as apm.ini gives them: the analysis
      * engine wants 2.5 GB free (Memory.ok4Analysis).
      */
     public Harness(String name, String... extraIniLines) throws Exception {
-        database = "sec_" + name.toLowerCase();
+        database = DB_PREFIX + name.toLowerCase();
         try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", DB_USER, DB_PASSWORD);
              Statement s = c.createStatement()) {
             s.execute("DROP DATABASE IF EXISTS " + database);
