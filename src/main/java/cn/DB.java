@@ -22,8 +22,7 @@ public class DB {
     private static int multiConnectionIndex      = -1;   // Where to look in the array of connections
     private static Connection          connection = null;
     /**
-     * Shared across calls, so getData may return an earlier query's ResultSet when the current one
-     * fails.
+     * The last ResultSet getData fetched; a failed query clears it, so the caller gets null.
      */
     private static ResultSet           resultSet  = null;
     
@@ -32,7 +31,7 @@ public class DB {
      * Handles SQL SELECT statements
      * @param sqlStatement
      * @return Usually a ResultSet, but be aware of few special cases.
-     *              If the query fails, the previously fetched ResultSet (or null) is returned.
+     *              If the query fails, null is returned.
      */
     public static ResultSet getData(String sqlStatement) {
         try {
@@ -45,6 +44,7 @@ public class DB {
             resultSet = st.executeQuery(sqlStatement);
 
         } catch (Exception e) {
+            resultSet = null;
             Log.log("Failed statement: " + sqlStatement);
             Log.logException(e);
         }
@@ -337,8 +337,14 @@ public class DB {
             multiConnectionIndex = 0;
             Log.debug("DB connections resetting the connection pool " + (multiConnections.length) + "");
         }
-        // Only a newly made connection is validated; a recycled one is returned without checking
-        // whether it is still open.
+        // A recycled connection that is no longer valid is dropped, so a new one is made below.
+        try {
+            if(multiConnections[multiConnectionIndex] != null && !multiConnections[multiConnectionIndex].isValid(30)) {
+                multiConnections[multiConnectionIndex] = null;
+            }
+        } catch(Exception e) {
+            multiConnections[multiConnectionIndex] = null;
+        }
         if(multiConnections[multiConnectionIndex] == null){
             multiConnections[multiConnectionIndex] = connect();
             Log.debug(Memory.statement("DB created connection ID " + multiConnectionIndex));
@@ -438,10 +444,14 @@ public class DB {
     }
     
     private static PreparedStatement PS_getRowCount = null;
+    private static Connection PS_getRowCountConnection = null; // The connection PS_getRowCount was prepared on
     public static int getRowCount() {
         // found_rows is per connection, so this only makes sense after a SQL_CALC_FOUND_ROWS query
-        // on the main connection from getDB.
-        if(PS_getRowCount == null) PS_getRowCount = DB.prepareStatement("SELECT found_rows() AS t;"); // Does the SQL call switch to main connection?
+        // on the main connection from getDB; the statement is prepared again when getDB replaced it.
+        if(PS_getRowCount == null || PS_getRowCountConnection != getDB()) {
+            PS_getRowCount = DB.prepareStatement("SELECT found_rows() AS t;"); // Does the SQL call switch to main connection?
+            PS_getRowCountConnection = connection;
+        }
         return DB.preparedStatementGetCount(PS_getRowCount);
     }
     
