@@ -86,12 +86,13 @@ public class TaskParameters {
         String[] stringarray = Utils.EMPTYSTRINGARRAY;
         if (isSet(property)) {
             try {
-                // A property that is present but not an array leaves the empty array in place.
+                // A property that is present but not an array leaves the empty array in place;
+                // numbers in the array are taken as their text.
                 JSONArray jsonarray = params.optJSONArray(property);
                 if (jsonarray != null) {
                     stringarray = new String[jsonarray.length()];
                     for (int i = 0; i < jsonarray.length(); i++) {
-                        stringarray[i] = jsonarray.getString(i);
+                        stringarray[i] = jsonarray.optString(i);
                     }
                 }
             } catch (Exception e) {

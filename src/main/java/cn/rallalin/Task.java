@@ -7,7 +7,6 @@ import cn.TaskParameters;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 
 public class Task {
     // TASK STATUSES
@@ -53,9 +52,9 @@ public class Task {
         // Only echoes the raw arguments for the log; the task id comes from the parsed Arguments.
         String input = String.join("|", args);
         System.out.println("Got: " + input);
-        // getById returns null when no row matches, and handle() then fails on task.type.
+        // getById returns null when no row matches or the query fails; that ends as a failure.
         Task task = Task.getById(params.getInt("taskid"));
-        boolean success = TaskHandler.handle(task);
+        boolean success = task != null && TaskHandler.handle(task);
         DB.close();
         // The exit code tells the caller the outcome: 0 for success, 2 for a partial result.
         if (success) {
@@ -86,7 +85,7 @@ public class Task {
                         rs.getString("params"));
             }
             rs.close();
-        } catch (SQLException e) {
+        } catch (Exception e) {
             Log.log("Failed to create task in Task.getById(task_id)");
             Log.logException(e);
         }

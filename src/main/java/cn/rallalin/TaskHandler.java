@@ -97,24 +97,31 @@ public class TaskHandler {
             InputStream errorStream = process.getErrorStream();
             InputStreamReader stderrReader = new InputStreamReader(errorStream);
 
+            // Get error stream, on its own thread while stdout is drained below, so that neither
+            // pipe can fill up and block the child.
+            StringBuffer standardError = new StringBuffer();
+            Thread stderrThread = new Thread(() -> {
+                char[] errBuffer = new char[1024];
+                int errorCharsRead = 0;
+                try {
+                    while ((errorCharsRead = stderrReader.read(errBuffer)) > 0) {
+                        standardError.append(errBuffer, 0, errorCharsRead);
+                    }
+                } catch (Exception e) {
+                    Log.logException(e);
+                }
+            });
+            stderrThread.start();
+
             // Get input stream
             int outCharsRead;
             char[] outBuffer = new char[1024];
             StringBuffer standardOutput = new StringBuffer();
-            // Stdout is drained completely before stderr is read. If the child fills the stderr
-            // pipe first, both processes can block.
             while ((outCharsRead = stdoutReader.read(outBuffer)) > 0) {
                 standardOutput.append(outBuffer, 0, outCharsRead);
             }
             Log.log("Standard output: " + standardOutput.toString());
-
-            // Get error stream
-            char[] errBuffer = new char[1024];
-            int errorCharsRead = 0;
-            StringBuffer standardError = new StringBuffer();
-            while ((errorCharsRead = stderrReader.read(errBuffer)) > 0) {
-                standardError.append(errBuffer, 0, errorCharsRead);
-            }
+            stderrThread.join();
 
                 String errors = standardError.toString();
                 // Check for insufficient memory and resubmit the job again.
@@ -159,10 +166,10 @@ public class TaskHandler {
         } catch (Exception e) {
             Log.log("Task execution in TaskHandler.startTask failed!");
             Log.logException(e);
+            // A launch or read failure is reported to the caller as an error.
+            exitcode = 1;
         }
 
-        // Exceptions leave the exit code at 0, so a launch failure looks like a success to the
-        // caller.
         return exitcode;
     }
 

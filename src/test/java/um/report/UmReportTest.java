@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -36,7 +37,8 @@ class UmReportTest {
                 data(both));
 
         Map<String, List<List<String>>> user = excel(h, UmSeed.start(h, UmSeed.params("NI", "group", "u",
-                "userGroup", new JSONArray().put("FIN"), "excludeUsersLocked", "X")));
+                "userGroup", new JSONArray().put("FIN").put(10), "excludeUsersLocked", "X")));
+        assertEquals("FIN, 10", UmSeed.selection(user.get("Selections"), "User groups"), "a numeric group is read as its text");
         assertEquals(List.of("User", "Role", "Composite", "Tcodes assigned", "Tcodes used"), user.get("Data").get(0));
         assertEquals(Harness.rows("ALICE|Z_FI||2|1"), data(user), "FIN without the locked BOB");
 
@@ -64,6 +66,13 @@ class UmReportTest {
         assertTrue(header > 0, "selections first, then the data: " + lines);
         assertEquals(Harness.rows("ALICE|FB01|SAPMFB01|DIA|2", "CAROL|PA20|SAPMPA20|DIA|1"), lines.subList(header + 1, lines.size()),
                 "January only, without the locked BOB");
+
+        // A report whose program cannot be started ends failed, not complete.
+        Files.writeString(h.ini, "resources.java.executable = /nonexistent/java\n", StandardOpenOption.APPEND);
+        int failed = h.exec("INSERT INTO queue_task (type, user, `system`, client, params, attributes, status) VALUES (0, 'test', 'DEV', '100', ?, '{}', 1)",
+                UmSeed.params("RU", "group", "b", "outputFormat", 2).toString());
+        assertEquals(1, h.run("cn.fendalix.ReportStarter", "taskid=" + failed), h.log("ReportStarter.log"));
+        assertEquals(4, UmSeed.status(h, failed));
     }
 
     @Test
