@@ -12,15 +12,17 @@ public class SapStarLicense
 {
 
     /**
-     * Loaded once from the first caller's system and client, then reused for every later system
-     * and client.
+     * Loaded for the system and client in licensesFor, and loaded again when a caller asks for
+     * another system or client.
      */
     private static HashMap<Integer, String> licenses = null;
+    private static String licensesFor = null;
 
     public static String getLicenseText(String system, String client, int sapStarCategoryStep, Translator translator)
     {
-        if (licenses == null) {
+        if (licenses == null || !(system + "/" + client).equals(licensesFor)) {
             loadLicenses(system, client);
+            licensesFor = system + "/" + client;
         }
 
         // A positive step gives its rule, 0 gives the translated "Unassigned", and negative or

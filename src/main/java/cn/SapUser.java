@@ -199,8 +199,8 @@ public class SapUser
 
     protected static SapUser loadUser(int id)
     {
-        // Ids of 0 or below skip the query and give a blank user with empty name, system and
-        // client.
+        // Ids of 0 or below, and ids without a row, give a blank user with id 0 and empty name,
+        // system and client.
         if (id > 0)
         {
             if (PS_LOAD_USER == null) {
@@ -234,7 +234,7 @@ public class SapUser
                 Log.logException(e);
             }
         }
-        return new SapUser("","","");
+        return new SapUser(0, "","","");
     }
 
     private static PreparedStatement PS_LOAD_USER_DATA = null;
@@ -274,8 +274,11 @@ public class SapUser
         else if (sapUser.id > 0) // valid id
         {
             // Copies fields from the cached instance, so this object and the cached one stay
-            // separate objects.
-            final SapUser sapUser2 = SapUser.getById(sapUser.id);
+            // separate objects. A user cached by createUser has no details yet, so they are loaded.
+            SapUser sapUser2 = SapUser.getById(sapUser.id);
+            if (sapUser2 == sapUser) {
+                sapUser2 = loadUser(sapUser.id);
+            }
 
             sapUser.id = sapUser2.id;
             sapUser.user_group = sapUser2.user_group;
@@ -305,9 +308,9 @@ public class SapUser
 
     private static String getLicenseText(String licenseType, String system, String client)
     {
-        // One miss loads every type for this system and client into a map shared across all
-        // systems, so same-named types from different systems overwrite each other.
-        if (!licenseTypes.containsKey(licenseType))
+        // One miss loads every type for this system and client into a map keyed by system, client
+        // and type.
+        if (!licenseTypes.containsKey(system + "/" + client + "/" + licenseType))
         {
             PreparedStatement ps = DB.prepareStatement("SELECT `type`, `text` FROM um_license_text WHERE `system` = ? AND `client` = ?;");
 
@@ -318,7 +321,7 @@ public class SapUser
                 ResultSet rs = ps.executeQuery();
                 while(rs.next())
                 {
-                    licenseTypes.put(rs.getString("type"), rs.getString("text"));
+                    licenseTypes.put(system + "/" + client + "/" + rs.getString("type"), rs.getString("text"));
                 }
                 rs.close();
             }
@@ -331,7 +334,7 @@ public class SapUser
         }
 
         // Returns null when the type is absent even after loading.
-        return licenseTypes.get(licenseType);
+        return licenseTypes.get(system + "/" + client + "/" + licenseType);
     }
 
     protected static String getUserTypeText(String user_type_code)
