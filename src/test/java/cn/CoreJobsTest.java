@@ -7,6 +7,8 @@ import java.io.FileInputStream;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
@@ -63,6 +65,8 @@ class CoreJobsTest {
         line.write();
         line.add(new String[]{"ALICE", "R;1", "says \"hi\""});
         line.write();
+        line.add(new String[]{"BOB", "12", "00001"});
+        line.write();
         data.close();
 
         String dir = h.reports + "/";
@@ -71,6 +75,11 @@ class CoreJobsTest {
         Map<String, List<List<String>>> sheets = Harness.sheets(new FileInputStream(dir + "Rep.xlsx"));
         assertEquals(List.of("Selections", "Data"), List.copyOf(sheets.keySet()));
         assertEquals(List.of(List.of("Report id", "7")), sheets.get("Selections"));
-        assertEquals(List.of(List.of("User", "Risk", "Note"), List.of("ALICE", "R;1", "says \"hi\"")), sheets.get("Data"));
+        assertEquals(List.of(List.of("User", "Risk", "Note"), List.of("ALICE", "R;1", "says \"hi\""), List.of("BOB", "12", "00001")), sheets.get("Data"));
+        // A number becomes a number cell; one with a leading zero stays text.
+        try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(dir + "Rep.xlsx"))) {
+            assertEquals(CellType.NUMERIC, wb.getSheet("Data").getRow(2).getCell(1).getCellType());
+            assertEquals(CellType.STRING, wb.getSheet("Data").getRow(2).getCell(2).getCellType());
+        }
     }
 }

@@ -52,8 +52,7 @@ public class Spreadsheet
         boldFont = this.workbook.createFont();
         boldFont.setBold(true);
         
-        // These style fields are static, so each new Spreadsheet replaces them. ExcelFromStatement
-        // also replaces CELLSTYLE_BOLD.
+        // These styles belong to this instance's workbook.
         CELLSTYLE_BOLD = this.workbook.createCellStyle();
         CELLSTYLE_BOLD.setFont(boldFont);
         
@@ -90,7 +89,7 @@ public class Spreadsheet
         }
         
         this.currentRow = 0;
-        writeExcelHeaders(translatedHeaders, this.activeSheet);
+        writeExcelHeaders(translatedHeaders, this.activeSheet, CELLSTYLE_BOLD);
     }
     
     /**
@@ -99,7 +98,7 @@ public class Spreadsheet
      */
     public boolean writeRow(String[] rowData)
     {
-        if (this.currentRow <= MAX_ROWS)
+        if (this.currentRow < MAX_ROWS - 1)
         {
             XSSFRow row = this.activeSheet.createRow(++this.currentRow);
             XSSFCell cell = null;
@@ -110,7 +109,8 @@ public class Spreadsheet
 
                 cell = row.createCell(columnIndex);
 
-                if (Utils.isNumeric(content) && content.indexOf(0) > 0)
+                // Numbers with a leading zero, such as 00001, stay text so that the zeros are kept.
+                if (Utils.isNumeric(content) && !content.matches("0\\d.*"))
                 {
                     double d = Double.parseDouble(content);
                     cell.setCellValue(d);
@@ -122,7 +122,7 @@ public class Spreadsheet
                 }           
             }        
             
-            return (currentRow < MAX_ROWS);
+            return (currentRow < MAX_ROWS - 1);
         }
         
         return false;
@@ -152,7 +152,7 @@ public class Spreadsheet
         }
     }
     
-    private static CellStyle CELLSTYLE_VERTICAL = null;
+    private CellStyle CELLSTYLE_VERTICAL = null;
     
     public void writeRowVertically(String[] rowData)
     {
@@ -202,7 +202,7 @@ public class Spreadsheet
         this.activeSheet.setAutoFilter(cra);
     }
     
-    private static CellStyle CELLSTYLE_HORISONTAL = null;
+    private CellStyle CELLSTYLE_HORISONTAL = null;
     public void writeRowSpan(SpanData[] spanData)
     {
         // Uses the current row without incrementing it. The next writeRow therefore writes below
@@ -390,7 +390,7 @@ public class Spreadsheet
         return success;
     }
     
-    private static CellStyle CELLSTYLE_BOLD = null;
+    private CellStyle CELLSTYLE_BOLD = null;
     /**
      * Save/Write given java.sql.Statement content into Excel file.
      * Saves column names to first row.
@@ -410,8 +410,8 @@ public class Spreadsheet
         // Set bold style
         XSSFFont boldFont = workbook.createFont();
         boldFont.setBold(true);
-        CELLSTYLE_BOLD = workbook.createCellStyle();
-        CELLSTYLE_BOLD.setFont(boldFont);       
+        CellStyle boldStyle = workbook.createCellStyle();
+        boldStyle.setFont(boldFont);       
 
         // Create sheet
         XSSFSheet sheet = workbook.createSheet(sheetTitle);
@@ -432,7 +432,7 @@ public class Spreadsheet
                 headers[i] = rsmd.getColumnLabel(i+1);
             }
 
-            writeExcelHeaders(headers, sheet);
+            writeExcelHeaders(headers, sheet, boldStyle);
             
             Log.log(Memory.statement("ExcelFromStatement: Headers done."));    
             
@@ -516,18 +516,18 @@ public class Spreadsheet
     * 
     * @param headers
     * @param sheet
+    * @param boldStyle A bold style of the sheet's workbook
     */
-    public static void writeExcelHeaders(String[] headers, XSSFSheet sheet)
+    public static void writeExcelHeaders(String[] headers, XSSFSheet sheet, CellStyle boldStyle)
     {
-        // Headers always go to row 0 in bold. This relies on CELLSTYLE_BOLD having been created
-        // for the same workbook.
+        // Headers always go to row 0 in bold.
         XSSFRow row = sheet.createRow(0);
-        row.setRowStyle(CELLSTYLE_BOLD);        
+        row.setRowStyle(boldStyle);        
         XSSFCell cell = null;
         for (int column = 0; column < headers.length; column++)
         {
             cell = row.createCell(column);
-            cell.setCellStyle(CELLSTYLE_BOLD);
+            cell.setCellStyle(boldStyle);
             cell.setCellValue(headers[column]); // No escapeSpecialCharacters for Excel
             sheet.autoSizeColumn(column);
             Log.log("Wrote header " + headers[column] + " in column " + column);
