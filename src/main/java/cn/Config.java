@@ -265,10 +265,8 @@ public class Config {
         String  single = "'";
         String  line = "";
         String[] linecontent = new String[2];
-        try {
+        try (Scanner scanner = new Scanner(new File(filename), StandardCharsets.UTF_8)) {
             String remoteUserSection = "["+ currentConfig.remote_user +"]";
-            File  f = new File(filename);
-            Scanner scanner = new Scanner(f, StandardCharsets.UTF_8);
             while (scanner.hasNextLine()) {
                 line = scanner.nextLine().trim();
                 // A ';' counts as a comment only when it comes before any '=', so semicolons
@@ -282,7 +280,7 @@ public class Config {
                     || line.equalsIgnoreCase(remoteUserSection)
                     ) {
                         payAttention = true;
-                    } else if (line.contains("[")) {
+                    } else if (line.startsWith("[")) {
                         payAttention = false;
                     } else if (payAttention) {
                         // A line without '=' leaves linecontent at length 1, so no key below can
@@ -361,7 +359,6 @@ public class Config {
                     }
                 }
             }
-            scanner.close();
         } catch(Exception x) {
             // The value logged may hold a password, since the crashing line is written as is.
             Log.log("Config file reading crashed at '"+line+"'");

@@ -197,25 +197,29 @@ public class Memory
         {
             // Execute the wmic command to get system memory information
             Process process = Runtime.getRuntime().exec("wmic OS get FreePhysicalMemory /Value");
+            // Nothing is written to the command and its error output is not read.
+            process.getOutputStream().close();
+            process.getErrorStream().close();
 
-            // Read the output of the command
-            Scanner scanner = new Scanner(process.getInputStream());
-            // If several lines match, the last one wins.
-            while (scanner.hasNextLine())
+            // Read the output of the command; the scanner is closed on every path.
+            try (Scanner scanner = new Scanner(process.getInputStream()))
             {
-                String line = scanner.nextLine();
-                if (line.contains("FreePhysicalMemory"))
+                // If several lines match, the last one wins.
+                while (scanner.hasNextLine())
                 {
-                    Log.log("cn.Memory getSystemMemoryWindows " + line);
-                    String[] parts = line.split("=");
-                    // Throws on a line without '=' or a blank value; the outer catch turns that
-                    // into -1.
-                    freeMemoryBytes = Long.parseLong(parts[1].trim());
-                    // WMIC provides the memory size in Kb (1024 Bytes)
-                    freeMemoryBytes *= 1024;
+                    String line = scanner.nextLine();
+                    if (line.contains("FreePhysicalMemory"))
+                    {
+                        Log.log("cn.Memory getSystemMemoryWindows " + line);
+                        String[] parts = line.split("=");
+                        // Throws on a line without '=' or a blank value; the outer catch turns that
+                        // into -1.
+                        freeMemoryBytes = Long.parseLong(parts[1].trim());
+                        // WMIC provides the memory size in Kb (1024 Bytes)
+                        freeMemoryBytes *= 1024;
+                    }
                 }
             }
-            scanner.close();
         }
         catch (Exception e)
         {

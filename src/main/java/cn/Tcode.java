@@ -162,8 +162,7 @@ public class Tcode {
      */
     public static void loadAllTcodes(String system, String client) {
         long start = System.currentTimeMillis();
-        PreparedStatement ps = DB.prepareStatement("SELECT id, tcode, description FROM um_tcode WHERE `system` = ? AND `client` = ?;");
-        try {
+        try (PreparedStatement ps = DB.prepareStatement("SELECT id, tcode, description FROM um_tcode WHERE `system` = ? AND `client` = ?;")) {
             ps.setString(1, system);
             ps.setString(2, client);
             ResultSet rs = ps.executeQuery();
