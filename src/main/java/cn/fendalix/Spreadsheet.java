@@ -11,7 +11,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
@@ -366,7 +365,7 @@ public class Spreadsheet
             rs.close();        
         } 
 
-        catch (SQLException e1) 
+        catch (Exception e1) 
         {
             Log.log("ResultSet next failed in CSVFromStatement!");
             Log.logException(e1);
@@ -483,7 +482,7 @@ public class Spreadsheet
             }
         } 
 
-        catch (SQLException e1) 
+        catch (Exception e1) 
         {        
             Log.log("ResultSet next failed in ExcelFromStatement!");
             Log.logException(e1);
