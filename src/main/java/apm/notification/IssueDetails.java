@@ -32,8 +32,9 @@ class IssueDetails {
 	static IssueDetails getIssueDetails(final String unikid) {
 		final IssueDetails d = new IssueDetails();
 		d.unikid = unikid;
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = DB.prepareStatement("SELECT serial_no, user, fornavn, efternavn, tcode, description FROM cehior_auth_header WHERE unikid = ?");
+			ps = DB.prepareStatement("SELECT serial_no, user, fornavn, efternavn, tcode, description FROM cehior_auth_header WHERE unikid = ?");
 			ps.setString(1, unikid);
 			ResultSet res = ps.executeQuery();
 			if (res.next()) {
@@ -74,6 +75,14 @@ class IssueDetails {
 		} catch (final SQLException e) {
 			Log.log("apm.IssueDetails getIssueDetails FAILED for unikid '" + unikid + "'");
 			Log.logException(e);
+		} finally {
+			try {
+				if (ps != null) {
+					ps.close();
+				}
+			} catch (final SQLException e) {
+				Log.logException(e);
+			}
 		}
 		return d;
 	}

@@ -25,6 +25,10 @@ public class Scheduler {
 			while (rs.next()) {
 				final String unikid = rs.getString("issue_guid");
 				final NotificationConfig config = Scheduler.getConfig(unikid);
+				if (config == null) {
+					// A failed config lookup leaves the row queued for the next run.
+					continue;
+				}
 				if (config.active) {
 					final IssueEvent event = IssueEvent.readSingleEvent(rs.getString("issue_event_id"));
 					switch (event.type) {
@@ -70,7 +74,8 @@ public class Scheduler {
 
 	private static NotificationConfig getConfig(final String unikid) {
 		final SapUser su = Scheduler.getSapUser(unikid);
-		return NotificationConfig.getBySystemClient(su.system, su.client);
+		// An issue without a header row has no system to notify, so its entry counts as inactive.
+		return su == null ? new NotificationConfig(null, null, null, null, false) : NotificationConfig.getBySystemClient(su.system, su.client);
 	}
 
 	/**

@@ -300,7 +300,7 @@ public class Report {
 				+ "	b.tcode AS `"+translator.getText("Tcode/Service")+"`, "
 				+ "	IF(test_stat='accepted','"+translator.getText("Accepted")+"',  "
 				+ "		IF(test_stat='notaccepted','"+translator.getText("Rejected")+"',  "
-				+ "			IF(hits=0,'"+translator.getText("Not started")+"','"+translator.getText("Started")+"') "
+				+ "			IF(IFNULL(hits,0)=0,'"+translator.getText("Not started")+"','"+translator.getText("Started")+"') "
 				+ "		) "
 				+ "	) AS `"+translator.getText("Status")+"`, "
 				+ "	hits AS `"+translator.getText("Dynpros")+"`, "

@@ -35,13 +35,14 @@ class IssueNotificationTest {
                 + "('G2', '0000002', 'QAS', '200', 'BOB', 'Bob', 'Best', 'SU01', 'Cannot lock', 'RESP1')");
         h.exec("INSERT INTO cehior_auth_resp (responsible, email) VALUES ('RESP1', 'resp@example.com')");
         h.exec("INSERT INTO cehior_auth_obj_value (unikid, object, felt, value) VALUES ('G1', 'F_BKPF_BUK', 'BUKRS', '1000')");
-        // Events of G1: 2 confirm, 3 status, 4 responsible, 5 comment; G2 (inactive config): confirm.
+        // Events of G1: 2 confirm, 3 status, 4 responsible, 5 comment; G2 (inactive config): confirm;
+        // G9 has no header row, so nothing is sent for it.
         h.exec("INSERT INTO issue_event (id, issue_id, user, `system`, client, event_type) VALUES "
                 + "(1, 'G1', 'HELPDESK', 'DEV', '100', 2), (2, 'G1', 'HELPDESK', 'DEV', '100', 3), (3, 'G1', 'HELPDESK', 'DEV', '100', 4), "
-                + "(4, 'G1', 'HELPDESK', 'DEV', '100', 5), (5, 'G2', 'HELPDESK', 'QAS', '200', 2)");
+                + "(4, 'G1', 'HELPDESK', 'DEV', '100', 5), (5, 'G2', 'HELPDESK', 'QAS', '200', 2), (6, 'G9', 'HELPDESK', 'DEV', '100', 2)");
         h.exec("INSERT INTO issue_status (status, issue_event_id) VALUES ('analyze', 2)");
         h.exec("INSERT INTO issue_comment (issue_event_id, comment) VALUES (4, 'Looked at it')");
-        h.exec("INSERT INTO queue_issue_notification (issue_guid, issue_event_id) VALUES ('G1', 1), ('G1', 2), ('G1', 3), ('G1', 4), ('G2', 5)");
+        h.exec("INSERT INTO queue_issue_notification (issue_guid, issue_event_id) VALUES ('G1', 1), ('G1', 2), ('G1', 3), ('G1', 4), ('G2', 5), ('G9', 6)");
 
         assertEquals(0, h.run("cn.rallalin.Task", "taskid=" + task), h.log("Task.log"));
 

@@ -29,7 +29,7 @@ class ApmReportTest {
         h.exec("INSERT INTO cehior_auth_proj_test_roller (proj_name, `system`, client, user, rolle) VALUES"
                 + " ('PRJ1', 'DEV', '100', 'TESTER1', 'Z_FI'), ('PRJ1', 'DEV', '100', 'TESTER1', '/APPLISOL/X'), ('PRJ2', 'DEV', '100', 'TESTER2', 'Z_HR')");
         h.exec("INSERT INTO cehior_auth_proj_roller_tcode VALUES ('PRJ1', 'DEV', '100', 'Z_FI', 'FB01', 'X'), ('PRJ1', 'DEV', '100', 'Z_FI', 'FB03', 'X'),"
-                + " ('PRJ1', 'DEV', '100', 'Z_FI', 'FB99', ''), ('PRJ2', 'DEV', '100', 'Z_HR', 'PA20', 'X')");
+                + " ('PRJ1', 'DEV', '100', 'Z_FI', 'FB99', ''), ('PRJ2', 'DEV', '100', 'Z_HR', 'PA20', 'X'), ('PRJ1', 'DEV', '100', 'Z_FI', 'FB02', 'X')");
         h.exec("INSERT INTO cehior_auth_proj_test_rolle_use VALUES ('PRJ1', 'DEV', '100', 'TESTER1', 'Z_FI', 'FB01', 'accepted', 3),"
                 + " ('PRJ1', 'DEV', '100', 'TESTER1', 'Z_FI', 'FB03', NULL, 0), ('PRJ2', 'DEV', '100', 'TESTER2', 'Z_HR', 'PA20', NULL, 2)");
         h.exec("INSERT INTO cehior_auth_proj_test_user VALUES ('PRJ1', 'DEV', '100', 'TESTER1', 'Tina', 'Tester', 'Init1'), ('PRJ2', 'DEV', '100', 'TESTER2', 'Tom', 'Test', 'Init2')");
@@ -55,7 +55,8 @@ class ApmReportTest {
                 "PRJ1|Cannot post|FB01|F_BKPF_BUK|BUKRS|1000|1||TESTER1|Tina|Tester|New|R1|Basis team||DEV|100|2024-02-05 12:00:00 R1: Please check"),
                 report(h, 3, true));
         assertEquals(Harness.rows("Project|User|First name|Last name|Role|Tcode/Service|Status|Dynpros|System|Client",
-                "PRJ1|TESTER1|Tina|Tester|Z_FI|FB01|Accepted|3|DEV|100", "PRJ1|TESTER1|Tina|Tester|Z_FI|FB03|Not started|0|DEV|100"), report(h, 4, false));
+                "PRJ1|TESTER1|Tina|Tester|Z_FI|FB01|Accepted|3|DEV|100", "PRJ1|TESTER1|Tina|Tester|Z_FI|FB02|Not started||DEV|100",
+                "PRJ1|TESTER1|Tina|Tester|Z_FI|FB03|Not started|0|DEV|100"), report(h, 4, false));
         assertEquals(Harness.rows("Project|User|First name|Last name|Initial password|Role|Tcodes total|Tcodes not started|Tcodes started|Tcodes rejected|Tcodes accepted|% Completed|System|Client",
                 "PRJ1|TESTER1|Tina|Tester|Init1|Z_FI|2|1|0|0|1|50|DEV|100"), report(h, 5, true));
         assertEquals(Harness.rows("Description|Timestamp|Responsible|Responsible text|Tcode|Object|Field|Value|Status|Issue|T.C.|Username|First name|Last name|Comments",
