@@ -54,17 +54,18 @@ class AutoReport {
 
                     response.executeUpdate();
                     ResultSet rs = response.getGeneratedKeys();
-                    PreparedStatement uploadFile = DB.prepareStatement(
+                    try (PreparedStatement uploadFile = DB.prepareStatement(
                             "INSERT INTO ic_response_file \n" +
                                     "\t(response_id, comment, file_name, file_type, file) \n" +
                                     "VALUES (\n" +
                                     "?,'Auto generated report',?,'application/vnd.openxmlformats-officedocument.spreadsheetml.sheet',?\n" +
-                                    ")");
-                    while (rs.next()) {
-                        uploadFile.setInt(1, rs.getInt(1));
-                        uploadFile.setString(2, filename);
-                        uploadFile.setString(3, encoded);
-                        uploadFile.executeUpdate();
+                                    ")")) {
+                        while (rs.next()) {
+                            uploadFile.setInt(1, rs.getInt(1));
+                            uploadFile.setString(2, filename);
+                            uploadFile.setString(3, encoded);
+                            uploadFile.executeUpdate();
+                        }
                     }
                 } catch (Exception e) {
                     Log.log("ic.AutoReport FAILED while creating response with report.");

@@ -175,7 +175,11 @@ class Control {
 		if (control.derived) {
 			created_check_ids.addAll(control.scheduleDerivedCheck()); 
 		} else {
-			created_check_ids.add(control.scheduleCheck());
+			int check_id = control.scheduleCheck();
+			// A failed insert (-1) is no check, so it gets no risk, report or mail.
+			if (check_id != -1) {
+				created_check_ids.add(check_id);
+			}
 		}
 		if (control.ac_risk > 0) {
 			Check.updateACrisk(Utils.integerListToIntArray(created_check_ids), control.ac_risk, control.ac_auto_report);
@@ -264,14 +268,17 @@ class Control {
 	private static final PreparedStatement ps_UpdateAreaInformation = DB.prepareStatementInsert("UPDATE ic_check SET area_id = ?, area_name = ?, area_description = ?, area_extra_information = ?, system_location_text = ? WHERE id = ?");
 	/**
 	 * Each area check is first created with the control's assignees. It is then overwritten with
-	 * the area's data and assignees. An id is added to the result only after the area update
-	 * succeeds.
+	 * the area's data and assignees. An id is added to the result only after the check was created
+	 * and the area update succeeds.
 	 */
 	private ArrayList<Integer> scheduleDerivedCheck() {
 		ArrayList<Integer> check_ids = new ArrayList<Integer>();
 		int[] activeAreas = getActiveAreaIds();
 		for (int activeArea : activeAreas) {
 			int check_id = this.scheduleCheck();
+			if (check_id == -1) {
+				continue;
+			}
 			Area area = Area.getByControlAreaId(this.control_id, activeArea);
 			try {
 				ps_UpdateAreaInformation.setInt(1, area.id);

@@ -22,10 +22,10 @@ class NotificationContent {
 				content.append(EmailContent.makeTableCell(check.due_date.toString(), null));
 				content.append(EmailContent.makeTableCell(check.control_id + "-" + check.id, null));
 				content.append(EmailContent.makeTableCell(check.name, null));
-				// When an id list is null, no cell is appended at all, rather than an empty cell.
-				content.append(check.executer_ids == null ? "" : EmailContent.makeTableCell(Approver.idsToText(check.executer_ids), null));
+				// When an id list is null, the cell is left empty, so the later columns keep their place.
+				content.append(EmailContent.makeTableCell(check.executer_ids == null ? "" : Approver.idsToText(check.executer_ids), null));
 				// Mitigators fill the "Compliance manager" column.
-				content.append(check.mitigator_ids == null ? "" : EmailContent.makeTableCell(Approver.idsToText(check.mitigator_ids), null));
+				content.append(EmailContent.makeTableCell(check.mitigator_ids == null ? "" : Approver.idsToText(check.mitigator_ids), null));
 				content.append(EmailContent.makeTableCell(Check.getStatusText(check.status, translator), null));
 				content.append(EmailContent.makeTableCell(check.finding ? translator.getText("Yes") : translator.getText("No"), null));
 				// "Auto approved" shows approval_not_required.
@@ -53,7 +53,7 @@ class NotificationContent {
 			content.append(EmailContent.makeTableCell(check.due_date.toString(), null));
 			content.append(EmailContent.makeTableCell(check.control_id + "-" + check.id, null));
 			content.append(EmailContent.makeTableCell(check.name, null));
-			content.append(check.approver_ids == null ? "" : EmailContent.makeTableCell(Approver.idsToText(check.approver_ids), null));
+			content.append(EmailContent.makeTableCell(check.approver_ids == null ? "" : Approver.idsToText(check.approver_ids), null));
 			content.append(EmailContent.makeTableCell(check.approval_not_required ? translator.getText("Yes") : translator.getText("No"), null));
 			// "Returned" is Yes only for STATUS_RETURNED.
 			content.append(EmailContent.makeTableCell(check.status == Check.STATUS_RETURNED ? translator.getText("Yes") : translator.getText("No"), null));

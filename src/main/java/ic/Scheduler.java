@@ -89,9 +89,7 @@ public class Scheduler {
 				Date s = rs.getDate("start_date");
 				Date l = rs.getDate("last_created_check");
 				String lString = l == null ? "NULL" : l.toString();
-				// start_date is dereferenced here, so a control without a start date throws a
-				// NullPointerException.
-				Log.debug("Control: " + control_id + " \t checking start date: " + s.toString() + " " +  f.isOverdue(s) + " last scheduled: " + lString + " " + f.isOverdue(l) + " frequency: " + f.toString());
+				Log.debug("Control: " + control_id + " \t checking start date: " + s + " " +  f.isOverdue(s) + " last scheduled: " + lString + " " + f.isOverdue(l) + " frequency: " + f.toString());
 				// check if start date is reached
 				if(f.isOverdue(s)) {
 					// if start date is reached, schedule check if last scheduled check is from older cycle or no check scheduled already
