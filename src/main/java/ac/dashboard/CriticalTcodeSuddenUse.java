@@ -42,11 +42,11 @@ public class CriticalTcodeSuddenUse {
             "VALUES(" + //
             "\t\t(" + //
             "\t\t\tSELECT id FROM um_user WHERE " + //
-            "\t\t\t\t`system` = '" + system + "' AND client = '" + client + "' AND user = ? " + //
+            "\t\t\t\t`system` = ? AND client = ? AND user = ? " + //
             "\t\t)," + //
             "\t\t( " + //
             "\t\t\tSELECT id FROM um_tcode WHERE " + //
-            "\t\t\t\t`system` = '" + system + "' AND client = '" + client + "' AND tcode = ? " + //
+            "\t\t\t\t`system` = ? AND client = ? AND tcode = ? " + //
             "\t\t)," + //
             "\t\t( " + //
             "\t\t\tSELECT date FROM `" + usageTable + "` WHERE " + //
@@ -76,8 +76,7 @@ public class CriticalTcodeSuddenUse {
                     "\t\tWHERE " + //
                     "\t\t`date` >= date_sub(now(), INTERVAL 3 DAY) AND `date` <= now() AND " + //
                     "\t\t`tcode_id` = (" + //
-                    "\t\t\tSELECT id FROM um_tcode WHERE `system` = '" + system + "' AND `client` = '" + client
-                    + "' AND `tcode` = ?" + //
+                    "\t\t\tSELECT id FROM um_tcode WHERE `system` = ? AND `client` = ? AND `tcode` = ?" + //
                     "\t\t)" + //
                     "\t);");
 
@@ -93,7 +92,9 @@ public class CriticalTcodeSuddenUse {
             for (String tcode : critTcodes) {
                 try {
                     psUsers.setString(1, tcode);
-                    psUsers.setString(2, tcode);
+                    psUsers.setString(2, system);
+                    psUsers.setString(3, client);
+                    psUsers.setString(4, tcode);
                 } catch (SQLException e) {
                     Log.log("CriticalTcodeHighUsageCalculator failed to add tcode to prepared statement.");
                     Log.logException(e);
@@ -113,14 +114,18 @@ public class CriticalTcodeSuddenUse {
                             Log.log("Critical Tcode monitored: " + username + "," + system + "," + client + "," + tcode);
                             // add data to add to the prepared statement
 
-                            ps.setString(1, username);
-                            ps.setString(2, tcode);
-
+                            ps.setString(1, system);
+                            ps.setString(2, client);
                             ps.setString(3, username);
-                            ps.setString(4, tcode);
-
-                            ps.setString(5, username);
+                            ps.setString(4, system);
+                            ps.setString(5, client);
                             ps.setString(6, tcode);
+
+                            ps.setString(7, username);
+                            ps.setString(8, tcode);
+
+                            ps.setString(9, username);
+                            ps.setString(10, tcode);
 
                             ps.addBatch();
                         }
