@@ -12,6 +12,7 @@ import cn.Log;
 import cn.Memory;
 import cn.Utils;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -87,11 +88,9 @@ class LegacyComparisonListener implements ViolationListener {
 
 		removeLegacyForNonAnalyzedUsers(userIterator);
 
-		// PS_EXISTING is static and created once, then reused for every user by
-		// loadAllExistingViolations.
-		if(PS_EXISTING == null) {
-			PS_EXISTING = DB.prepareStatement("SELECT `id`, `risk_id` FROM `"+LegacyComparisonListener.getLegacyTable()+"` WHERE user_id = ? ;");
-		}
+		// PS_EXISTING is static and made again by each listener for its own legacy table, then
+		// reused for every user by loadAllExistingViolations.
+		PS_EXISTING = DB.prepareStatement("SELECT `id`, `risk_id` FROM `"+LegacyComparisonListener.getLegacyTable()+"` WHERE user_id = ? ;");
 	}
 
 	/**
@@ -243,10 +242,10 @@ class LegacyComparisonListener implements ViolationListener {
 
 		if(causesJSON == null) {
 			causes = null;
-		} else if(causesJSON.length() > MAX_CAUSE_SIZE) {
+		} else if(causesJSON.getBytes(StandardCharsets.UTF_8).length > MAX_CAUSE_SIZE) {
 			causes = null;
 			Log.log("LegacyComparisonListener.saveViolation exceeded size limit "+MAX_CAUSE_SIZE+"B for violation causes "
-					+ "by"+(causesJSON.length()-MAX_CAUSE_SIZE)+"B - "+user_id+" Risk:"+risk_id);
+					+ "by"+(causesJSON.getBytes(StandardCharsets.UTF_8).length-MAX_CAUSE_SIZE)+"B - "+user_id+" Risk:"+risk_id);
 		} else {
 			causes = causesJSON;
 		}
@@ -263,10 +262,10 @@ class LegacyComparisonListener implements ViolationListener {
 		String causes = null;
 		if(causesJSON == null) {
 			causes = null;
-		} else if(causesJSON.length() > MAX_CAUSE_SIZE) {
+		} else if(causesJSON.getBytes(StandardCharsets.UTF_8).length > MAX_CAUSE_SIZE) {
 			causes = null;
 			Log.log("LegacyComparisonListener.updateViolation exceeded size limit "+MAX_CAUSE_SIZE+"B for violation causes "
-					+ "by"+(causesJSON.length()-MAX_CAUSE_SIZE)+"B - "+legacy_id);
+					+ "by"+(causesJSON.getBytes(StandardCharsets.UTF_8).length-MAX_CAUSE_SIZE)+"B - "+legacy_id);
 		} else {
 			causes = causesJSON;
 		}

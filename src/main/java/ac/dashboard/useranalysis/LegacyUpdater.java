@@ -61,8 +61,8 @@ class LegacyUpdater implements Runnable {
 			Log.logException(e);
 		}
 		
-		// Polls until the thread ends. If the first array taken was the stop message, running
-		// never became true and this returns at once.
+		// Polls until running is false. If the thread has not taken its first array yet, running
+		// is still false and the poll returns at once; the join below waits for the thread itself.
 		while(currentInstance.isRunning()) {
 			try {
 				Thread.sleep(500);
@@ -70,6 +70,14 @@ class LegacyUpdater implements Runnable {
 				Log.log("LegacyUpdater Thread.sleep FAILED while waiting for database thread to close.");
 				Log.logException(e);
 			}
+		}
+		
+		try {
+			// Waits until the thread has handled every array before the stop message and ended.
+			currentInstance.runner.join();
+		} catch (Exception e) {
+			Log.log("LegacyUpdater FAILED while trying to join thread.");
+			Log.logException(e);
 		}
 		
 		Log.log("LegacyUpdater has closed database thread.");
@@ -140,15 +148,6 @@ class LegacyUpdater implements Runnable {
 				Log.log(String.format(S_QUE_HANDLED, count));
 				data.clear();
 			}
-		}
-		
-
-		try {
-			// The thread joins itself here; join() on the current thread waits forever.
-			runner.join();
-		} catch (Exception e) {
-			Log.log("LegacyUpdater FAILED while trying to join thread.");
-			Log.logException(e);
 		}
 	}
 
@@ -221,6 +220,13 @@ class LegacyUpdater implements Runnable {
 		} catch (Exception e) {
 			Log.log("LegacyUpdater commitBatches() did not obtain lock.");
 			success = false;
+			try {
+				// Undoes the batches that did run, so the next commit does not take them along.
+				conn.rollback();
+			} catch (Exception e2) {
+				Log.log("LegacyUpdater commitBatches() FAILED to roll back.");
+				Log.logException(e2);
+			}
 		}
 
 		waitingForMySQL += System.nanoTime() - start;
@@ -268,14 +274,14 @@ class LegacyUpdater implements Runnable {
 	private static final Connection conn = DB.getNewConnection();
 
 	/**
-	 * These statements are built at class load, which needs getLegacyTable to work, so the
+	 * These statements are built with each updater, which needs getLegacyTable to work, so the
 	 * listener's constructor has to set system and client first.
 	 */
-	private static final PreparedStatement PS_saveViolation = DB.prepareStatementOnConnection(conn, "INSERT INTO `"
+	private final PreparedStatement PS_saveViolation = DB.prepareStatementOnConnection(conn, "INSERT INTO `"
 			+LegacyComparisonListener.getLegacyTable()+"` (user_id, risk_id, approved, preventive_check_handle, causes) VALUES (?, ?, ?, ?, ?);");
-	private static final PreparedStatement PS_updateViolation = DB.prepareStatementOnConnection(conn, "UPDATE `"
+	private final PreparedStatement PS_updateViolation = DB.prepareStatementOnConnection(conn, "UPDATE `"
 			+LegacyComparisonListener.getLegacyTable()+"` SET approved = ?, causes = ? WHERE `id`= ?;");
-	private static final PreparedStatement PS_deleteViolations = DB.prepareStatementOnConnection(conn, "DELETE FROM `"
+	private final PreparedStatement PS_deleteViolations = DB.prepareStatementOnConnection(conn, "DELETE FROM `"
 			+LegacyComparisonListener.getLegacyTable()+"` WHERE `id` = ?;");
 
 }
