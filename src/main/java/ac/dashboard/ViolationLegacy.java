@@ -15,12 +15,10 @@ public class ViolationLegacy {
 
     public static void updateHandle(int legacy_id, String handle, String system, String client) {
         String sql = "UPDATE `" + getLegacyTableName(system, client) + "` SET preventive_check_handle = ? WHERE id = ?;";
-        PreparedStatement ps = DB.prepareStatement(sql);
-        try {
+        try (PreparedStatement ps = DB.prepareStatement(sql)) {
             ps.setString(1, handle);
             ps.setInt(2, legacy_id);
             ps.executeUpdate();
-            ps.close();
         } catch (SQLException e) {
             Log.log("ViolationLegacy updateHandle FAILED!");
             Log.logException(e);

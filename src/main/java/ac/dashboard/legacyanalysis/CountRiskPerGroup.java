@@ -146,7 +146,7 @@ class CountRiskPerGroup {
         }
 
         // saving data to db
-        try {
+        try (PS) {
             PS.executeBatch();
         } catch (SQLException e) {
             Log.log("RiskOccurrenceStats executing batch failed for " + type);

@@ -163,7 +163,7 @@ class CountUserRisks {
 				Log.logException(e);
 			}
 		}
-		try {
+		try (usersPergroup) {
 			Log.log("CountUserRisks savePerGroup " + type + " executeUpdate .");
 			usersPergroup.executeBatch();
 		} catch (SQLException e) {
@@ -219,7 +219,7 @@ class CountUserRisks {
 				Log.logException(e);
 			}
 		}
-		try {
+		try (usersPerGroupWeighted) {
 			Log.log("CountUserRisks savePerGroupWeighted " + type + " executeUpdate .");
 			usersPerGroupWeighted.executeBatch();
 		} catch (SQLException e) {

@@ -44,7 +44,7 @@ class RiskOccurenceDocuments {
             + "WHERE sod_dashboard_topfiverisks.system = ? AND sod_dashboard_topfiverisks.client = ? "
             + "ORDER BY sod_dashboard_topfiverisks.date DESC "
             + "LIMIT 1; ");
-        try {
+        try (latestQuery) {
             latestQuery.setString(1, system);
             latestQuery.setString(2, client);
             ResultSet result = latestQuery.executeQuery();
@@ -64,7 +64,7 @@ class RiskOccurenceDocuments {
                     // is left out of translation below.
                     if(count > 0){
                         //select data for risk id
-                        ResultSet riskdata = DB.getData("SELECT"
+                        try (ResultSet riskdata = DB.getData("SELECT"
                             +" 	sod_rule.*,"
                             +" 	sod_warning_types.type,"
                             +" 	sod_group.name AS groupname,"
@@ -73,7 +73,7 @@ class RiskOccurenceDocuments {
                             +" 	LEFT JOIN sod_group ON sod_group.id = sod_rule.group_id"
                             +" 	LEFT JOIN sod_approvers ON sod_approvers.id = sod_rule.approver_id"
                             +" 	JOIN sod_warning_types ON sod_warning_types.id = sod_rule.warning_id"
-                            +" WHERE sod_rule.id = '" + risk_id + "'; ");
+                            +" WHERE sod_rule.id = '" + risk_id + "'; ")) {
         
                             //Assign data for each result
                             while(riskdata.next()){
@@ -99,12 +99,12 @@ class RiskOccurenceDocuments {
                                 reportData[i][11] = riskdata.getString("group_id");
                             }
                             //Data set close!
-                            riskdata.close();
+                        }
                     }
                 }
             }
-            // On an exception these closes are skipped; whatever rows were filled before the
-            // failure are still written out.
+            // On an exception the try still closes the statement and the data sets; whatever rows
+            // were filled before the failure are still written out.
             result.close();
             latestQuery.close();
         } catch (SQLException e) {

@@ -89,12 +89,10 @@ class WorkflowAutoStarter {
                "AND `violation_id` IS NOT NULL AND `violation_id` NOT IN (SELECT `id` FROM `" + ViolationLegacy.getLegacyTableName(system, client) + "`);";
         // Stays 0 if the update fails, so the closing log then reports zero cancellations.
         int affectedRows = 0;
-        try {
-            PreparedStatement ps = DB.prepareStatement(sql);
+        try (PreparedStatement ps = DB.prepareStatement(sql)) {
             ps.setString(1, system);
             ps.setString(2, client);
             affectedRows = ps.executeUpdate();
-            ps.close();
         } catch (SQLException e) {
             Log.log("WorkflowAutoStarter autoCancelIrrelevantWorkflows FAILED!");
             Log.logException(e);

@@ -182,7 +182,7 @@ class RoleViolationAnalyzer implements ViolationListener {
             }
         }
         Log.log("ac.dashboard.roleanalysis.RoleListener saving " + rolenames.length + " value sets.");
-        try {
+        try (ps) {
             // The batch runs once after all rows are added; if it fails, the table stays empty and
             // the log still says the sets were saved.
             ps.executeBatch();
