@@ -15,8 +15,8 @@ import cn.rallalin.Task;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.AbstractMap;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -51,7 +51,7 @@ public class EmailReports
 		
 		// get all reports that need to be put in an email.
 		ArrayList<Integer> processedIds = new ArrayList<>();
-		HashMap<Integer, SapUser> data = new HashMap<>();
+		ArrayList<Map.Entry<Integer, SapUser>> data = new ArrayList<>();
 		try
 		{
 			ps_get.setString(1, system);
@@ -61,7 +61,7 @@ public class EmailReports
 			{
 				SapUser su = new SapUser(rs.getString("user"), system, client);
 				int report_id = rs.getInt("report_id");
-				data.put(report_id, su);
+				data.add(new AbstractMap.SimpleEntry<>(report_id, su));
 				
 				int id = rs.getInt("id");
 				processedIds.add(id);
@@ -77,7 +77,7 @@ public class EmailReports
 		
 		
 		Log.log("Found "+ data.size() +" reports in "+ processedIds.size() +" entries.");
-		Iterator<Map.Entry<Integer, SapUser>> iterator = data.entrySet().iterator();
+		Iterator<Map.Entry<Integer, SapUser>> iterator = data.iterator();
 		while(iterator.hasNext())
 		{
 			Map.Entry<Integer, SapUser> entry = iterator.next();
