@@ -70,22 +70,27 @@ public class CurrentWorkflows {
          ResultSet rs = ps.executeQuery();
          while (rs.next()) {
             rowNumber++;
-            String assignments_json = rs.getString("assignments_json");
-            int legacyId = rs.getInt("violation_id");
-            String[] excelLine = new String[] {
-                  rs.getString("timestamp"),
-                  rs.getString("admin"),
-                  legacyId > 0 ? getLegacyUser(legacyId) : extractUsers(assignments_json),
-                  extractApprovers(rs.getString("approval_details")),
-                  legacyId > 0 ? getLegacyRoles(legacyId, system, client) : extractRoles(assignments_json),
-                  legacyId > 0 ? translator.getText("Yes") : translator.getText("No"),
-                  translator.getText(Utils.titleCase(rs.getString("status"))),
-                  rs.getString("approvalText"),
-            };
-            excel.writeRow(excelLine);
+            try {
+               String assignments_json = rs.getString("assignments_json");
+               int legacyId = rs.getInt("violation_id");
+               String[] excelLine = new String[] {
+                     rs.getString("timestamp"),
+                     rs.getString("admin"),
+                     legacyId > 0 ? getLegacyUser(legacyId) : extractUsers(assignments_json),
+                     extractApprovers(rs.getString("approval_details")),
+                     legacyId > 0 ? getLegacyRoles(legacyId, system, client) : extractRoles(assignments_json),
+                     legacyId > 0 ? translator.getText("Yes") : translator.getText("No"),
+                     translator.getText(Utils.titleCase(rs.getString("status"))),
+                     rs.getString("approvalText"),
+               };
+               excel.writeRow(excelLine);
+            } catch (Exception e) {
+               Log.log("CurrentWorkflows failed writing report entry " + rowNumber + ".");
+               Log.logException(e);
+            }
          }
       } catch (Exception e) {
-         Log.log("CurrentWorkflows failed writing report entry " + rowNumber + ".");
+         Log.log("CurrentWorkflows failed reading the workflows after entry " + rowNumber + ".");
          Log.logException(e);
       }
 

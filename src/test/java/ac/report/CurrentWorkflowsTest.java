@@ -28,6 +28,9 @@ class CurrentWorkflowsTest {
         h.exec("INSERT INTO sod_workflow_approval (handle, user, `system`, client, action, comment) VALUES ('H_APPROVED', 'APPR1', 'DEV', '100', 'approved', 'Fine')");
         seed.legacyWorkflow("DEV_100_1");
         h.exec("UPDATE sod_workflow SET created = '2026-01-12 10:00:00' WHERE handle = 'DEV_100_1'");
+        // The newest pending workflow's approval details are no JSON: only its own row is lost.
+        seed.workflow("H_BROKEN", "pending", "2026-01-13 10:00:00");
+        h.exec("UPDATE sod_workflow SET approval_details = 'none' WHERE handle = 'H_BROKEN'");
         String file = h.reports.resolve("cw.xlsx").toString();
         String filter = "{\"filter\":\"AND sod_workflow.status = 'pending'\"}";
 
