@@ -130,10 +130,12 @@ class ReportHelper {
     }
 
     /**
-     * Risk columns are cached by risk id for the life of the class. They are built from the params
-     * given on the first call, so a later call with other settings still gets the cached columns.
+     * Risk columns are cached by risk id for the params and translator they were built with; a
+     * call with other params or another translator empties the cache first.
      */
     private final static HashMap<Integer,String[]> RiskInfo = new HashMap<>();
+    private static Settings riskInfoParams = null;
+    private static Translator riskInfoTranslator = null;
     /**
      * Shared scratch list reused by getRiskInfo and getUserInfo, so calls on more than one thread
      * can mix up each other's columns.
@@ -141,6 +143,11 @@ class ReportHelper {
     private final static ArrayList<String> tmpLine = new ArrayList<>();
 
     static String[] getRiskInfo(Violation entry, Translator translator, Settings params) {
+        if (params != riskInfoParams || translator != riskInfoTranslator) {
+            RiskInfo.clear();
+            riskInfoParams = params;
+            riskInfoTranslator = translator;
+        }
         if(! RiskInfo.containsKey(entry.risk.id) ){
             tmpLine.clear();
             
