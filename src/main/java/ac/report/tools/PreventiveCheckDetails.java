@@ -49,16 +49,17 @@ public class PreventiveCheckDetails {
   }
 
   /**
-   * Prepared once, for the table of the first system and client passed; later calls with other
-   * values still query that first table.
+   * Prepared again whenever the system and client give another table than the last call's.
    */
   private static PreparedStatement PC_SUMMARY = null;
+  private static String PC_SUMMARY_TABLE = null;
 
   public static PreventiveCheckDetails getPreventiveCheckDetailsSummary(
       String handle, String system, String client) {
     PreventiveCheckDetails pcd = new PreventiveCheckDetails("", "", "", "");
-    if (PC_SUMMARY == null) {
-      String violationTable = PreventiveCheckLog.getTablenameViolation(system, client);
+    String violationTable = PreventiveCheckLog.getTablenameViolation(system, client);
+    if (PC_SUMMARY == null || !violationTable.equals(PC_SUMMARY_TABLE)) {
+      PC_SUMMARY_TABLE = violationTable;
       PC_SUMMARY =
           DB.prepareStatement(
               "SELECT GROUP_CONCAT(rule_id) AS risk_ids, GROUP_CONCAT(rule_name) AS risks, GROUP_CONCAT(username) AS usernames, GROUP_CONCAT(approver) AS approvers \nFROM "
@@ -94,12 +95,14 @@ public class PreventiveCheckDetails {
   }
 
   private static PreparedStatement PC_DETAILS = null;
+  private static String PC_DETAILS_TABLE = null;
 
   public static PreventiveCheckDetails[] getPreventiveCheckDetails(
       String handle, String system, String client) {
     ArrayList<PreventiveCheckDetails> pcds = new ArrayList<>();
-    if (PC_DETAILS == null) {
-      String violationTable = PreventiveCheckLog.getTablenameViolation(system, client);
+    String violationTable = PreventiveCheckLog.getTablenameViolation(system, client);
+    if (PC_DETAILS == null || !violationTable.equals(PC_DETAILS_TABLE)) {
+      PC_DETAILS_TABLE = violationTable;
       PC_DETAILS =
           DB.prepareStatement(
               "SELECT rule_id, rule_name, username, approver, approved \nFROM "
