@@ -247,6 +247,11 @@ public class ReportXtab {
 			if (count%limit==0)
 				Log.log(Memory.statement("Data lines for "+count+" users created."));
 		}
+		try {
+			psUD.close();
+		} catch (SQLException e) {
+			Log.logException(e);
+		}
 		Log.log(Memory.statement("Data lines for "+count+" users created."));
 		String[][] content=lines.toArray(new String[0][0]);
 		return content;
@@ -282,6 +287,11 @@ public class ReportXtab {
 			}
 			risk.count=DB.preparedStatementGetCount(getCount);
 			result[i++]=risk;
+		}
+		try {
+			getCount.close();
+		} catch (SQLException e) {
+			Log.logException(e);
 		}
 		return result;
 	}

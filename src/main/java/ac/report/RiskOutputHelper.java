@@ -164,14 +164,14 @@ public class RiskOutputHelper {
      * Every other object gives an empty string.
      */
     public static String getAuthorizationDescription(Authorization authorization, String system, String client) {
+        String key = system+"/"+client+"/"+authorization.low;
         if (authorization.object_id == AuthObject.s_TcodeId(system, client)) {
-            // Each cache is keyed by the low value alone, not by system and client. A value seen
-            // first for one system is reused for every other system, and each statement is
-            // prepared once for whichever system asked first.
+            // Each cache is keyed by system, client and low value; each statement is prepared
+            // once and takes the system and client as parameters.
             if (sTcodeDescriptions == null) {
                 sTcodeDescriptions = new HashMap<>();
             }
-            if (!sTcodeDescriptions.containsKey(authorization.low)) {
+            if (!sTcodeDescriptions.containsKey(key)) {
                 if (PS_getTcodeDescription == null) {
                     PS_getTcodeDescription = DB.prepareStatement(""
                             + "SELECT `description` FROM um_tcode WHERE `tcode` = ? AND `system` = ? AND `client` = ?;"
@@ -183,18 +183,18 @@ public class RiskOutputHelper {
                     PS_getTcodeDescription.setString(3, client);
                     // On a SQL failure the key is not cached, so the get below returns null and
                     // the next call retries.
-                    sTcodeDescriptions.put(authorization.low, DB.preparedStatementGetOne(PS_getTcodeDescription));
+                    sTcodeDescriptions.put(key, DB.preparedStatementGetOne(PS_getTcodeDescription));
                 } catch (SQLException e) {
                     Log.log("ac.report.tools.RiskUtils getAuthorizationDescription FAILED to get description for tcode '"+authorization.low+"'.");
                     Log.logException(e);
                 }
             }
-            return sTcodeDescriptions.get(authorization.low);
+            return sTcodeDescriptions.get(key);
         } else if (authorization.object_id == AuthObject.s_StartId(system, client)) {
             if (sStartDescriptions == null) {
                 sStartDescriptions = new HashMap<>();
             }
-            if (!sStartDescriptions.containsKey(authorization.low)) {
+            if (!sStartDescriptions.containsKey(key)) {
                 if (PS_getStartDescription == null) {
                     PS_getStartDescription = DB.prepareStatement(""
                             + "SELECT `description` FROM um_start WHERE `start` = ? AND `system` = ? AND `client` = ?;"
@@ -204,18 +204,18 @@ public class RiskOutputHelper {
                     PS_getStartDescription.setString(1, authorization.low);
                     PS_getStartDescription.setString(2, system);
                     PS_getStartDescription.setString(3, client);
-                    sStartDescriptions.put(authorization.low, DB.preparedStatementGetOne(PS_getStartDescription));
+                    sStartDescriptions.put(key, DB.preparedStatementGetOne(PS_getStartDescription));
                 } catch (SQLException e) {
                     Log.log("ac.report.tools.RiskUtils getAuthorizationDescription FAILED to get description for start '"+authorization.low+"'.");
                     Log.logException(e);
                 }
             }
-            return sStartDescriptions.get(authorization.low);
+            return sStartDescriptions.get(key);
         }  else if (authorization.object_id == AuthObject.s_ServiceId(system, client)) {
             if (sServiceDescriptions == null) {
                 sServiceDescriptions = new HashMap<>();
             }
-            if (!sServiceDescriptions.containsKey(authorization.low)) {
+            if (!sServiceDescriptions.containsKey(key)) {
                 if (PS_getServiceDescription == null) {
                     PS_getServiceDescription = DB.prepareStatement(""
                             + "SELECT `description` FROM um_service WHERE `service` = ? AND `system` = ? AND `client` = ?;"
@@ -225,13 +225,13 @@ public class RiskOutputHelper {
                     PS_getServiceDescription.setString(1, authorization.low);
                     PS_getServiceDescription.setString(2, system);
                     PS_getServiceDescription.setString(3, client);
-                    sServiceDescriptions.put(authorization.low, DB.preparedStatementGetOne(PS_getServiceDescription));
+                    sServiceDescriptions.put(key, DB.preparedStatementGetOne(PS_getServiceDescription));
                 } catch (SQLException e) {
                     Log.log("ac.report.tools.RiskUtils getAuthorizationDescription FAILED to get description for service '"+authorization.low+"'.");
                     Log.logException(e);
                 }
             }
-            return sServiceDescriptions.get(authorization.low);
+            return sServiceDescriptions.get(key);
         } 
         return "";
     }

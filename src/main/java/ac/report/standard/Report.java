@@ -78,8 +78,11 @@ public abstract class Report implements ViolationListener {
         if (params.isExcel()) {
             CSVfile selectionsCSV = new CSVfile(baseFilename+"_selections.csv", params.isExcel());
             CSVline csvLine = new CSVline(selectionsCSV, 2);
-            makeSelectionSheet(translator, task, params, csvLine);
-            selectionsCSV.close();
+            try {
+                makeSelectionSheet(translator, task, params, csvLine);
+            } finally {
+                selectionsCSV.close();
+            }
         } else {
             CSVline csvLine = new CSVline(csv, 2);
             makeSelectionSheet(translator, task, params, csvLine);
