@@ -18,6 +18,7 @@ import java.sql.Timestamp;
 import java.util.Calendar;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class Workflow
 {
@@ -161,7 +162,21 @@ public class Workflow
 		SapUser user        = new SapUser("AC_autostart", legacy_user.system, legacy_user.client);
 		String legacy_handle = legacy_user.system +"_"+ legacy_user.client +"_"+ legacy_id;
 		
-		String[] user_addrs = DB.getOneTextColumn("SELECT mail FROM um_user WHERE `system` = '"+ legacy_user.system +"' AND `client` = '"+ legacy_user.client +"' AND `user` = '"+ legacy_user.username +"' ;");
+		String[] user_addrs = {};
+		try
+		{
+			PreparedStatement ps = DB.prepareStatement("SELECT mail FROM um_user WHERE `system` = ? AND `client` = ? AND `user` = ? ;");
+			ps.setString(1, legacy_user.system);
+			ps.setString(2, legacy_user.client);
+			ps.setString(3, legacy_user.username);
+			user_addrs = DB.preparedStatementGetOneTextColumn(ps);
+			ps.close();
+		}
+		catch(Exception e)
+		{
+			Log.log("Workflow.autoStartWorkFlow failed to get the mail of "+ legacy_user.toString());
+			Log.logException(e);
+		}
 		Approver[] approvers = risk.getMultiApprovers();
 		String[] appr_addrs = new String[ approvers.length ];
 		int i = 0;
@@ -374,12 +389,12 @@ public class Workflow
 		int i = 0;
 		for (Approver approver : approvers)
 		{
-			approverData[i++] = "{\"approverText\":\"" + approver.approver + "\","
-					+ "\"username\":\"" + approver.user + "\","
-					+ "\"substitute\":\"" + approver.substitute + "\","
-					+ "\"system\":\"" + approver.system + "\","
-					+ "\"client\":\"" + approver.client + "\","
-					+ "\"email\":\"" + approver.email + "\"}";
+			approverData[i++] = "{\"approverText\":" + JSONObject.quote(String.valueOf(approver.approver)) + ","
+					+ "\"username\":" + JSONObject.quote(String.valueOf(approver.user)) + ","
+					+ "\"substitute\":" + JSONObject.quote(String.valueOf(approver.substitute)) + ","
+					+ "\"system\":" + JSONObject.quote(String.valueOf(approver.system)) + ","
+					+ "\"client\":" + JSONObject.quote(String.valueOf(approver.client)) + ","
+					+ "\"email\":" + JSONObject.quote(String.valueOf(approver.email)) + "}";
 		}
 		
 		approval_details = parseDetails("[{\"ruleId\":" + risk.id
@@ -402,9 +417,10 @@ public class Workflow
 			if(this.isLegacy())
 			{
 				// the legacy violation already has a handle registered
-				if(!Utils.isEmpty(ViolationLegacy.getHandle(violation_id, admin.system, admin.client)))
+				String legacyHandle = ViolationLegacy.getHandle(violation_id, admin.system, admin.client);
+				if(!Utils.isEmpty(legacyHandle))
 				{
-					workflow = getWorkflowFromHandle(this.handle);
+					workflow = getWorkflowFromHandle(legacyHandle);
 					if(workflow != null)
 					{
 						this.assigned        = workflow.assigned;

@@ -41,7 +41,7 @@ class LegacyNotificationBatch {
      *
      * @param system the system that generated the workflows
      * @param client the client that generated the workflows
-     * @return false if no sender email is configured, otherwise true
+     * @return false if no sender email is configured or the queue could not be read, otherwise true
      */
     public static boolean sendLegacyNotifications(final String system, final String client) {
         // Groups every queued legacy workflow for one system/client by recipient address, so each
@@ -63,8 +63,7 @@ class LegacyNotificationBatch {
         final Map<String, ArrayList<Workflow>> adminWorkflows = new HashMap<>();// combined map for all admins that should get an Email
         final Map<String, ArrayList<Workflow>> userWorkflows = new HashMap<>();// combined map for all users that should get an Email
 
-        // A failing query or workflow lookup is only logged; mails are then sent for whatever was
-        // collected before the failure, and the queue is still cleared afterwards.
+        // A failing query or workflow lookup sends no mail and keeps the queue for a later run.
         try {
             PS_selectNotificationQuery.setString(1, system);
             PS_selectNotificationQuery.setString(2, client);
@@ -145,6 +144,7 @@ class LegacyNotificationBatch {
         } catch (Exception e) {
             Log.log("Query for unused approvals failed");
             Log.logException(e);
+            return false;
         }
         Log.log("Legacy workflows all set and ready to be made into email conent");
 

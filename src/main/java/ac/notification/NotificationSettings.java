@@ -84,11 +84,11 @@ class NotificationSettings {
 	}
 
 	/**
-	 * Throws IndexOutOfBoundsException when the stored flag string is shorter than the index asked
-	 * for, e.g. a five-character string and index 8.
+	 * A flag beyond the end of a shorter stored string, e.g. index 8 of a five-character string,
+	 * reads as false, like any character other than '1'.
 	 */
 	private Boolean checkRecipient(Integer check) {
-		boolean valueAtIndex =  wf_notice.get(check);
+		boolean valueAtIndex = check < wf_notice.size() && wf_notice.get(check);
 		return valueAtIndex;
 	}
 

@@ -8,6 +8,7 @@ import cn.Email;
 import cn.Log;
 import cn.SapUser;
 import cn.Translator;
+import cn.Utils;
 import cn.rallalin.Task;
 
 import java.sql.SQLException;
@@ -100,10 +101,9 @@ public class NotificationTaskHandler {
 		String notificationEmail = settings.getSenderEmail();
 		HashMap<String, ArrayList<String>> receivingEmailsAndCC = NotificationWorkflowHelper
 				.getMailsAddresses(workflow, settings);
-		// This check only logs; sending still goes ahead with a null sender or empty recipient
-		// lists.
-		if (notificationEmail == null || receivingEmailsAndCC.isEmpty()) {
+		if (Utils.isEmpty(notificationEmail) || (receivingEmailsAndCC.get("to").isEmpty() && receivingEmailsAndCC.get("cc").isEmpty())) {
 			Log.log("Either no sender or no recipients for mail - no mails will be sent!\n");
+			return;
 		}
 
 		Long startEmail = System.nanoTime();

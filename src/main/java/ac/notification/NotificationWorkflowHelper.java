@@ -129,11 +129,9 @@ class NotificationWorkflowHelper {
 					if (substitute.has("substitute")) {
 						String substituteValue = substitute.get("substitute").toString();
 						if (null != substituteValue && !"null".equals(substituteValue)) {
-							String approverString = (substitute.get("username")).toString();
-							// Checks the approver username but stores the substitute name, so the
-							// duplicate check does not work across the two.
-							if (!usedValues.contains(approverString)) {
-								usedValues.add(substitute.get("substitute").toString());
+							// A substitute named for several approvers is added once.
+							if (!usedValues.contains(substituteValue)) {
+								usedValues.add(substituteValue);
 								SapUser SubstituteTemp = new SapUser(substituteValue, system, client);
 								emails.add(SubstituteTemp.getEmail());
 							}

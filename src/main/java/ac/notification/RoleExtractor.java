@@ -18,8 +18,8 @@ class RoleExtractor {
     public static HashMap<String, ArrayList<Role_Tuple>> getAffectedRoles(ArrayList<NotificationViolation> violations, boolean legacy) {
         ArrayList<Role_Tuple> oldRole = new ArrayList<Role_Tuple>();
         ArrayList<Role_Tuple> newRole = new ArrayList<Role_Tuple>();
-        try {
-            for (NotificationViolation v : violations) {
+        for (NotificationViolation v : violations) {
+            try {
                 Risk risk = Risk.getById(v.getRuleId());
                 String jsonString = v.getCauseString();
                 JSONArray jsonArray = new JSONArray(jsonString);
@@ -56,10 +56,10 @@ class RoleExtractor {
                             break;
                     }
                 }
+            } catch (Exception e) {
+                Log.log("ac.notification.RoleExtractor.getAffectedRoles() LegacyRole failed to set JSON Object");
+                Log.logException(e);
             }
-        } catch (Exception e) {
-            Log.log("ac.notification.RoleExtractor.getAffectedRoles() LegacyRole failed to set JSON Object");
-            Log.logException(e);
         }
         HashMap<String, ArrayList<Role_Tuple>> returnHash = new HashMap<String, ArrayList<Role_Tuple>>();
         returnHash.put("unAssigned", Role_Tuple.uniquify(oldRole));

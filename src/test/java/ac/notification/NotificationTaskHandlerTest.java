@@ -61,6 +61,13 @@ class NotificationTaskHandlerTest {
         String rejectedBody = (String) rejected.getContent();
         assertTrue(rejectedBody.replace("\r\n", "\n").contains("Too risky\nask again"), "the comment's line break stays a line break: " + rejectedBody);
         assertDetails(rejectedBody);
+
+        // Six flags (request and approval mails only): a rejection mails no one.
+        h.exec("UPDATE settings_sod SET workflow_notifications = '111111'");
+        greenMail.purgeEmailFromAllMailboxes();
+        int task = h.exec("INSERT INTO queue_task (type, user, `system`, client, params) VALUES (11, 'ADMIN1', 'DEV', '100', '{\"handle\":\"H_REJECTED\"}')");
+        assertEquals(0, h.run("ac.notification.NotificationTaskHandler", "taskid=" + task), h.log("NotificationTaskHandler.log"));
+        assertEquals(0, greenMail.getReceivedMessages().length);
     }
 
     @Test
@@ -87,6 +94,13 @@ class NotificationTaskHandlerTest {
             assertEquals(e.getKey().equals("appr1@example.com"), body.contains("/n/APPLISOL/ACRAPPROVE"), "only the approver is told how to approve");
         }
         assertTrue(h.query("SELECT * FROM sod_legacy_notification_que").isEmpty());
+
+        // A queued workflow that cannot be loaded: no mail goes out and the queue stays for a later run.
+        greenMail.purgeEmailFromAllMailboxes();
+        h.exec("INSERT INTO sod_legacy_notification_que (handle, admin, `system`, client) VALUES ('DEV_100_1', 'APPR1', 'DEV', '100'), ('DEV_100_2', 'APPR2', 'DEV', '100')");
+        assertEquals(0, h.run("ac.notification.NotificationTaskHandler", "taskid=" + task), h.log("NotificationTaskHandler.log"));
+        assertEquals(0, greenMail.getReceivedMessages().length);
+        assertEquals(2, h.query("SELECT * FROM sod_legacy_notification_que").size());
     }
 
     /**

@@ -1,6 +1,7 @@
 package ac.dashboard.legacyanalysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -50,6 +51,23 @@ class DataAnalysisTest {
                 "Approver", "Risk type", "Group", "Origin"), document.get(0));
         assertEquals(List.of("Admin role", "Holds the admin role", ""),
                 document.stream().filter(r -> r.size() > 4 && r.get(1).equals("00001")).findFirst().orElseThrow().subList(2, 5));
+    }
+
+    @Test
+    void autoStartedWorkflowTakesAQuoteInTheUserAndApproverNames() throws Exception {
+        Harness h = new Harness("i7_dataanalysis_autostart");
+        AcSeed.seed(h);
+        // SR1 starts its workflow itself; BOB is O'BRIEN, the approver is Head of "Payments".
+        h.exec("UPDATE um_user SET user = 'O''BRIEN', mail = 'obrien@example.com' WHERE id = 2");
+        h.exec("UPDATE sod_rule SET warning_id = 4, workflow_autostart = 1 WHERE id = 2");
+        h.exec("INSERT INTO sod_approvers (id, `system`, client, user, approver, email) VALUES (1, 'DEV', '100', 'APPR1', 'Head of \"Payments\"', 'appr1@example.com')");
+        h.exec("INSERT INTO sod_risk_approver (risk_id, approver_id) VALUES (2, 1)");
+        AcSeed.legacy(h, new int[] {2, 2, 0});
+
+        assertEquals(0, h.run("ac.dashboard.legacyanalysis.DataAnalysis", "taskid=1"), h.log("DataAnalysis.log"));
+
+        assertEquals("DEV_100_1 APPR1", join(h.query("SELECT handle, admin FROM sod_legacy_notification_que")), h.log("DataAnalysis.log"));
+        assertFalse(h.log("DataAnalysis.log").contains("Failed statement (getOneTextColumn): SELECT mail"), h.log("DataAnalysis.log"));
     }
 
     private static String join(List<String[]> rows) {
