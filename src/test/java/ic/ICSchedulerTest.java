@@ -117,6 +117,30 @@ class ICSchedulerTest {
     }
 
     @Test
+    void eachAutoReportHoldsTheViolationsOfItsOwnRisk() throws Exception {
+        Harness h = new Harness("i5_ic_autoreports");
+        int task = seed(h);
+        // ALICE alone, with Z_ROLE1: CR01 (Z_ROLE1) is broken, CR02 (Z_ROLE2) is not.
+        h.exec("INSERT INTO um_user (id, `system`, client, user) VALUES (1, 'DEV', '100', 'ALICE')");
+        h.exec("INSERT INTO um_user_role (user_id, role_id, `system`, client) VALUES (1, 1, 'DEV', '100')");
+        for (int role = 1; role <= 2; role++) {
+            h.exec("INSERT INTO um_role (id, `system`, client, role) VALUES (?, 'DEV', '100', ?)", role, "Z_ROLE" + role);
+            int risk = h.exec("INSERT INTO sod_rule (`system`, client, name, signature, rule_type) VALUES ('DEV', '100', 'Role', ?, 'crit_role')", "CR0" + role);
+            h.exec("INSERT INTO sod_crit_role (rule_id, role_id) VALUES (?, ?)", risk, role);
+            control(h, "CR0" + role + " review", 1, ", ac_risk, ac_auto_report", ", " + risk + ", 1");
+        }
+
+        assertEquals(0, h.run("cn.rallalin.Task", "taskid=" + task), h.log("Task.log"));
+
+        List<String[]> files = h.query("SELECT f.file FROM ic_check c JOIN ic_response r ON r.check_id = c.id JOIN ic_response_file f ON f.response_id = r.id ORDER BY c.name");
+        assertEquals(2, files.size(), h.log("Task.log"));
+        for (int i = 0; i < 2; i++) {
+            List<List<String>> rows = Harness.sheets(new ByteArrayInputStream(Base64.getDecoder().decode(files.get(i)[0]))).get("Data");
+            assertEquals(i == 0 ? 2 : 1, rows.size(), "CR01: the header and ALICE's violation, CR02: the header: " + rows);
+        }
+    }
+
+    @Test
     void executerAndOverdueMailsGoOutOncePerPeriod() throws Exception {
         Harness h = new Harness("i5_ic_mails");
         int task = seed(h);

@@ -398,15 +398,14 @@ public class AnalysisRole extends Role {
 				}
 				
 				
-				// When ae is removed, the monitored list is not cleared and its values carry over
-				// to the next entry.
+				// The monitored list is cleared after every entry, also one marked for removal, so
+				// its values do not carry over to the next entry.
 				if(monitoredAuthorizations.size()>0 && !needsRemoval.contains(ae)) {
 					role.hasOrgLvlAuthEntries = true;
 					ae.currentConflictingOrgLevelEntries = new ArrayList<>();
 					ae.org_lvl_analysis = monitoredAuthorizations.toArray(Authorization.EMPTYARRAY);
-					
-					monitoredAuthorizations.clear();
 				}
+				monitoredAuthorizations.clear();
 				
 			}
 			

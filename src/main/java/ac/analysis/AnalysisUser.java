@@ -171,8 +171,8 @@ public class AnalysisUser extends SapUser {
 			PS_LOAD_AnalysisUser.setInt(1, user_id);
 			
 			ResultSet rs = PS_LOAD_AnalysisUser.executeQuery();
-			// When this branch returns, the result set is not closed and the time is counted; a
-			// missing user returns null without being timed.
+			// When this branch returns, the time is counted; a missing user returns null without
+			// being timed.
 			if(rs.next()) {
 				AnalysisUser au = new AnalysisUser(user_id, rs.getString(1), system, client, role_hash, rs.getString(2));
 				au.setFirstName(rs.getString(3));
@@ -182,6 +182,7 @@ public class AnalysisUser extends SapUser {
 				au.setLicenseType(rs.getString(7));
 				au.setLocked(rs.getString(8));
 				au.setUserType(SapUser.getUserTypeText(rs.getString(9)));
+				rs.close();
 				
 				timeSpentLoading += System.nanoTime() - startTime;
 				return au;

@@ -42,6 +42,8 @@ public class AnalyzeEngine {
 			final AnalysisIterator analysisIterator) {
 		this.risks = risks;
 		this.analysisIterator = analysisIterator;
+		// The cached violations belong to the risks of an earlier engine, so none is reused.
+		CURRENT_HASH = "\t";
 		// Priority is raised on the constructing thread and restored in close(), so analyze() is
 		// expected to run on the same thread.
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);

@@ -111,16 +111,18 @@ public abstract class Risk {
 
 	/* -------------------------- STATIC VALUES/METHODS ------------------------- */
 	private static HashMap<String, ArrayList<Integer>> RISK_APPROVED_USERS = null;
+	private static String RISK_APPROVED_SYSTEM = null;
 
 	/** Approved users are loaded from DB on first call and cached. */
 	public static boolean isUserApprovedForRisk(int risk_id, SapUser u) {
-		// The cache is filled once with rows for the system and client of the first user asked;
-		// later calls for another system or client still read that same map. Rows added or removed
-		// in the database afterwards, including by disApproveForRisk, are not seen.
-		if (RISK_APPROVED_USERS == null) {
+		// The cache holds the rows of one system and client and is filled again when a user of
+		// another system or client is asked, or after disApproveForRisk. Rows added or removed in
+		// the database by others afterwards are not seen.
+		if (RISK_APPROVED_USERS == null || !(u.system + "/" + u.client).equals(RISK_APPROVED_SYSTEM)) {
 			// Assigned before the query, so if the query fails the empty map stays and every later
-			// call returns false without trying the database again.
+			// call for this system and client returns false without trying the database again.
 			RISK_APPROVED_USERS = new HashMap<>();
+			RISK_APPROVED_SYSTEM = u.system + "/" + u.client;
 			try {
 				PreparedStatement ps = DB.prepareStatement("SELECT risk_id, username FROM sod_approved_user "
 						+ "WHERE `system` = ? AND `client` = ?;");
@@ -159,8 +161,8 @@ public abstract class Risk {
 	/** Removes any approval associated with user and risk in database. */
 	public static void disApproveForRisk(int risk_id, SapUser u) {
 		try {
-			// Only the database row is removed; the approval cache in isUserApprovedForRisk keeps
-			// its entry.
+			// The approval cache of isUserApprovedForRisk is dropped, so the next call reads the
+			// database again.
 			PreparedStatement ps = DB.prepareStatement("DELETE FROM `sod_approved_user` WHERE risk_id = ? AND username = ? "
 					+ "AND `system` = ? AND `client` = ?;");
 			ps.setInt(1, risk_id);
@@ -169,6 +171,7 @@ public abstract class Risk {
 			ps.setString(4, u.client);
 			ps.executeUpdate();
 			ps.close();
+			RISK_APPROVED_USERS = null;
 		} catch (SQLException e) {
 			Log.log("Risk.disApproveForRisk failed for risk " + risk_id + ".");
 			Log.logException(e);

@@ -103,6 +103,11 @@ class ReportHandlerTest {
     void orgLevelAnalysisKeepsCompanyCodesApart() throws Exception {
         RiskData org = new RiskData(new Harness("i3_acreport_org", "feature.orglvl_analysis = 1"));
         // ORGUSER posts invoices in company code 1000 and pays in 2000: no violation once BUKRS is monitored.
+        // R_PAYMENT also holds a 2000 authorization whose business area $GSBER has no value: it is dropped, its 2000 with it.
+        int gsber = org.h.exec("INSERT INTO sod_auth_field (`system`, client, field) VALUES ('DEV', '100', 'GSBER')");
+        org.h.exec("INSERT INTO sod_analysis_varbl (`system`, client, field_id, include_empty, analysis) VALUES ('DEV', '100', ?, 0, 0)", gsber);
+        org.h.exec("INSERT INTO um_role_auth (role_id, auth, object, field, low) SELECT id, 'T-0001', 'F_BKPF_BUK', f, v FROM um_role, "
+                + "(SELECT 'BUKRS' AS f, '2000' AS v UNION SELECT 'GSBER', '$GSBER') AS a WHERE role = 'R_PAYMENT'");
         int task = org.report("\"sod_func\":\"X\",\"org_levels\":[\"" + org.bukrsField + "\"]");
         assertEquals(2, org.status(task));
         assertEquals(List.of("SODFUNCTWIN", "SODFUNCUSER"), org.rows(task, "SF01", "User").stream().distinct().toList(),
