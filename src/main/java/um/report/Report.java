@@ -520,8 +520,8 @@ public abstract class Report {
 							+ "SELECT role_id FROM um_user_role "
 								+ "JOIN um_user AS u ON u.id = um_user_role.user_id AND u.um_delete = 0 "
 								+ "WHERE "
-								+ "um_user_role.system = '" + report.params.system + "' AND"
-								+ "	um_user_role.client = '" + report.params.client + "' AND "
+								+ "um_user_role.system = r.system AND"
+								+ "	um_user_role.client = r.client AND "
 								+ "um_user_role.um_delete = 0 AND "
 								+ "    u.um_delete = 0 "
 							+ ") ");																	break;

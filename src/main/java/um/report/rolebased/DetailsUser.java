@@ -120,8 +120,8 @@ class DetailsUser {
 			if(report.params.getRoleJournalAttributes().length > 0)
 				sql.append("LEFT JOIN um_role_attributes AS ra ON ra.role_id = r.id \n");
 		sql.append("WHERE\n"
-				+ "\tr.system = '"+report.params.system+"' "
-				+ "AND r.client = '"+report.params.client+"' "
+				+ "\tr.system = ? "
+				+ "AND r.client = ? "
 				+ "AND \tr.um_delete = 0\n");			
 		Report.sqlAddRoleSelections(sql, report);
 		Report.sqlAddUserSelections(sql, report);

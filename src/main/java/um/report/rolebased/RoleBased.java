@@ -69,6 +69,7 @@ public class RoleBased extends Report {
 		DB.update("DROP TABLE IF EXISTS `"+ getCSVtable() + "`;");
 		
 		String statement = "";
+		String[] values = {};
 		int reportType = 0;
 		switch(params.getString("group")) {
 		case "b":
@@ -77,6 +78,7 @@ public class RoleBased extends Report {
 			break;
 		case "u":
 			statement = DetailsUser.getCSVStatement(this);
+			values = new String[] {params.system, params.client};
 			reportType = 2;
 			break;
 		case "t":
@@ -99,7 +101,7 @@ public class RoleBased extends Report {
 		else
 			Log.log("WARNING!!! NO LIMIT!!!");
 		Log.log(Memory.statement("um.report.rolebased.RoleBased move data.\n" + statement));
-		int numberOfRows = DB.update(statement);
+		int numberOfRows = DB.updateWithParams(statement, values);
 		Log.log(Memory.statement("um.report.rolebased.RoleBased moved " + numberOfRows + " data rows."));
 
 		Log.log(Memory.statement("um.report.rolebased.RoleBased loading all tcodes."));
