@@ -131,6 +131,7 @@ public class TransferAuthObjectsAndFields {
 			
 		int filledFields = 0;
 		String field = "field";
+		boolean objectsOk = true;
 		try {
 			while (rs.next()) {
 				ps.setString(1, system);
@@ -156,10 +157,11 @@ public class TransferAuthObjectsAndFields {
 		} catch (SQLException e) {
 			cn.Log.log("transferAuthObjectsAndFields Preparing statements failed.");
 			cn.Log.logException(e);
+			objectsOk = false;
 		}
 		
-		// The batch runs only when temp_object held rows for this guiid, yet the commit and the
-		// clearing below run either way.
+		// The batch runs only when temp_object held rows for this guiid. A failed read or batch rolls
+		// the objects back, deleted flags included, and keeps temp_object for another run.
 		if (resultSize > 0) {
 			cn.Log.log("Transfering objects - updating sod_auth_object with " + resultSize + " entries. Found " + filledFields + " fields.");
 			try {
@@ -168,10 +170,18 @@ public class TransferAuthObjectsAndFields {
 			} catch (SQLException e) {
 				cn.Log.log("transferAuthObjectsAndFields updating sod_auth_object failed.");
 				cn.Log.logException(e);
+				objectsOk = false;
 			}
 		}
 		cn.Log.log("done tranferring objects - clearing temp_object");
-		if (!DB.transactionCommit()) {
+		if (!objectsOk) {
+			try {
+				DB.getDB().rollback();
+			} catch (SQLException e) {
+				cn.Log.logException(e);
+			}
+		}
+		if (!DB.transactionCommit() || !objectsOk) {
 			cn.Log.log("Transfering objects failed!");
 		} else {
 			DB.clearTempTable(guiid, "temp_object");
@@ -181,21 +191,11 @@ public class TransferAuthObjectsAndFields {
 	}
 	
 	/**
-	 * Every parameter is bound as a string in the order given, and SQL errors are only logged, so
-	 * the caller carries on and the transaction still tries to commit.
+	 * Every parameter is bound as a string in the order given. An SQL error is logged and marks the
+	 * open transaction, so its commit rolls back and the temp table is kept.
 	 */
 	private static void update(String sql, String... params) {
-		try {
-			PreparedStatement stmt = DB.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++) {
-				stmt.setString(i + 1, params[i]);
-			}
-			stmt.executeUpdate();
-			stmt.close();
-		} catch (SQLException e) {
-			cn.Log.log("transferAuthObjectsAndFields update failed.");
-			cn.Log.logException(e);
-		}
+		DB.updateWithParams(sql, params);
 	}
 	
 	private static ResultSet query(String sql, String... params) {

@@ -41,6 +41,18 @@ class TransferAuthObjectsAndFieldsTest {
                 + "LEFT JOIN sod_auth_field AS f2 ON f2.id = o.field2_id ORDER BY o.object",
                 "F_BKPF_BUK Company code auth FI BUKRS ACTVT 0", "M_NEW Plant auth MM WERKS - 0", "Z_OLD gone OLD OLDFLD - 1");
         assertRows(h, "SELECT (SELECT COUNT(*) FROM temp_field) + (SELECT COUNT(*) FROM temp_object_class) + (SELECT COUNT(*) FROM temp_object)", "0");
+
+        // A second import whose field upsert and object insert fail leaves fields and objects as
+        // they were and keeps its temp rows for another run.
+        h.exec("INSERT INTO temp_field (guiid, field, text) VALUES ('g2', 'BUKRS', 'Company code')");
+        h.exec("INSERT INTO temp_object (guiid, object, text, class, field1) VALUES ('g2', 'F_BKPF_BUK', 'Company code auth', 'FI', 'BUKRS')");
+        h.exec("CREATE TRIGGER field_fails BEFORE INSERT ON sod_auth_field FOR EACH ROW SIGNAL SQLSTATE '45000' SET MESSAGE_TEXT = 'fails'");
+        h.exec("CREATE TRIGGER object_fails BEFORE INSERT ON sod_auth_object FOR EACH ROW SIGNAL SQLSTATE '45000' SET MESSAGE_TEXT = 'fails'");
+        assertEquals(0, h.run("um.dashboard.TransferAuthObjectsAndFields", "guiid=g2", "system=DEV", "client=100"),
+                h.log("TransferAuthObjectsAndFields.log"));
+        assertRows(h, "SELECT field, deleted FROM sod_auth_field WHERE `system` = 'DEV' ORDER BY field", "ACTVT 0", "BUKRS 0", "OLDFLD 1", "WERKS 0");
+        assertRows(h, "SELECT object, deleted FROM sod_auth_object ORDER BY object", "F_BKPF_BUK 0", "M_NEW 0", "Z_OLD 1");
+        assertRows(h, "SELECT (SELECT COUNT(*) FROM temp_field) + (SELECT COUNT(*) FROM temp_object)", "2");
     }
 
     private static void assertRows(Harness h, String sql, String... expected) throws Exception {
