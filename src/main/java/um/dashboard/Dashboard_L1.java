@@ -236,7 +236,7 @@ class Dashboard_L1 {
 					+ "	FROM um_dash_license_alloc AS a "
 					+ "	WHERE `system` = '"+system+"' AND `client` = '"+client+"' ) AS q";
 			
-			final String filename = Config.getReportPath()+"UM_UserLicenseComparison-"+system+"_"+client+".xlsx";
+			final String filename = Config.getReportPath()+"UM_UserLicenseComparison-"+system+"_"+client+"-"+language.isoString+".xlsx";
 			final boolean success = Spreadsheet.ExcelFromStatement(filename, sql, translator.getText("UserLicenseComparison"));
 			if (success) {
 				Log.log(filename + " saved successfully.");

@@ -74,7 +74,8 @@ class DashboardTest {
         assertRows(h, "SELECT alloc_type, category_id, count, sum_cost FROM um_dash_license_alloc_history WHERE category_id > 0 ORDER BY alloc_type, category_id",
                 "R 1 2 200", "R 2 1 10", "S 1 1 100", "S 2 2 20", "U 1 1 100", "U 2 0 0");
         assertRows(h, "SELECT category_id, count FROM um_dash_license_alloc_history WHERE category_id < 0 ORDER BY category_id DESC", "-1 2", "-2 0", "-3 0");
-        assertTrue(Files.exists(h.reports.resolve("UM_UserLicenseComparison-DEV_100.xlsx")), log);
+        assertTrue(Files.exists(h.reports.resolve("UM_UserLicenseComparison-DEV_100-en.xlsx")), log);
+        assertTrue(Files.exists(h.reports.resolve("UM_UserLicenseComparison-DEV_100-de.xlsx")), "one report per language: " + log);
         assertRows(h, "SELECT role_id, usage_users, usage_tcodes, IFNULL(last_used, '-') FROM um_role_journal ORDER BY role_id",
                 "1 1 1 " + yesterday, "2 0 0 -");
         assertRows(h, "SELECT program, count_users FROM um_dash_program_usage", "SAPMF05A 1");
