@@ -9,6 +9,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Set;
@@ -443,13 +444,16 @@ public class Usage {
         UsageRecord[] tmpUsageArray = null;
 
         try {
-            final String[] users  = new String[orgUsage.length];
-            final String[] tcodes  = new String[orgUsage.length];
+            String[] users  = new String[orgUsage.length];
+            String[] tcodes  = new String[orgUsage.length];
 
             for (int i = 0; i < orgUsage.length; i++) {
                 users[i]   = orgUsage[i].getUser();
                 tcodes[i]  = orgUsage[i].getTcode();		//if tcode is a webdynpro or other non-mapped object, it has id 0
             }
+            // Each name once, so the IN lists below hold one placeholder per distinct user and tcode.
+            users  = Arrays.stream(users).distinct().toArray(String[]::new);
+            tcodes = Arrays.stream(tcodes).distinct().toArray(String[]::new);
 
             HashMap<String, Integer> userMap = new HashMap<>();
             HashMap<String, Integer> tcodeMap = new HashMap<>();
