@@ -81,12 +81,11 @@ class Dashboard_1 {
      */
     private static void executeUpdate(String sql, Object... params) {
         PreparedStatement ps = DB.prepareStatement(sql);
-        try {
+        try (ps) {
             for (int i = 0; i < params.length; i++) {
                 ps.setObject(i + 1, params[i]);
             }
             ps.execute();
-            ps.close();
         } catch (SQLException e) {
             Log.log("FAILED Dashboard_1 executing " + sql);
             Log.logException(e);

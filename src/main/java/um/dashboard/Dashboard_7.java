@@ -23,7 +23,7 @@ class Dashboard_7 {
                         "WHERE l.system = ? AND l.client = ? " +
                         "GROUP BY l.system, l.client, l.id;"
         );
-        try {
+        try (ps) {
             ps.setString(1, system);
             ps.setString(2, client);
             ps.setString(3, system);

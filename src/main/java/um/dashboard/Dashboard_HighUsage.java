@@ -78,6 +78,9 @@ class Dashboard_HighUsage {
 		Date date_from = hus.notifications_interval.getPeriodStart();
 		Date date_to = hus.notifications_interval.getPeriodEnd();
 		String tablecontent = getTableContent(date_from, date_to, hus);
+		if (tablecontent == null) {
+			return;
+		}
 		
 		String[] dates = new String[] {date_from.toString(), date_to.toString()};
 		final String headline = translator.getText("High Tcode Activity from {1} to {2}", dates);
@@ -122,7 +125,7 @@ class Dashboard_HighUsage {
 		Log.log("Last sent mail timestamp updated.");
 	}
 	
-	/** get the user tcode activity for the time period. Returns concatenated html string of tablerows (tr) */
+	/** get the user tcode activity for the time period. Returns concatenated html string of tablerows (tr), null when the query fails */
 	private static String getTableContent(final Date date_from, final Date date_to, final Dashboard_HighUsageSettings hus) {
 		Log.log("Getting data for mail from "+date_from+" to "+date_to+".");
 		String content = "";
@@ -212,6 +215,7 @@ class Dashboard_HighUsage {
 		} catch (SQLException e) {
 			Log.log("FAILED! Dashboard_HighUsage.getTableContent failed to put data into table cells");
 			Log.logException(e);
+			return null;
 		}		
 		
 		Log.log("Data content created.");		

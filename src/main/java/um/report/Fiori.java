@@ -87,6 +87,7 @@ class Fiori extends Report {
             } catch (SQLException e) {
                 Log.log("ReportFiori FAILED while retrieving data.");
                 Log.logException(e);
+                return false;
             }
             Log.log("ReportFiori data insertion done.");
         }

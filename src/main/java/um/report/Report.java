@@ -455,6 +455,7 @@ public abstract class Report {
 					return "0 / 0";
 				}
 				int days=rs.getInt("days"), data=rs.getInt("active");
+				rs.close();
 				return data + " / " + days;
 			} catch (SQLException e) {
 				Log.log("Could not get number of usage days.");

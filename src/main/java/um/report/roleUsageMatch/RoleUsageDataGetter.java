@@ -33,13 +33,12 @@ class RoleUsageDataGetter {
 		// no filter and all users are read.
 		String userFilter = params.getStringArray("user").length > 0 ?
 				" AND `user` IN (" + String.join(",", Collections.nCopies(params.getStringArray("user").length, "?")) + ")": "";
-		try {
-			// GROUP BY makes each user/tcode pair appear once, so each user's list holds distinct
-			// tcodes.
-			PreparedStatement PS_usageMatch = DB.prepareStatement(
+		// GROUP BY makes each user/tcode pair appear once, so each user's list holds distinct
+		// tcodes.
+		try (PreparedStatement PS_usageMatch = DB.prepareStatement(
 					"SELECT `user`, `tcode` FROM  `" + table + "` "
 						  + "WHERE date BETWEEN ? AND ? " + userFilter
-						  + " GROUP BY `user`, `tcode` ORDER BY `user`;");
+						  + " GROUP BY `user`, `tcode` ORDER BY `user`;")) {
 			PS_usageMatch.setDate(1, params.getFromDate());
 			PS_usageMatch.setDate(2, params.getToDate());
 			String[] users = params.getStringArray("user");
@@ -84,8 +83,7 @@ class RoleUsageDataGetter {
 		task.setStatusDetails(translator.getText("Finding Roles"));
 		String roleFilter = params.getStringArray("role").length > 0 ?
 					" AND `role` IN (" + String.join(",", Collections.nCopies(params.getStringArray("role").length, "?")) + ")": "";
-		try {
-			PreparedStatement PS_roleMatch = DB.prepareStatement(
+		try (PreparedStatement PS_roleMatch = DB.prepareStatement(
 				"SELECT "
 				+ "r.`id`,"
 				+ "r.`type`,"
@@ -101,7 +99,7 @@ class RoleUsageDataGetter {
 				+ "AND `field` = 'TCD' "
 				+ "AND a.um_delete=0 "
 				+ "AND r.um_delete=0 "
-				+ "ORDER BY role, tcode;");
+				+ "ORDER BY role, tcode;")) {
 			PS_roleMatch.setString(1, String.valueOf(params.system));
 			PS_roleMatch.setString(2, String.valueOf(params.client));
 			String[] roles = params.getStringArray("role");

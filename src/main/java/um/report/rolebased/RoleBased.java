@@ -138,7 +138,7 @@ public class RoleBased extends Report {
 		int porSize = 50000;
 		int portions = Utils.ceilDivider(numberOfRows,porSize) ;
 		report.task.setStatusDetails(report.translator.getText("Writing {1} of {2}", new String[]{"0",numberOfRows+""}));		
-		try {
+		try (PS) {
 			long startingTime = System.currentTimeMillis();
 			int current = 0;
 			for(int portion = 0; portion <= portions && memoryOK && spaceInFile; portion++){
