@@ -307,11 +307,10 @@ public class DB {
      * Check if a table exist in the database being used
      */
     public static boolean isTable(String tablename) {
-        // The table name is placed into the SQL unescaped, and '%' or '_' in it act as LIKE
-        // wildcards.
-        ResultSet rs = getData("SHOW TABLES LIKE '" + tablename + "';");
-        try {
-            return rs.next();
+        // The table name is a parameter; '%' or '_' in it act as LIKE wildcards.
+        try (PreparedStatement ps = prepareStatement("SHOW TABLES LIKE ?;")) {
+            ps.setString(1, tablename);
+            return ps.executeQuery().next();
         } catch (Exception e) {
             Log.log("DB isTable failed on '" + tablename + "'");
             Log.logException(e);

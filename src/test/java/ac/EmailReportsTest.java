@@ -25,7 +25,7 @@ class EmailReportsTest {
 
     @Test
     void queuedReportIsMailedWithItsFileAndDequeued() throws Exception {
-        Harness h = new Harness("i8_emailreports");
+        Harness h = new Harness("emailreports");
         h.exec("INSERT INTO settings_sod (`system`, client, workflow_notifications_email) VALUES ('DEV', '100', 'ac@example.com')");
         h.exec("INSERT INTO um_user (`system`, client, user, first_name, last_name, mail) VALUES ('DEV', '100', 'ALICE', 'Alice', 'Able', 'alice@example.com'),"
                 + " ('DEV', '100', 'BOB', 'Bob', 'Baker', 'bob@example.com')");

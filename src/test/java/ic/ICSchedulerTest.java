@@ -52,7 +52,7 @@ class ICSchedulerTest {
 
     @Test
     void schedulingCreatesTheDueChecksWithTheirAssignees() throws Exception {
-        Harness h = new Harness("i5_ic_schedule");
+        Harness h = new Harness("ic_schedule");
         int task = seed(h);
         int fresh = control(h, "Fresh", 3, "", "");
         h.exec("INSERT INTO ic_control_executer (control_id, approver_id) VALUES (?, 1)", fresh);
@@ -88,7 +88,7 @@ class ICSchedulerTest {
 
     @Test
     void aControlWithARiskGetsTheRiskAnalysisAttached() throws Exception {
-        Harness h = new Harness("i5_ic_autoreport");
+        Harness h = new Harness("ic_autoreport");
         int task = seed(h);
         h.exec("INSERT INTO um_user (id, `system`, client, user) VALUES (1, 'DEV', '100', 'ALICE'), (2, 'DEV', '100', 'BOB')");
         h.exec("INSERT INTO um_role (id, `system`, client, role) VALUES (1, 'DEV', '100', 'Z_ADMIN'), (2, 'DEV', '100', 'Z_DISPLAY')");
@@ -118,12 +118,12 @@ class ICSchedulerTest {
 
     @Test
     void eachAutoReportHoldsTheViolationsOfItsOwnRisk() throws Exception {
-        Harness h = new Harness("i5_ic_autoreports");
+        Harness h = new Harness("ic_autoreports");
         int task = seed(h);
-        // ALICE alone, with Z_ROLE1: CR01 (Z_ROLE1) is broken, CR02 (Z_ROLE2) is not.
+        // ALICE alone, with Z_ROLE1 and Z_ROLE3: CR01 (Z_ROLE1) and CR03 (Z_ROLE3) are broken, CR02 (Z_ROLE2) is not.
         h.exec("INSERT INTO um_user (id, `system`, client, user) VALUES (1, 'DEV', '100', 'ALICE')");
-        h.exec("INSERT INTO um_user_role (user_id, role_id, `system`, client) VALUES (1, 1, 'DEV', '100')");
-        for (int role = 1; role <= 2; role++) {
+        h.exec("INSERT INTO um_user_role (user_id, role_id, `system`, client) VALUES (1, 1, 'DEV', '100'), (1, 3, 'DEV', '100')");
+        for (int role = 1; role <= 3; role++) {
             h.exec("INSERT INTO um_role (id, `system`, client, role) VALUES (?, 'DEV', '100', ?)", role, "Z_ROLE" + role);
             int risk = h.exec("INSERT INTO sod_rule (`system`, client, name, signature, rule_type) VALUES ('DEV', '100', 'Role', ?, 'crit_role')", "CR0" + role);
             h.exec("INSERT INTO sod_crit_role (rule_id, role_id) VALUES (?, ?)", risk, role);
@@ -133,16 +133,17 @@ class ICSchedulerTest {
         assertEquals(0, h.run("cn.rallalin.Task", "taskid=" + task), h.log("Task.log"));
 
         List<String[]> files = h.query("SELECT f.file FROM ic_check c JOIN ic_response r ON r.check_id = c.id JOIN ic_response_file f ON f.response_id = r.id ORDER BY c.name");
-        assertEquals(2, files.size(), h.log("Task.log"));
-        for (int i = 0; i < 2; i++) {
+        assertEquals(3, files.size(), h.log("Task.log"));
+        for (int i = 0; i < 3; i++) {
             List<List<String>> rows = Harness.sheets(new ByteArrayInputStream(Base64.getDecoder().decode(files.get(i)[0]))).get("Data");
-            assertEquals(i == 0 ? 2 : 1, rows.size(), "CR01: the header and ALICE's violation, CR02: the header: " + rows);
+            assertEquals(i == 1 ? 1 : 2, rows.size(), "CR01 and CR03: the header and ALICE's violation, CR02: the header: " + rows);
+            assertTrue(i == 1 || rows.get(1).contains("Z_ROLE" + (i + 1)), "the violation names its own role: " + rows);
         }
     }
 
     @Test
     void executerAndOverdueMailsGoOutOncePerPeriod() throws Exception {
-        Harness h = new Harness("i5_ic_mails");
+        Harness h = new Harness("ic_mails");
         int task = seed(h);
         h.exec("INSERT INTO settings_ic (`system`, client, notification_language, notification_sender_mail, notification_overdue_frequency, mail_to_executer) "
                 + "VALUES ('DEV', '100', 'en', 'ic@example.com', 2, 1)");

@@ -17,7 +17,7 @@ class CriticalTcodeSuddenUseTest {
 
     @Test
     void suddenUseIsRecordedOnce() throws Exception {
-        Harness h = new Harness("i7_crittcode");
+        Harness h = new Harness("crittcode");
         AcSeed.seed(h);
         h.exec("INSERT INTO um_tcode (id, `system`, client, tcode) VALUES (1, 'DEV', '100', 'SU01'), (2, 'DEV', '100', 'FB01'), (3, 'DEV', '100', 'SE16')");
         h.exec("INSERT INTO sod_rule (id, `system`, client, name, signature, group_id, rule_type, warning_id) VALUES (3, 'DEV', '100', 'Critical', 'CT1', 1, 'crit_tcode', 1)");

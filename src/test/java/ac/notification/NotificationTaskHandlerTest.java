@@ -31,7 +31,7 @@ class NotificationTaskHandlerTest {
 
     @Test
     void eachWorkflowStatusMailsItsRecipientsOnceWithUsersRisksAndRoles() throws Exception {
-        Harness h = new Harness("i8_notification");
+        Harness h = new Harness("notification");
         WorkflowSeed seed = new WorkflowSeed(h);
         seed.workflow("H_PENDING", "pending", "2026-01-10 10:00:00");
         seed.workflow("H_APPROVED", "approved", "2026-01-11 10:00:00");
@@ -72,7 +72,7 @@ class NotificationTaskHandlerTest {
 
     @Test
     void legacyBatchSendsOneMailPerAddressAndEmptiesTheQueue() throws Exception {
-        Harness h = new Harness("i8_legacynotification");
+        Harness h = new Harness("legacynotification");
         WorkflowSeed seed = new WorkflowSeed(h);
         seed.legacyWorkflow("DEV_100_1");
         h.exec("INSERT INTO sod_legacy_notification_que (handle, admin, `system`, client) VALUES ('DEV_100_1', 'APPR1', 'DEV', '100')");

@@ -21,7 +21,7 @@ class CurrentWorkflowsTest {
 
     @Test
     void reportListsThePendingWorkflowsNewestFirst() throws Exception {
-        Harness h = new Harness("i8_currentworkflows");
+        Harness h = new Harness("currentworkflows");
         WorkflowSeed seed = new WorkflowSeed(h);
         seed.workflow("H_PENDING", "pending", "2026-01-10 10:00:00");
         seed.workflow("H_APPROVED", "approved", "2026-01-11 10:00:00");

@@ -19,7 +19,7 @@ class PreventiveCheckLogTest {
 
     @Test
     void logListsTheChecksOfTheFilteredAdminWithDetails() throws Exception {
-        Harness h = new Harness("i8_preventivechecklog");
+        Harness h = new Harness("preventivechecklog");
         WorkflowSeed seed = new WorkflowSeed(h);
         seed.workflow("H_WF", "pending", "2026-01-10 10:00:00");
         seed.check("H_OTHER_ADMIN", "ADMIN2", "continue", "2026-01-11 10:00:00", "new");

@@ -18,7 +18,7 @@ class ReportXtabTest {
 
     @Test
     void matrixHoldsUsersAgainstRisks() throws Exception {
-        Harness h = new Harness("i7_reportxtab");
+        Harness h = new Harness("reportxtab");
         AcSeed.seed(h);
         // ALICE violates CR1 and SR1 (approved), BOB violates SR1.
         AcSeed.legacy(h, new int[] {1, 1, 0}, new int[] {1, 2, 1}, new int[] {2, 2, 0});

@@ -15,7 +15,7 @@ class ScheduledReportsTest {
 
     @Test
     void dueAndFailedFavouritesAreQueuedAgain() throws Exception {
-        Harness h = new Harness("i8_scheduledreports");
+        Harness h = new Harness("scheduledreports");
         int due = favourite(h, "{\"fav\":\"S\",\"frequency\":3,\"name\":\"Monthly SoD\"}", 2, "NOW() - INTERVAL 2 MONTH");
         favourite(h, "{\"fav\":\"S\",\"frequency\":3,\"name\":\"Done this month\"}", 2, "NOW()");
         int failed = favourite(h, "{\"fav\":\"S\",\"frequency\":3,\"name\":\"Failed this month\"}", 4, "NOW()");

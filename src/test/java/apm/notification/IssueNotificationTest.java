@@ -26,7 +26,7 @@ class IssueNotificationTest {
 
     @Test
     void queuedIssueEventsSendOneMailEachAndTheQueueEndsEmpty() throws Exception {
-        Harness h = new Harness("i5_apm_notify");
+        Harness h = new Harness("apm_notify");
         int task = h.exec("INSERT INTO queue_task (type, user, params, attributes) VALUES (18, 'test', '{}', '{}')");
         h.exec("INSERT INTO config_issue_notification (`system`, client, `from`, toList, active) VALUES "
                 + "('DEV', '100', 'apm@example.com', 'desk@example.com', 1), ('QAS', '200', 'apm@example.com', 'qas@example.com', 0)");

@@ -24,7 +24,7 @@ import testsupport.Harness;
 class ApmReportTest {
     @Test
     void eachReportGivesTheRowsOfTheSelectedProject() throws Exception {
-        Harness h = new Harness("i4_apm");
+        Harness h = new Harness("apm");
         h.exec("INSERT INTO cehior_auth_proj_header VALUES ('PRJ1', 'DEV', '100', '2024-01-01', '2024-12-31'), ('PRJ2', 'DEV', '100', '2024-01-01', '2024-12-31')");
         h.exec("INSERT INTO cehior_auth_proj_test_roller (proj_name, `system`, client, user, rolle) VALUES"
                 + " ('PRJ1', 'DEV', '100', 'TESTER1', 'Z_FI'), ('PRJ1', 'DEV', '100', 'TESTER1', '/APPLISOL/X'), ('PRJ2', 'DEV', '100', 'TESTER2', 'Z_HR')");

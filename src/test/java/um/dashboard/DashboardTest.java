@@ -32,7 +32,7 @@ class DashboardTest {
 
     @Test
     void dashboardFillsEveryStepAndMailsHighUsage() throws Exception {
-        Harness h = new Harness("i6_dashboard");
+        Harness h = new Harness("dashboard");
         seed(h);
         String yesterday = h.query("SELECT CURDATE() - INTERVAL 1 DAY").get(0)[0];
         String thirteenMonthsAgo = h.query("SELECT CURDATE() - INTERVAL 13 MONTH").get(0)[0];

@@ -16,7 +16,7 @@ class TransferAuthObjectsAndFieldsTest {
 
     @Test
     void transferAddsNewAndFlagsMissingObjectsAndFields() throws Exception {
-        Harness h = new Harness("i6_transfer");
+        Harness h = new Harness("transfer");
         // Already known: BUKRS, class FI and object F_BKPF_BUK stay; OLDFLD, OLD and Z_OLD are no
         // longer in the import. QAS is another system.
         h.exec("INSERT INTO sod_auth_field (id, `system`, client, field, text) VALUES "

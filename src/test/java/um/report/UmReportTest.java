@@ -25,7 +25,7 @@ import testsupport.Harness;
 class UmReportTest {
     @Test
     void roleBasedReportInEachGrouping() throws Exception {
-        Harness h = new Harness("i4_ni");
+        Harness h = new Harness("ni");
         new UmSeed(h);
 
         Map<String, List<List<String>>> both = excel(h, UmSeed.start(h, UmSeed.params("NI", "group", "b")));
@@ -54,7 +54,7 @@ class UmReportTest {
 
     @Test
     void usageReportAsCsv() throws Exception {
-        Harness h = new Harness("i4_ru");
+        Harness h = new Harness("ru");
         new UmSeed(h);
         int id = UmSeed.start(h, UmSeed.params("RU", "group", "b", "outputFormat", 2, "excludeUsersLocked", "X"));
 
@@ -77,7 +77,7 @@ class UmReportTest {
 
     @Test
     void fioriReport() throws Exception {
-        Harness h = new Harness("i4_fu");
+        Harness h = new Harness("fu");
         new UmSeed(h);
         Map<String, List<List<String>>> out = excel(h, UmSeed.start(h, UmSeed.params("FU", "group", "b",
                 "user", new JSONArray().put("*O*"), "addMonthOfLastUsage", "X")));
@@ -89,7 +89,7 @@ class UmReportTest {
 
     @Test
     void sapStarReport() throws Exception {
-        Harness h = new Harness("i4_ss");
+        Harness h = new Harness("ss");
         new UmSeed(h);
         Map<String, List<List<String>>> out = excel(h, UmSeed.start(h, UmSeed.params("SS", "excludeUsersExpired", "X")));
 
@@ -101,7 +101,7 @@ class UmReportTest {
 
     @Test
     void roleUsageMatchReport() throws Exception {
-        Harness h = new Harness("i4_ur");
+        Harness h = new Harness("ur");
         new UmSeed(h);
         Map<String, List<List<String>>> out = excel(h, UmSeed.start(h, UmSeed.params("UR", "user", new JSONArray().put("ALICE").put("CAROL"))));
 

@@ -65,6 +65,8 @@ public abstract class Report implements ViolationListener {
         this.task = task;
         this.params = params;
         translator = Translator.getInstance(this.params.getString("language"));
+        // The buffered cause lines belong to an earlier report's risks, so none is reused.
+        CURRENT_HASH = "";
         OrgLevel.setFieldsConsidered(params.system, params.client, params.getIntArray("org_levels"));
     }
     

@@ -21,7 +21,7 @@ class DataAnalysisTest {
 
     @Test
     void dashboardTablesHoldTheLegacyCounts() throws Exception {
-        Harness h = new Harness("i7_dataanalysis");
+        Harness h = new Harness("dataanalysis");
         AcSeed.seed(h);
         // ALICE violates CR1 and SR1 (approved), BOB violates SR1.
         AcSeed.legacy(h, new int[] {1, 1, 0}, new int[] {1, 2, 1}, new int[] {2, 2, 0});
@@ -55,7 +55,7 @@ class DataAnalysisTest {
 
     @Test
     void autoStartedWorkflowTakesAQuoteInTheUserAndApproverNames() throws Exception {
-        Harness h = new Harness("i7_dataanalysis_autostart");
+        Harness h = new Harness("dataanalysis_autostart");
         AcSeed.seed(h);
         // SR1 starts its workflow itself; BOB is O'BRIEN, the approver is Head of "Payments".
         h.exec("UPDATE um_user SET user = 'O''BRIEN', mail = 'obrien@example.com' WHERE id = 2");

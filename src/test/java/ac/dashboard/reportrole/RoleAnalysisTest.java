@@ -19,7 +19,7 @@ class RoleAnalysisTest {
 
     @Test
     void countsFollowTheRolesViolations() throws Exception {
-        Harness h = new Harness("i7_roleanalysis");
+        Harness h = new Harness("roleanalysis");
         AcSeed.seed(h);
         // Z_COMP holds Z_PAY and Z_VEND; risk CR0 (warning none) makes Z_PAY critical.
         h.exec("INSERT INTO um_role (id, `system`, client, role, type) VALUES (4, 'DEV', '100', 'Z_COMP', 'C')");

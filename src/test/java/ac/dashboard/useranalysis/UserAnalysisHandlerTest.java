@@ -24,7 +24,7 @@ class UserAnalysisHandlerTest {
 
     @Test
     void secondAnalysisUpdatesAndDeletesTheLegacyRows() throws Exception {
-        Harness h = new Harness("i7_useranalysis");
+        Harness h = new Harness("useranalysis");
         AcSeed.seed(h);
 
         assertEquals(0, h.run("ac.dashboard.useranalysis.UserAnalysisHandler", "taskid=1"), h.log("UserAnalysisHandler.log"));

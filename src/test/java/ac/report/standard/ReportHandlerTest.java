@@ -23,7 +23,7 @@ class ReportHandlerTest {
 
     @BeforeAll
     static void runUserReports() throws Exception {
-        data = new RiskData(new Harness("i3_acreport"));
+        data = new RiskData(new Harness("acreport"));
         detailed = data.report("\"showUserReferenceUser\":\"X\",\"showRoleAssignment\":\"X\"");
         summary = data.report("\"showUserReferenceUser\":\"X\",\"summary\":\"X\",\"showRoleDescription\":\"X\",\"showRoleSapStar\":\"X\",\"showRoleAssignment\":\"X\"");
     }
@@ -101,7 +101,7 @@ class ReportHandlerTest {
 
     @Test
     void orgLevelAnalysisKeepsCompanyCodesApart() throws Exception {
-        RiskData org = new RiskData(new Harness("i3_acreport_org", "feature.orglvl_analysis = 1"));
+        RiskData org = new RiskData(new Harness("acreport_org", "feature.orglvl_analysis = 1"));
         // ORGUSER posts invoices in company code 1000 and pays in 2000: no violation once BUKRS is monitored.
         // R_PAYMENT also holds a 2000 authorization whose business area $GSBER has no value: it is dropped, its 2000 with it.
         int gsber = org.h.exec("INSERT INTO sod_auth_field (`system`, client, field) VALUES ('DEV', '100', 'GSBER')");
