@@ -161,12 +161,7 @@ public class DB {
             Log.log("Failed statement: "  + sqlStatement);
             Log.logException(e);
         }
-        // A failed statement inside a transaction only flags the error; the rollback happens later
-        // in transactionCommit.
-        if(dbTxActive) {
-            dbTxErrOccurred = true;
-            Log.log("Error occurred during transaction. Rollback will be initiated during commit.");
-        }
+        transactionFailed();
         return -1;
     }
 
@@ -517,10 +512,7 @@ public class DB {
             Log.log("Failed statement: "  + sqlStatement);
             Log.logException(e);
         }
-        if(dbTxActive) {
-            dbTxErrOccurred = true;
-            Log.log("Error occurred during transaction. Rollback will be initiated during commit.");
-        }
+        transactionFailed();
         return -1;
     }
 
@@ -567,6 +559,17 @@ public class DB {
         }
     }
     
+    /**
+     * A failure inside the active transaction only flags the error; the rollback happens later in
+     * transactionCommit.
+     */
+    public static void transactionFailed(){
+        if(dbTxActive) {
+            dbTxErrOccurred = true;
+            Log.log("Error occurred during transaction. Rollback will be initiated during commit.");
+        }
+    }
+
     /**
      * Commits the active transaction, or rolls back to its savepoint if errors occurred.
      * @return true if the transaction was committed

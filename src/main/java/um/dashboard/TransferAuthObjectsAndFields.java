@@ -175,13 +175,9 @@ public class TransferAuthObjectsAndFields {
 		}
 		cn.Log.log("done tranferring objects - clearing temp_object");
 		if (!objectsOk) {
-			try {
-				DB.getDB().rollback();
-			} catch (SQLException e) {
-				cn.Log.logException(e);
-			}
+			DB.transactionFailed();
 		}
-		if (!DB.transactionCommit() || !objectsOk) {
+		if (!DB.transactionCommit()) {
 			cn.Log.log("Transfering objects failed!");
 		} else {
 			DB.clearTempTable(guiid, "temp_object");
