@@ -192,11 +192,12 @@ public class Memory
     private static long getSystemMemoryWindows()
     {
         long freeMemoryBytes = -1;
+        Process process = null;
 
         try
         {
             // Execute the wmic command to get system memory information
-            Process process = Runtime.getRuntime().exec("wmic OS get FreePhysicalMemory /Value");
+            process = Runtime.getRuntime().exec("wmic OS get FreePhysicalMemory /Value");
             // Nothing is written to the command and its error output is not read.
             process.getOutputStream().close();
             process.getErrorStream().close();
@@ -220,11 +221,17 @@ public class Memory
                     }
                 }
             }
+            process.waitFor();
         }
         catch (Exception e)
         {
             Log.log("cn.Memory getSystemMemoryWindows FAILED!");
             Log.logException(e);
+        }
+        finally
+        {
+            // Ends the command when reading its output failed; a finished one is left as it is.
+            if (process != null) process.destroy();
         }
         return freeMemoryBytes;
     }

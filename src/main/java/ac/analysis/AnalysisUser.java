@@ -170,24 +170,23 @@ public class AnalysisUser extends SapUser {
 		try {
 			PS_LOAD_AnalysisUser.setInt(1, user_id);
 			
-			ResultSet rs = PS_LOAD_AnalysisUser.executeQuery();
-			// When this branch returns, the time is counted; a missing user returns null without
-			// being timed.
-			if(rs.next()) {
-				AnalysisUser au = new AnalysisUser(user_id, rs.getString(1), system, client, role_hash, rs.getString(2));
-				au.setFirstName(rs.getString(3));
-				au.setLastName(rs.getString(4));
-				au.setMail(rs.getString(5));
-				au.setUserGroup(rs.getString(6));
-				au.setLicenseType(rs.getString(7));
-				au.setLocked(rs.getString(8));
-				au.setUserType(SapUser.getUserTypeText(rs.getString(9)));
-				rs.close();
+			try(ResultSet rs = PS_LOAD_AnalysisUser.executeQuery()) {
+				// When this branch returns, the time is counted; a missing user returns null without
+				// being timed.
+				if(rs.next()) {
+					AnalysisUser au = new AnalysisUser(user_id, rs.getString(1), system, client, role_hash, rs.getString(2));
+					au.setFirstName(rs.getString(3));
+					au.setLastName(rs.getString(4));
+					au.setMail(rs.getString(5));
+					au.setUserGroup(rs.getString(6));
+					au.setLicenseType(rs.getString(7));
+					au.setLocked(rs.getString(8));
+					au.setUserType(SapUser.getUserTypeText(rs.getString(9)));
 				
-				timeSpentLoading += System.nanoTime() - startTime;
-				return au;
+					timeSpentLoading += System.nanoTime() - startTime;
+					return au;
+				}
 			}
-			rs.close();
 		}
 		catch(Exception e) {
 			Log.log("AnalysisUser getById FAILED for id " + user_id);
