@@ -20,9 +20,10 @@ public class SapStarLicense
 
     public static String getLicenseText(String system, String client, int sapStarCategoryStep, Translator translator)
     {
-        if (licenses == null || !(system + "/" + client).equals(licensesFor)) {
+        String systemClient = system + "/" + client;
+        if (licenses == null || !systemClient.equals(licensesFor)) {
             loadLicenses(system, client);
-            licensesFor = system + "/" + client;
+            licensesFor = systemClient;
         }
 
         // A positive step gives its rule, 0 gives the translated "Unassigned", and negative or

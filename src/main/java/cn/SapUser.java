@@ -310,7 +310,8 @@ public class SapUser
     {
         // One miss loads every type for this system and client into a map keyed by system, client
         // and type.
-        if (!licenseTypes.containsKey(system + "/" + client + "/" + licenseType))
+        String prefix = system + "/" + client + "/";
+        if (!licenseTypes.containsKey(prefix + licenseType))
         {
             PreparedStatement ps = DB.prepareStatement("SELECT `type`, `text` FROM um_license_text WHERE `system` = ? AND `client` = ?;");
 
@@ -321,7 +322,7 @@ public class SapUser
                 ResultSet rs = ps.executeQuery();
                 while(rs.next())
                 {
-                    licenseTypes.put(system + "/" + client + "/" + rs.getString("type"), rs.getString("text"));
+                    licenseTypes.put(prefix + rs.getString("type"), rs.getString("text"));
                 }
                 rs.close();
             }
@@ -334,7 +335,7 @@ public class SapUser
         }
 
         // Returns null when the type is absent even after loading.
-        return licenseTypes.get(system + "/" + client + "/" + licenseType);
+        return licenseTypes.get(prefix + licenseType);
     }
 
     protected static String getUserTypeText(String user_type_code)

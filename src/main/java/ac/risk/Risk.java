@@ -118,11 +118,12 @@ public abstract class Risk {
 		// The cache holds the rows of one system and client and is filled again when a user of
 		// another system or client is asked, or after disApproveForRisk. Rows added or removed in
 		// the database by others afterwards are not seen.
-		if (RISK_APPROVED_USERS == null || !(u.system + "/" + u.client).equals(RISK_APPROVED_SYSTEM)) {
+		String systemClient = u.system + "/" + u.client;
+		if (RISK_APPROVED_USERS == null || !systemClient.equals(RISK_APPROVED_SYSTEM)) {
 			// Assigned before the query, so if the query fails the empty map stays and every later
 			// call for this system and client returns false without trying the database again.
 			RISK_APPROVED_USERS = new HashMap<>();
-			RISK_APPROVED_SYSTEM = u.system + "/" + u.client;
+			RISK_APPROVED_SYSTEM = systemClient;
 			try {
 				PreparedStatement ps = DB.prepareStatement("SELECT risk_id, username FROM sod_approved_user "
 						+ "WHERE `system` = ? AND `client` = ?;");
