@@ -85,15 +85,15 @@ public class Scheduler {
 			ResultSet rs = getControls.executeQuery();
 			while (rs.next()) {
 				int control_id = rs.getInt("control_id");
-				Frequency f = new Frequency(rs.getInt("frequency"));
-				Date s = rs.getDate("start_date");
-				Date l = rs.getDate("last_created_check");
-				String lString = l == null ? "NULL" : l.toString();
-				Log.debug("Control: " + control_id + " \t checking start date: " + s + " " +  f.isOverdue(s) + " last scheduled: " + lString + " " + f.isOverdue(l) + " frequency: " + f.toString());
+				Frequency frequency = new Frequency(rs.getInt("frequency"));
+				Date startDate = rs.getDate("start_date");
+				Date lastCreated = rs.getDate("last_created_check");
+				String lastCreatedText = lastCreated == null ? "NULL" : lastCreated.toString();
+				Log.debug("Control: " + control_id + " \t checking start date: " + startDate + " " +  frequency.isOverdue(startDate) + " last scheduled: " + lastCreatedText + " " + frequency.isOverdue(lastCreated) + " frequency: " + frequency.toString());
 				// check if start date is reached
-				if(f.isOverdue(s)) {
+				if(frequency.isOverdue(startDate)) {
 					// if start date is reached, schedule check if last scheduled check is from older cycle or no check scheduled already
-					if(f.isOverdue(l) || l == null) {
+					if(frequency.isOverdue(lastCreated) || lastCreated == null) {
 						controls.add(Control.getById(control_id));
 					}
 				}
