@@ -140,9 +140,9 @@ class Check extends Control {
 		}
 		try {
 			if (mitigator_ids.length > 0) {
-				for (int executer_id : mitigator_ids) {
+				for (int mitigator_id : mitigator_ids) {
 					ps_UpdateMitigators.setInt(1, check_id);
-					ps_UpdateMitigators.setInt(2, executer_id);
+					ps_UpdateMitigators.setInt(2, mitigator_id);
 					ps_UpdateMitigators.addBatch();
 				}
 				ps_UpdateMitigators.executeBatch();
