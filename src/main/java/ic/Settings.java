@@ -118,8 +118,7 @@ class Settings {
 		String notification_sender_mail = "support@mailer.example";
 		int notification_overdue_frequency = 1;
 		// Default settings disable both mail_on_response and mail_to_executer.
-		Settings settings = new Settings(system, client, notification_language, notification_sender_mail, notification_overdue_frequency, false, false);
-		return settings;
+		return new Settings(system, client, notification_language, notification_sender_mail, notification_overdue_frequency, false, false);
 	}	
 
 }
