@@ -24,7 +24,7 @@ class NotificationConfig {
 		this.toList = toList;
 		this.active = active;
 		// Notification text always uses the fallback language, whatever the recipient.
-		this.translator = Translator.getInstance(Config.getFallbackLanguageISO()); // uses the fallback language
+		this.translator = Translator.getInstance(Config.getFallbackLanguageISO());
 	}
 
 	/**
