@@ -18,7 +18,7 @@ public class RiskCriticalTcodes extends Risk {
 
 	@Override
 	public Violation checkViolations(AnalysisUser user) {
-		return checkForViolationsOrgLevels(this, user.roles);
+		return checkForViolations(this, user.roles);
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class RiskCriticalTcodes extends Risk {
 	private static final ArrayList<Authorization> tmpViolatingAuthorizations   = new ArrayList<>();
 	private Authorization[] tcodeAuths;
 
-	private static Violation checkForViolationsOrgLevels(RiskCriticalTcodes risk, AnalysisRole[] roles) {
+	private static Violation checkForViolations(RiskCriticalTcodes risk, AnalysisRole[] roles) {
 		violationCauses.clear();
 		// for every granted authorization
 		for (Authorization riskAuth : risk.tcodeAuths) {
