@@ -90,7 +90,7 @@ public class AnalyzeEngine {
 
 		// The guard avoids division by zero when there are no users. The total includes users not
 		// reached after an early stop, so the average is understated for partial runs.
-		final long average = (analysisIterator.getTotal() > 0) ? timecheck / ((long) analysisIterator.getTotal()) : 0;
+		final long average = (analysisIterator.getTotal() > 0) ? timecheck / analysisIterator.getTotal() : 0;
 
 		Log.log("AnalyzeEngine found " + this.violationCount + " violations in " + this.userCount + " users while analysing " + this.analysisIterator.getTotal() + " users.");
 		Log.log("AnalyzeEngine took " + TimeUnit.NANOSECONDS.toMillis(timecheck) + " ms, averaging to " + TimeUnit.NANOSECONDS.toMillis(average) + " ms per user.");

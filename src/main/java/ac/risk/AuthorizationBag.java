@@ -219,7 +219,7 @@ class AuthorizationBag {
         }
 
         //remove duplicates
-        orgLvlEntries.put(varbl_field_id, (ArrayList) Utils.unique(orgLvlEntries.get(varbl_field_id)));
+        orgLvlEntries.put(varbl_field_id, Utils.unique(orgLvlEntries.get(varbl_field_id)));
       }
 
     }
