@@ -452,8 +452,7 @@ public class Workflow
 	{
 		try
 		{
-			JSONArray details = new JSONArray(jsonString);
-			return details;
+			return new JSONArray(jsonString);
 		}
 		catch (Exception e)
 		{

@@ -64,9 +64,8 @@ public class RoleIterator implements AnalysisIterator {
 	public final AnalysisUser nextUser() {
 		// The iterator advances even when createDummyUser returns null for a missing role or an
 		// SQL error.
-		final AnalysisUser au = RoleIterator.createDummyUser(
+		return RoleIterator.createDummyUser(
 				allRoleIds[index++], this.params.system, this.params.client);
-		return au;
 	}
 
 	@Override
