@@ -15,7 +15,7 @@ public class AnalyzeEngine {
 
 	private static final String S_STARTING_USER = "Violations:\t%s\tStarting new hash with %s";
 
-	private static final ArrayList<Violation> CURRENT_tmp = new ArrayList<Violation>();
+	private static final ArrayList<Violation> FOUND_VIOLATIONS = new ArrayList<Violation>();
 
 	private static Violation[] CURRENT_VIOLATIONS = Violation.EMPTYARRAY;
 
@@ -164,16 +164,16 @@ public class AnalyzeEngine {
 							engine.userViolationCount++;
 							// Violations for the current user are collected in a shared static
 							// list. It is emptied only when it is turned into CURRENT_VIOLATIONS.
-							CURRENT_tmp.add(violation);
+							FOUND_VIOLATIONS.add(violation);
 						}
 					}
 				}
 
-				if (CURRENT_tmp.size() > 0) {
+				if (FOUND_VIOLATIONS.size() > 0) {
 					// Copy into a fresh array before clearing. Listeners keep this array while the
 					// static list is reused for the next user.
-					CURRENT_VIOLATIONS = CURRENT_tmp.toArray(Violation.EMPTYARRAY);
-					CURRENT_tmp.clear();
+					CURRENT_VIOLATIONS = FOUND_VIOLATIONS.toArray(Violation.EMPTYARRAY);
+					FOUND_VIOLATIONS.clear();
 					engine.userCount++;
 				} else {
 					CURRENT_VIOLATIONS = Violation.EMPTYARRAY;
