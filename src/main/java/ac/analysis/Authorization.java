@@ -97,13 +97,13 @@ public class Authorization{
 	@Override
 	public String toString() {
 		if (toString == null) {
-			final String obj = AuthObject.getNameFromId(object_id);
-			final String fld = AuthObject.getFieldById(field_id);
+			final String objectName = AuthObject.getNameFromId(object_id);
+			final String fieldName = AuthObject.getFieldById(field_id);
 			final StringBuilder sb = new StringBuilder(
-					(obj == null) ? (object_id + STJERNE) : obj);
+					(objectName == null) ? (object_id + STJERNE) : objectName);
 			sb.append(" ");
 			sb.append("(");
-			sb.append((fld == null) ? (field_id + STJERNE) : fld);
+			sb.append((fieldName == null) ? (field_id + STJERNE) : fieldName);
 			sb.append(" ");
 			sb.append(low);
 			if (high.length() > 0) {
