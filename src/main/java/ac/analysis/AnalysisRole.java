@@ -206,7 +206,7 @@ public class AnalysisRole extends Role {
 	 */
 	private static final ArrayList<AuthorizationEntry> tmpEntries = new ArrayList<>();
 	private static final ArrayList<Authorization> auths = new ArrayList<>();
-	private static final ArrayList<OrgLevelAuthorization> olsds = new ArrayList<>();
+	private static final ArrayList<OrgLevelAuthorization> orgLevelAuths = new ArrayList<>();
 	private static AuthorizationEntry[] loadAuthorizations(AnalysisRole role) {
 		long start = System.nanoTime();
 		tmpEntries.clear();
@@ -284,7 +284,7 @@ public class AnalysisRole extends Role {
 	
 	private static AuthorizationEntry[] addOrgLvlAuthorizations(AnalysisRole role) {
 		// Prepare org level entries.
-		olsds.clear();
+		orgLevelAuths.clear();
 		
 		try {
 			PS_ORG_LEVEL.setInt(1, role.id);
@@ -297,7 +297,7 @@ public class AnalysisRole extends Role {
 				// Both low and high are trimmed, so null values in either column end the reading
 				// of org level rows.
 				String low = rs.getString("low").trim();
-				olsds.add(
+				orgLevelAuths.add(
 					new OrgLevelAuthorization(
 						rs.getString("varbl"),
 						low,
@@ -316,7 +316,7 @@ public class AnalysisRole extends Role {
 		ArrayList<Authorization> newValues = new ArrayList<>();
 		ArrayList<OrgLevelAuthorization> tmpSwitched = new ArrayList<>();
 		// This section (up to ** #1) is for replacing variables.
-		for(OrgLevelAuthorization olsd : olsds) {
+		for(OrgLevelAuthorization orgLevelAuth : orgLevelAuths) {
 			
 			for(AuthorizationEntry ae : tmpEntries) {
 				
@@ -324,22 +324,22 @@ public class AnalysisRole extends Role {
 					
 					// A field whose low value equals the org level variable name is a placeholder
 					// to be filled in.
-					if(ae.authorizations[j].low.contentEquals(olsd.varbl)) { // If data from org level is found in the authorization entry ...
+					if(ae.authorizations[j].low.contentEquals(orgLevelAuth.varbl)) { // If data from org level is found in the authorization entry ...
 						// An empty org level value removes the whole entry, unless the field is
 						// one that org level analysis includes.
-						if(Utils.isEmpty(olsd.low)) {  // If the role does not have a value for the org level then the entire entry will be removed.
+						if(Utils.isEmpty(orgLevelAuth.low)) {  // If the role does not have a value for the org level then the entire entry will be removed.
 							
 							if(!OrgLevel.isIncludedField(ae.authorizations[j].field_id)) { // If a field is included in the org level then don't remove it.
 								needsRemoval.add(ae);
 							}
 							
 						} else { // If the role has a value for the org level then just replace the variable with the entered value.
-							olsd.setFieldId(ae.authorizations[j].field_id);
+							orgLevelAuth.setFieldId(ae.authorizations[j].field_id);
 							// The replacement keeps the object and field IDs and takes low and
 							// high from the org level row.
-							Authorization newAuthorization = Authorization.create(ae.authorizations[j].object_id, ae.authorizations[j].field_id, olsd.low, olsd.high);
+							Authorization newAuthorization = Authorization.create(ae.authorizations[j].object_id, ae.authorizations[j].field_id, orgLevelAuth.low, orgLevelAuth.high);
 							newValues.add(newAuthorization);
-							tmpSwitched.add(olsd);
+							tmpSwitched.add(orgLevelAuth);
 						}
 					}
 					
