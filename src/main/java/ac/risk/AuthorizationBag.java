@@ -59,13 +59,13 @@ class AuthorizationBag {
     authorizationEntries = authEntries;
   }
 
-  private static final HashMap<Integer, ArrayList<AuthorizationEntry>> tmpMap = new HashMap<>();
+  private static final HashMap<Integer, ArrayList<AuthorizationEntry>> mergedEntries = new HashMap<>();
 
   /**
    * Merges authorization roles and remaps composite roles.
    */
   private static HashMap<Integer, ArrayList<AuthorizationEntry>> mergeAuthorizations(AnalysisRole[] roles) {
-    tmpMap.clear();
+    mergedEntries.clear();
     for (AnalysisRole role : roles) {
       if (role.isComposite) {
         for (AnalysisRole child : role.compositeChildren) {
@@ -73,23 +73,23 @@ class AuthorizationBag {
             // fromComposite is written on the shared entry objects, so the last merge decides
             // which composite an entry is attributed to.
             ae.fromComposite = role;
-            if (!tmpMap.containsKey(ae.authObject_id)) {
-              tmpMap.put(ae.authObject_id, new ArrayList<>());
+            if (!mergedEntries.containsKey(ae.authObject_id)) {
+              mergedEntries.put(ae.authObject_id, new ArrayList<>());
             }
-            tmpMap.get(ae.authObject_id).add(ae);
+            mergedEntries.get(ae.authObject_id).add(ae);
           }
         }
       } else {
         for (AuthorizationEntry ae : role.authorizationEntries) {
           ae.fromComposite = null;
-          if (!tmpMap.containsKey(ae.authObject_id)) {
-            tmpMap.put(ae.authObject_id, new ArrayList<>());
+          if (!mergedEntries.containsKey(ae.authObject_id)) {
+            mergedEntries.put(ae.authObject_id, new ArrayList<>());
           }
-          tmpMap.get(ae.authObject_id).add(ae);
+          mergedEntries.get(ae.authObject_id).add(ae);
         }
       }
     }
-    return tmpMap;
+    return mergedEntries;
   }
 
   private static final HashMap<Integer, ArrayList<AuthorizationEntry>> orgLvlEntries = new HashMap<>();
