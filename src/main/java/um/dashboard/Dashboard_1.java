@@ -20,7 +20,7 @@ class Dashboard_1 {
     private static Date endDate;
     
     private static String unusedTcodesTable;
-    private static String umUnusedTcodesTable;
+    private static String usageTable;
 
     static String getExecutionString(){ 
         return Config.getJavaStandardIncludes() + " um/dashboard/Dashboard_1 ";
@@ -61,7 +61,7 @@ class Dashboard_1 {
         unusedTcodesTable = quoteIdentifier("um_dash_unused_tcodes_" + system.toLowerCase() + "_" + client.toLowerCase()); //work table um_dash_unused_tcodes_%system%_%client%
         // This table name is passed as a procedure parameter rather than put into the SQL text, so
         // it is not quoted here.
-        umUnusedTcodesTable = "um_usage_" + system.toLowerCase() + "_" + client.toLowerCase();
+        usageTable = "um_usage_" + system.toLowerCase() + "_" + client.toLowerCase();
 
         Log.log("build unused tcodes (SUBTYPE_DASH_1) from " + getStartDate() + " to " + getEndDate() + ".");
         buildUnusedTcodes(system, client); // Start build um_dash_unused_tcodes table
@@ -138,7 +138,7 @@ class Dashboard_1 {
         Log.log("Get Tcode Last Used Dates.");
         // The procedure must run after the CREATE statement because it updates the work table. Its
         // arguments are in lower case to match the table names.
-        executeUpdate("call um_update_unused_tcodes(?, ?, ?);", umUnusedTcodesTable, system.toLowerCase(), client.toLowerCase());
+        executeUpdate("call um_update_unused_tcodes(?, ?, ?);", usageTable, system.toLowerCase(), client.toLowerCase());
 
         long endTime = System.nanoTime();
         Log.log("Build Unused Tcodes took " + (endTime - startTime) + " NanoSec");
