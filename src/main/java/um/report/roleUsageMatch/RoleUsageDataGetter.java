@@ -73,8 +73,7 @@ class RoleUsageDataGetter {
 			Log.logException(e);
 		}
 		
-		HashMap<String, String[]> usageByUserList = convertToMapArray(usageByUser);
-		return usageByUserList;
+		return convertToMapArray(usageByUser);
 	}
 	
 
@@ -146,8 +145,7 @@ class RoleUsageDataGetter {
 			Log.logException(e);
 		}
 		
-		HashMap<Integer, String[]> usageByRoleList = convertToMapArrayInt(usagebyRole);
-		return usageByRoleList;
+		return convertToMapArrayInt(usagebyRole);
 	}
 	
 	private static HashMap<String, String[]> convertToMapArray(HashMap<String, ArrayList<String>> mapList) {
