@@ -197,7 +197,6 @@ class RoleUsageDataGetter {
 		ArrayList<UsageMatchObject> scoreByUser = new ArrayList<UsageMatchObject>();
 		for (String user : usageByUser.keySet()) {
 			UsageMatchObject userInfo = new UsageMatchObject(user);
-			usageByUser.get(user);
 			for (Integer role : usageByRole.keySet()) {
 				int count = similarities(usageByUser.get(user), usageByRole.get(role));
 				if (count > 0) { //only picking roles that are in common
