@@ -542,8 +542,7 @@ public class Usage {
                 }
                 webdynprousage.clear();
 
-                final UsageRecord[] usageFinal = usageAcc.toArray(new UsageRecord[0]);
-                tmpUsageArray = usageFinal;
+                tmpUsageArray = usageAcc.toArray(new UsageRecord[0]);
                 Log.log("Found "+zeroTcodeIds+" tcodes where id is set to zero. WebDynpro assumed for these usage records.");
 
             }
