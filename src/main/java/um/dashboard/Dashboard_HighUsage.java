@@ -100,19 +100,11 @@ class Dashboard_HighUsage {
 			content += EmailContent.makeTableHeader(headers, translator)  + tablecontent + "</table>";
 		}
 		
-		final String tcodeThresholdLabel = translator.getText("Tcode threshold");
-		final int default_threshold = hus.default_threshold;
-		final String dynproThresholdLabel = translator.getText("Dynpro threshold");
-		final int default_dynpro = hus.default_dynpro;
-		final String userFilterLabel = translator.getText("User filter");
-		final String default_userfilter = hus.default_userfilter;
-		final String maxRowsLabel = translator.getText("Maximum number of rows");
-		final int max_rows = hus.max_rows;
 		content += "<br /><br />" + 
-				tcodeThresholdLabel + ": " + default_threshold +"<br />" +
-				dynproThresholdLabel + ": " + default_dynpro +"<br />" +
-				userFilterLabel + ": " + default_userfilter + "<br />" +
-				maxRowsLabel + ": " + max_rows + "<br />" + 
+				translator.getText("Tcode threshold") + ": " + hus.default_threshold +"<br />" +
+				translator.getText("Dynpro threshold") + ": " + hus.default_dynpro +"<br />" +
+				translator.getText("User filter") + ": " + hus.default_userfilter + "<br />" +
+				translator.getText("Maximum number of rows") + ": " + hus.max_rows + "<br />" + 
 				translator.getText("Email interval") + ": "
 				+ translator.getText(hus.notifications_interval.toString());
 		
@@ -137,13 +129,6 @@ class Dashboard_HighUsage {
 			userfilter = " AND (user LIKE ? OR user = ?)";
 		}		
 		
-		final String system = hus.system;
-		final String client = hus.client;
-		final String userSystem = hus.system;
-		final String userClient = hus.client;
-		final int default_threshold = hus.default_threshold;
-		final int default_dynpro = hus.default_dynpro;
-		final int max_rows = hus.max_rows;
 		final String sql = "SELECT "
 				+ "	datatable.date, "
 				+ "	datatable.user, "
@@ -171,22 +156,22 @@ class Dashboard_HighUsage {
 				+ "  ) AS datatable "
 				+ "LEFT JOIN um_user ON um_user.system = ? AND um_user.client = ? AND um_user.user = datatable.user "
 				+ "WHERE "
-				+ "	(tcode_hits_that_day >= "+default_threshold+" AND "
-				+ "	dynpro_hits_that_day >= "+default_dynpro+") ORDER BY date DESC, tcode_hits_that_day DESC, dynpro_hits_that_day DESC LIMIT "+max_rows+";";
+				+ "	(tcode_hits_that_day >= "+hus.default_threshold+" AND "
+				+ "	dynpro_hits_that_day >= "+hus.default_dynpro+") ORDER BY date DESC, tcode_hits_that_day DESC, dynpro_hits_that_day DESC LIMIT "+hus.max_rows+";";
 
 		try {	
 			final PreparedStatement stmt = DB.prepareStatement(sql);
 			int paramIndex = 1;
-			stmt.setString(paramIndex++, system);
-			stmt.setString(paramIndex++, client);
+			stmt.setString(paramIndex++, hus.system);
+			stmt.setString(paramIndex++, hus.client);
 			stmt.setString(paramIndex++, date_from.toString());
 			stmt.setString(paramIndex++, date_to.toString());
 			if (userfilterValue != null) {
 				stmt.setString(paramIndex++, userfilterValue);
 				stmt.setString(paramIndex++, userfilterValue);
 			}
-			stmt.setString(paramIndex++, userSystem);
-			stmt.setString(paramIndex++, userClient);
+			stmt.setString(paramIndex++, hus.system);
+			stmt.setString(paramIndex++, hus.client);
 			ResultSet rs = stmt.executeQuery();
 			
 			ResultSetMetaData rsmd = rs.getMetaData();
