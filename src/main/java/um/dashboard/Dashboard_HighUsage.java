@@ -220,14 +220,14 @@ class Dashboard_HighUsage {
 		Log.log(noOfRecords+" records older than "+hus.retention+" days in prd_trace_view_hits "+hus.system+" / "+hus.client);
 		
 		if (noOfRecords > 0) { 
-			final PreparedStatement update = DB.prepareStatement("DELETE FROM prd_trace_view_hits WHERE id = ? ;");
+			final PreparedStatement delete = DB.prepareStatement("DELETE FROM prd_trace_view_hits WHERE id = ? ;");
 			try {
 				while (recordsToDelete.next()) {	
 					final int recordId = recordsToDelete.getInt(1);
-					update.setInt(1, recordId);			
-					update.addBatch();				
+					delete.setInt(1, recordId);			
+					delete.addBatch();				
 				} 
-				update.executeBatch();
+				delete.executeBatch();
 				recordsToDelete.close();
 			} catch (SQLException e) {
 				Log.log("FAILED! Dashboard_HighUsage.retentionUphold deleting records.");
