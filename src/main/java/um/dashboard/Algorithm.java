@@ -80,7 +80,7 @@ class Algorithm {
      */ 
     public static HashMap<Integer,int[]> getUserRoleUsageLazy( String system, String client, Usage usage ) { 
         HashMap<Integer,ArrayList<Integer>> allUserRoles = new HashMap<>();
-        HashMap<Integer,int[]> myFinal = new HashMap<>();
+        HashMap<Integer,int[]> userRoleIds = new HashMap<>();
 
         UsageRecord[] uts = usage.getUsageArray();
         HashMap<Integer,Integer> tcodeCountPerUser = new HashMap<>();
@@ -122,11 +122,11 @@ class Algorithm {
         } // for
         for (Map.Entry<Integer, ArrayList<Integer>> entry : allUserRoles.entrySet()) { // convert to ints
             // Unboxes to int[]; role order follows role iteration, after any leading 0 markers.
-            int[] myFinalRoleIds = entry.getValue().stream().mapToInt(i->i).toArray();
-            myFinal.put( entry.getKey(), myFinalRoleIds );
+            int[] roleIds = entry.getValue().stream().mapToInt(i->i).toArray();
+            userRoleIds.put( entry.getKey(), roleIds );
         }
     
-        return myFinal;
+        return userRoleIds;
     }
 
 }
