@@ -97,7 +97,7 @@ class UsageOnly extends Report {
 		String status = null;
 		String maxOutput = "" + numberOfRecords;
 
-		UsageMapping um1 = null;
+		UsageMapping mapping = null;
 
 		UsageRole[] assigningRoles = UsageRole.EMPTY_ROLEARRAY;
 
@@ -133,10 +133,10 @@ class UsageOnly extends Report {
 
 			// add usage mapping
 			if (params.getBoolean("addUsageMapping")) {
-				um1 = UsageMapping.getMapping(ur.getTcode(), ur.getProgram(),  ur.getType());
-				line.add(um1.mapped_transaction);
-				line.add(um1.mapped_program);
-				line.add(um1.mapped_type);
+				mapping = UsageMapping.getMapping(ur.getTcode(), ur.getProgram(),  ur.getType());
+				line.add(mapping.mapped_transaction);
+				line.add(mapping.mapped_program);
+				line.add(mapping.mapped_type);
 			}
 
 			// add date of last usage
