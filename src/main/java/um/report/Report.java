@@ -454,9 +454,9 @@ public abstract class Report {
 					rs.close();
 					return "0 / 0";
 				}
-				int days=rs.getInt("days"), data=rs.getInt("active");
+				int days=rs.getInt("days"), activeDays=rs.getInt("active");
 				rs.close();
-				return data + " / " + days;
+				return activeDays + " / " + days;
 			} catch (SQLException e) {
 				Log.log("Could not get number of usage days.");
 				Log.logException(e);
