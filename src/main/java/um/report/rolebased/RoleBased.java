@@ -7,6 +7,7 @@ import cn.SapUser;
 import cn.Tcode;
 import cn.Utils;
 import cn.fendalix.CSVline;
+import cn.fendalix.Spreadsheet;
 import cn.rallalin.Task;
 
 import java.sql.PreparedStatement;
@@ -92,7 +93,7 @@ public class RoleBased extends Report {
 		}
 		if(params.isExcel()) {
 			Log.log("Excel limit as minimum.");
-			if( params.getLimit() > 0 &&  params.getLimit() < 1048576)
+			if( params.getLimit() > 0 &&  params.getLimit() < Spreadsheet.MAX_ROWS)
 				statement +="LIMIT " + params.getLimit() + ";";
 			else
 				statement +="LIMIT 1048576;";
