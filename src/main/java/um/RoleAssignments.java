@@ -27,8 +27,7 @@ public class RoleAssignments {
 				while(rs.next()) {
 					tcodes.add(rs.getInt(1));
 				}
-				int[] finalResult = tcodes.stream().mapToInt(i -> i).toArray();
-				tcodesInRole.put(role_id, finalResult);
+				tcodesInRole.put(role_id, tcodes.stream().mapToInt(i -> i).toArray());
 				rs.close();
 			} catch (SQLException e) {
 				Log.log("FAILED! reading tcodes in RoleAssignments.getTcodesInRole().");
@@ -59,8 +58,7 @@ public class RoleAssignments {
 				while(rs.next()) {
 					tcodes.add(rs.getInt(1));
 				}
-				int[] finalResult = Utils.unique(tcodes).stream().mapToInt(i -> i).toArray();
-				tcodesInRole.put(role_id, finalResult);
+				tcodesInRole.put(role_id, Utils.unique(tcodes).stream().mapToInt(i -> i).toArray());
 				rs.close();
 			} catch (SQLException e) {
 				Log.log("FAILED! reading tcodes in RoleAssignments.getTcodesInRole().");
@@ -87,8 +85,7 @@ public class RoleAssignments {
 				while(rs.next()) {
 					users.add(rs.getInt(1));
 				}
-				int[] finalResult = users.stream().mapToInt(i -> i).toArray();
-				userWithRole.put(role_id, finalResult);
+				userWithRole.put(role_id, users.stream().mapToInt(i -> i).toArray());
 				rs.close();
 			} catch (SQLException e) {
 				Log.log("FAILED! reading user ids in RoleAssignments.getUsersWithRole().");
