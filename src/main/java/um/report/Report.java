@@ -466,8 +466,7 @@ public abstract class Report {
 	}
 	
 	static String getFileName(Task task){
-		String filename	= "UM_Report_"+task.id+".xlsx";
-		return filename;
+		return "UM_Report_"+task.id+".xlsx";
 	}
 	
 	/**
