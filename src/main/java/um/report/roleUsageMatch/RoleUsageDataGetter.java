@@ -73,8 +73,7 @@ class RoleUsageDataGetter {
 			Log.logException(e);
 		}
 		
-		HashMap<String, String[]> usageByUserList = convertToMapArray(usageByUser);
-		return usageByUserList;
+		return convertToMapArray(usageByUser);
 	}
 	
 
@@ -146,8 +145,7 @@ class RoleUsageDataGetter {
 			Log.logException(e);
 		}
 		
-		HashMap<Integer, String[]> usageByRoleList = convertToMapArrayInt(usagebyRole);
-		return usageByRoleList;
+		return convertToMapArrayInt(usagebyRole);
 	}
 	
 	private static HashMap<String, String[]> convertToMapArray(HashMap<String, ArrayList<String>> mapList) {
@@ -199,7 +197,6 @@ class RoleUsageDataGetter {
 		ArrayList<UsageMatchObject> scoreByUser = new ArrayList<UsageMatchObject>();
 		for (String user : usageByUser.keySet()) {
 			UsageMatchObject userInfo = new UsageMatchObject(user);
-			usageByUser.get(user);
 			for (Integer role : usageByRole.keySet()) {
 				int count = similarities(usageByUser.get(user), usageByRole.get(role));
 				if (count > 0) { //only picking roles that are in common
