@@ -11,6 +11,7 @@ import cn.Translator;
 import cn.Utils;
 import cn.rallalin.Task;
 import cn.rallalin.TaskHandler;
+import cn.rallalin.TaskType;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,19 +38,19 @@ public class ReportStarter
         
         switch (type)
         {
-            case 0:
+            case TaskType.UM_REPORT:
                 baseFilename = "UM_Report_";
                 break;
                 
-            case 7:
+            case TaskType.AC_REPORT:
                 baseFilename = "AC_RiskAnalysis_";
                 break;
             
-            case 13:
+            case TaskType.APM_REPORT:
                 baseFilename = "APM_Report_";
                 break;
         
-            case 18:
+            case TaskType.IC_AC_AUTO_REPORT:
                 baseFilename = "IC_AC_Auto_Report_";
                 break;
          
@@ -97,15 +98,15 @@ public class ReportStarter
         int exitCodeXlsx = 0;
         switch (task.type)
         {
-            case 0:
+            case TaskType.UM_REPORT:
                 exitCode = TaskHandler.executeJVM(Report.getExecutionString() + params + logfileparam, task);
                 break;
                 
-            case 7:
+            case TaskType.AC_REPORT:
                 exitCode = TaskHandler.executeJVM(ReportHandler.getExecutionString() + params + logfileparam, task);
                 break;
                 
-            case 13:
+            case TaskType.APM_REPORT:
                 exitCode = TaskHandler.executeJVM(apm.report.Report.getExecutionString() + params + logfileparam, task);
                 break;
                 
@@ -122,7 +123,7 @@ public class ReportStarter
         
         // UR reports and type 13 skip everything in this block, including setStatus, so their task
         // status is not changed here.
-        if (!"UR".contentEquals(urReport) && task.type != 13) // UR reports and APM does not need to be converted/checked for size 
+        if (!"UR".contentEquals(urReport) && task.type != TaskType.APM_REPORT) // UR reports and APM does not need to be converted/checked for size 
         {                
             // Check if conversion is complete, or needed.
             if (exitCode == 1) // The report might have been canceled and we are left with unfinished reports.
@@ -190,17 +191,17 @@ public class ReportStarter
             {
                 if (exitCode != 2 && exitCodeXlsx != 2)
                 {
-                    task.setStatus(2);
+                    task.setStatus(Task.STATUS_COMPLETE);
                 }
                 else
                 {
-                    task.setStatus(3);
+                    task.setStatus(Task.STATUS_PARTIAL);
                 }                    
             }            
 
             else
             {
-                task.setStatus(4);
+                task.setStatus(Task.STATUS_FAILED);
             }
         }
         
