@@ -73,10 +73,10 @@ public class ReportStarter
      */
     public static void main(String[] args) 
     {
-        Arguments myArgs = Arguments.handle(args);
+        Arguments arguments = Arguments.handle(args);
         
         // Get Task
-        int task_id = myArgs.getInt("taskid");
+        int task_id = arguments.getInt("taskid");
         Task task = Task.getById(task_id);
         
         // Populate parameters for java
@@ -89,8 +89,8 @@ public class ReportStarter
         String logfileparam = "logfile=" + Log.getFilename() + "_content.log" + " ";
         
         // Class filenames and its directories should not contain any spaces.
-        Settings tp = new Settings(task.params);        
-        Translator translator = Translator.getInstance(tp.getLanguageISO());  // Activate translation for the Task.
+        Settings settings = new Settings(task.params);        
+        Translator translator = Translator.getInstance(settings.getLanguageISO());  // Activate translation for the Task.
         
         // Types other than 0, 7 and 13 keep exit code 3. Because 3 is neither 1 nor 2, the status
         // logic below sets status 2 and the process exits with 0.
@@ -118,12 +118,12 @@ public class ReportStarter
         Log.log("Report had exit code " + exitCode);
         
         // Report subtype; "UR" (user rights) reports are handled separately.
-        String urReport = tp.getString("type");
-        urReport = Utils.isEmpty(urReport) ? "" : urReport;
+        String reportType = settings.getString("type");
+        reportType = Utils.isEmpty(reportType) ? "" : reportType;
         
         // UR reports and type 13 skip everything in this block, including setStatus, so their task
         // status is not changed here.
-        if (!"UR".contentEquals(urReport) && task.type != TaskType.APM_REPORT) // UR reports and APM does not need to be converted/checked for size 
+        if (!"UR".contentEquals(reportType) && task.type != TaskType.APM_REPORT) // UR reports and APM does not need to be converted/checked for size 
         {                
             // Check if conversion is complete, or needed.
             if (exitCode == 1) // The report might have been canceled and we are left with unfinished reports.
@@ -131,14 +131,14 @@ public class ReportStarter
                 // A report that exits with 1 may still have written output. For Excel, both the
                 // selections csv and the data csv must exist, because the converter reads both.
                 // The exit code is then raised to 2 (partial) so that conversion still runs.
-                if (tp.isExcel() && new File(Config.getReportPath() + getBaseFilename(task.type, task.id) + "_selections.csv").exists()
+                if (settings.isExcel() && new File(Config.getReportPath() + getBaseFilename(task.type, task.id) + "_selections.csv").exists()
                     && new File(Config.getReportPath() + getBaseFilename(task.type, task.id) + ".csv").exists())
                 {
                     exitCode = 2;
                     Log.log("Report had exit code 1 but files exists and we assume it is partial. Setting exitCode = " + exitCode);
                 }
 
-                else if (!tp.isExcel() && new File(Config.getReportPath() + getBaseFilename(task.type, task.id) + ".csv").exists())
+                else if (!settings.isExcel() && new File(Config.getReportPath() + getBaseFilename(task.type, task.id) + ".csv").exists())
                 {
                     exitCode = 2;
                     Log.log("Report had exit code 1 but the file exists and we assume it is partial. Setting exitCode = " + exitCode);
@@ -148,7 +148,7 @@ public class ReportStarter
             // Runs on 0, 2 and 3. Only a hard error (1) skips conversion and compression.
             if (exitCode != 1)
             {
-                if (tp.isExcel())
+                if (settings.isExcel())
                 {
                     task.setStatusDetails(translator.getText("Converting to .xlsx"));                    
                     exitCodeXlsx = convertReport(task, translator, logfileparam, null);// Convert files to Excel               
