@@ -27,10 +27,10 @@ public class Task {
     public String params;
 
     /*
-     * Temporary parameter variables
+     * Attributes and parameters, loaded on demand
      */
-    private Attributes attributeParams = null;
-    private TaskParameters paramParams = null;
+    private Attributes attributes = null;
+    private TaskParameters parameters = null;
 
     /*
      * Constructor
@@ -48,12 +48,11 @@ public class Task {
      * Entry point
      */
     public static void main(String[] args) {
-        Arguments params = Arguments.handle(args);
+        Arguments arguments = Arguments.handle(args);
         // Only echoes the raw arguments for the log; the task id comes from the parsed Arguments.
-        String input = String.join("|", args);
-        System.out.println("Got: " + input);
+        System.out.println("Got: " + String.join("|", args));
         // getById returns null when no row matches or the query fails; that ends as a failure.
-        Task task = Task.getById(params.getInt("taskid"));
+        Task task = Task.getById(arguments.getInt("taskid"));
         boolean success = task != null && TaskHandler.handle(task);
         DB.close();
         // The exit code tells the caller the outcome: 0 for success, 2 for a partial result.
@@ -98,8 +97,8 @@ public class Task {
     public Attributes getAttributes() {
         // The attributes are reloaded from the database on every call rather than taken from the
         // cached field, so each setter starts from the current stored JSON.
-        attributeParams = Attributes.get(id);
-        return attributeParams;
+        attributes = Attributes.get(id);
+        return attributes;
     }
 
     public void setName(String name) {
@@ -131,10 +130,10 @@ public class Task {
     public TaskParameters getParameters() {
         // The parameters are parsed once per Task and cached; later changes to the params field
         // are not seen.
-        if (paramParams == null) {
-            this.paramParams = new TaskParameters(this.params);
+        if (parameters == null) {
+            this.parameters = new TaskParameters(this.params);
         }
-        return this.paramParams;
+        return this.parameters;
     }
 
     /*
