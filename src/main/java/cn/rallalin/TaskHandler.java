@@ -41,7 +41,7 @@ public class TaskHandler {
      * This is static and shared across all calls and threads. It doubles from 5 before each retry:
      * 10, 20, ... 640, then 1280 stops further retries, so there are at most 8 retries.
      */
-    private static int WAIT = 5;
+    private static int waitSeconds = 5;
 
     /*
      * Executes a java process and reads its output and error streams into
@@ -78,10 +78,9 @@ public class TaskHandler {
                 javaMemory = " -Xmx" + Config.getJavaXmx() + " -Xms" + Config.getJavaXms(Memory.toBytes(Config.getJavaXmx())) + " ";
             }
             Log.log("Starting java process: " + javaLocation + javaMemory + executionString);
-            Runtime runTime = Runtime.getRuntime();
             // The command is split on whitespace, so paths or arguments that contain spaces break
             // apart.
-            Process process = runTime.exec(javaLocation + javaMemory + executionString);
+            Process process = Runtime.getRuntime().exec(javaLocation + javaMemory + executionString);
             if (task != null) {
                 long jpid = process.pid();
                 Log.log("Registrering JVM pid: " + jpid);
@@ -130,15 +129,15 @@ public class TaskHandler {
                     Log.log("Error output: " + errors);
 
                     if (errors.contains("insufficient memory") || standardOutput.toString().contains("insufficient memory")) {
-                        if (WAIT < 1000) {
-                            WAIT *= 2;
-                            Log.log("JOB FAILED! WILL RETRY IN " + WAIT + " seconds!");
+                        if (waitSeconds < 1000) {
+                            waitSeconds *= 2;
+                            Log.log("JOB FAILED! WILL RETRY IN " + waitSeconds + " seconds!");
 
-                            Log.log("Job failed due to insuffient memory available. Will wait " + WAIT + " seconds before retrying.");
+                            Log.log("Job failed due to insuffient memory available. Will wait " + waitSeconds + " seconds before retrying.");
                             try {
-                                Thread.sleep(WAIT * 1000);
+                                Thread.sleep(waitSeconds * 1000);
                             } catch (Exception e) {
-                                Log.log("SLEEPING THREAD FOR " + WAIT + " SECONDS FAILED!!!");
+                                Log.log("SLEEPING THREAD FOR " + waitSeconds + " SECONDS FAILED!!!");
                                 Log.logException(e);
                             }
                             Log.log("Retrying...");
@@ -147,17 +146,17 @@ public class TaskHandler {
                             return executeJVM(executionString, task);
                         }
                         Log.log("JOB FAILED! NOT RETRYING AGAIN!");
-                        WAIT = 5; // Reset the wait time to the base.
+                        waitSeconds = 5; // Reset the wait time to the base.
                         // The retry limit has been reached, so 1 is returned as the exit code and
                         // the process is not waited on.
                         return 1;
                     } else {
                         // If not insufficient memory, we don't increase the wait time.
-                        WAIT = 5;
+                        waitSeconds = 5;
                     }
                 } else {
-                    // If the error and standard output is empty we return the WAIT time to its base value.
-                    WAIT = 5;
+                    // If the error and standard output is empty we return the wait time to its base value.
+                    waitSeconds = 5;
                 }
 
             // Returns the return status of the process. Call will block until the command terminates.
