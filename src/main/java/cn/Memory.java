@@ -23,7 +23,7 @@ public class Memory
     /**
      * Threshold of 2.5 GB in bytes: 2.5 * 1024 * 1024 * 1024 = 2684354560.
      */
-    private static final double excelCompare   = 2.5d * B2MB * 1024l;
+    private static final double ANALYSIS_MIN_FREE = 2.5d * B2MB * 1024l;
 
     /**
      * Returns false only when free heap is under 2.5 GB and a forced GC either frees less than 900
@@ -31,14 +31,14 @@ public class Memory
      */
     public static boolean ok4Analysis()
     {
-        if (freeBytes() < excelCompare) {
+        if (freeBytes() < ANALYSIS_MIN_FREE) {
             final long free = freeMB();
             System.gc();
             final long diff = freeMB() - free;
             Log.log(Memory.statement("Memory.ok4Analysis() GC freed " + diff + " MB."));
             // Both conditions are required: a large gain that still ends below the threshold also
             // fails, and so does a small gain even if it crosses the threshold.
-            if (diff < 900l || freeBytes() < excelCompare) {
+            if (diff < 900l || freeBytes() < ANALYSIS_MIN_FREE) {
                 Log.log(Memory.statement("Memory.ok4Analysis() Did not gain enough to continue. Returning FALSE."));
                 return false;
             }
@@ -57,10 +57,10 @@ public class Memory
         // free memory = total available - what's occupied
         //              maxMemory()      - (totalMemory() - freeMemory())
         //                = maxMemory() - totalMemory() + freeMemory()
-        final Runtime c = Runtime.getRuntime();
+        final Runtime runtime = Runtime.getRuntime();
         // Counts memory the JVM has not yet reserved (max - total) as free, so this can far exceed
         // Runtime.freeMemory().
-        final long free = MAXMEMORY - c.totalMemory() + c.freeMemory();
+        final long free = MAXMEMORY - runtime.totalMemory() + runtime.freeMemory();
         final long used = MAXMEMORY - free; // maxMemory() - (total - free)
 
         // Each call updates the high-water mark; with no synchronization, concurrent calls may
@@ -83,14 +83,14 @@ public class Memory
      */
     public static String statement(final String msg)
     {
-        final Runtime c = Runtime.getRuntime();
-        final long free = MAXMEMORY - c.totalMemory() + c.freeMemory();
+        final Runtime runtime = Runtime.getRuntime();
+        final long free = MAXMEMORY - runtime.totalMemory() + runtime.freeMemory();
         final long used = MAXMEMORY - free; // maxMemory() - (total - free)
 
         if (used > maxUsed) {
             maxUsed = used;
         }
-        return "Initialized memory:\t" + toMB(c.totalMemory()) + " of max: " + MAXMB + "\tused:\t" + toMB(used) + "\tleaving:\t" + toMB(free) + ".\t" + msg;
+        return "Initialized memory:\t" + toMB(runtime.totalMemory()) + " of max: " + MAXMB + "\tused:\t" + toMB(used) + "\tleaving:\t" + toMB(free) + ".\t" + msg;
     }
 
     public static void garbageCollector()
@@ -121,60 +121,60 @@ public class Memory
      */
     public static String bytesToShortText(long numberOfBytes)
     {
-        long a = numberOfBytes;
-        if (a < 1024l)
+        long value = numberOfBytes;
+        if (value < 1024l)
         {
-            return a + "B";
+            return value + "B";
         }
 
-        a = Math.floorDiv(numberOfBytes, 1024);
-        if (a < 1024l)
+        value = Math.floorDiv(numberOfBytes, 1024);
+        if (value < 1024l)
         {
-            return a + "K";
+            return value + "K";
         }
 
-        a = Math.floorDiv(numberOfBytes, 1024 * 1024);
-        if (a < 1024l)
+        value = Math.floorDiv(numberOfBytes, 1024 * 1024);
+        if (value < 1024l)
         {
-            return a + "M";
+            return value + "M";
         }
 
-        a = Math.floorDiv(numberOfBytes, 1024 * 1024 * 1024);
-        if (a < 1024l)
+        value = Math.floorDiv(numberOfBytes, 1024 * 1024 * 1024);
+        if (value < 1024l)
         {
-            return a + "G";
+            return value + "G";
         }
 
-        a = Math.floorDiv(numberOfBytes, 1024l * 1024l * 1024l * 1024l);
-        return a + "T";
+        value = Math.floorDiv(numberOfBytes, 1024l * 1024l * 1024l * 1024l);
+        return value + "T";
     }
 
     /**
      * Parses a text of a number followed by a unit K/M/G/T
      * (powers of 1024), e.g. 12345K = 12345 times 1024.
      *
-     * @param  x - the string
+     * @param  text - the string
      * @return the count in bytes, 0 for an unknown unit
      */
-    public static long toBytes(String x)
+    public static long toBytes(String text)
     {
         // Throws on an empty string (charAt(-1)) and on a non-numeric prefix; units are
         // case-sensitive, so "12k" returns 0. Large values, e.g. above 8388607 T, overflow the
         // long silently.
-        x = x.trim();
-        final char c = x.charAt(x.length() - 1);
-        final long k = Long.parseLong(x.substring(0, x.length() - 1));
+        text = text.trim();
+        final char unit = text.charAt(text.length() - 1);
+        final long number = Long.parseLong(text.substring(0, text.length() - 1));
 
-        switch (c)
+        switch (unit)
         {
             case 'G':
-                return k * 1024l * 1024l * 1024l;
+                return number * 1024l * 1024l * 1024l;
             case 'K':
-                return k * 1024l;
+                return number * 1024l;
             case 'M':
-                return k * 1024l * 1024l;
+                return number * 1024l * 1024l;
             case 'T':
-                return k * 1024l * 1024l * 1024l * 1024l;
+                return number * 1024l * 1024l * 1024l * 1024l;
             default:
                 return 0l;
         }
