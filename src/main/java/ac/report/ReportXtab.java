@@ -193,7 +193,7 @@ public class ReportXtab {
 				boolean q=true;
 			    for (int i=0;i<spanData.length;i++) { // per span in spandata
 			    	SpanData sd=spanData[i];
-			    	for (int j=0;j<sd.rowSpan;j++) // we look how many cells we need to pass
+			    	for (int j=0;j<sd.columnSpan;j++) // we look how many cells we need to pass
 			    		if (cellIterator.hasNext()) {
 			    			Cell cell=cellIterator.next();
 			    			if (i>0) { // not for the first one

@@ -1,16 +1,16 @@
 package cn.fendalix;
 
 /**
- * A header cell of Spreadsheet.writeRowSpan that is merged across rowSpan columns.
+ * A header cell of Spreadsheet.writeRowSpan that is merged across columnSpan columns.
  */
 public class SpanData
 {
     public final String text;
-    public final int rowSpan;
+    public final int columnSpan;
     
-    public SpanData(String text, int rowSpan)
+    public SpanData(String text, int columnSpan)
     {
         this.text = text;
-        this.rowSpan = rowSpan;
+        this.columnSpan = columnSpan;
     }
 }

@@ -217,16 +217,16 @@ public class Spreadsheet
             cell.setCellValue(sd.text);
             cell.setCellStyle(CELLSTYLE_HORISONTAL);
         
-            if (sd.rowSpan > 1)
+            if (sd.columnSpan > 1)
             {
-                CellRangeAddress cra = new CellRangeAddress(this.currentRow, this.currentRow, columnIndex, columnIndex + sd.rowSpan - 1);//first; last; first; last
+                CellRangeAddress cra = new CellRangeAddress(this.currentRow, this.currentRow, columnIndex, columnIndex + sd.columnSpan - 1);//first; last; first; last
                 this.activeSheet.addMergedRegion(cra);
             }       
             
-            // Each entry takes rowSpan columns. With spans 1, 3 and 2, the texts go to columns 0,
+            // Each entry takes columnSpan columns. With spans 1, 3 and 2, the texts go to columns 0,
             // 1 and 4, and columns 1-3 and 4-5 are merged. A span of 0 makes the next entry reuse
             // the same column.
-            columnIndex += sd.rowSpan;
+            columnIndex += sd.columnSpan;
         }
     }
     
