@@ -165,7 +165,6 @@ public class Config {
     }
     
     public static String getDBstring() {
-        String password = currentConfig.dbpassword;
         // The credentials are embedded in the URL, so this string must not be logged; connect uses
         // getDBurl plus getDBproperties instead.
         return "jdbc:mysql://" + currentConfig.dbhost 
@@ -174,7 +173,7 @@ public class Config {
                 + "&cmaxReconnets=100"
                 + "&initialTimeout=5"
                 + "&user=" + currentConfig.dbusername
-                + "&password=" + password
+                + "&password=" + currentConfig.dbpassword
                 + "&useServerPrepStmts=true"
                 + "&cachePrepStmts=true"
         ;
@@ -259,8 +258,6 @@ public class Config {
         currentConfig.inifilename = filename;
         String  remoteUser = "REMOTE_USER";
         boolean payAttention = false;
-        String  semi = ";";
-        String  equal = "=";
         String  quote = "\"";
         String  single = "'";
         String  line = "";

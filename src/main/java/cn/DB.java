@@ -155,8 +155,7 @@ public class DB {
      */
     public static int update(String sqlStatement) {
         try {
-            int affectedRows = getDB().createStatement().executeUpdate(sqlStatement);
-            return affectedRows;
+            return getDB().createStatement().executeUpdate(sqlStatement);
         } catch (Exception e) {
             Log.log("Failed statement: "  + sqlStatement);
             Log.logException(e);

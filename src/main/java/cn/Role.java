@@ -170,7 +170,7 @@ public class Role
             while (rs.next())
             {
                 role = new Role(role_id, rs.getString(1), rs.getString(2),
-                                rs.getString(3).equalsIgnoreCase("C") ? true : false,
+                                rs.getString(3).equalsIgnoreCase("C"),
                                 rs.getString(5), rs.getString(6));
                 role.sapStarCategoryStep = rs.getInt(4);
             }

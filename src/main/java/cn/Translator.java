@@ -120,7 +120,6 @@ public class Translator {
     }
 
     public static boolean isLanguageAvailable(String languageISOcode) {
-        boolean contains = Arrays.stream(validLanguages).anyMatch(s -> s.equals(languageISOcode));
-        return contains;
+        return Arrays.stream(validLanguages).anyMatch(s -> s.equals(languageISOcode));
     }
 }

@@ -264,8 +264,7 @@ public class Spreadsheet
     
     public CellStyle createCellStyle()
     {
-        CellStyle cs = this.workbook.createCellStyle();        
-        return cs;
+        return this.workbook.createCellStyle();
     }    
     
     /**
