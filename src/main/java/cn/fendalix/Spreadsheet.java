@@ -111,8 +111,7 @@ public class Spreadsheet
                 // Numbers with a leading zero, such as 00001, stay text so that the zeros are kept.
                 if (Utils.isNumeric(content) && !content.matches("0\\d.*"))
                 {
-                    double d = Double.parseDouble(content);
-                    cell.setCellValue(d);
+                    cell.setCellValue(Double.parseDouble(content));
                 }
 
                 else
@@ -140,8 +139,7 @@ public class Spreadsheet
 
             if (Utils.isNumeric(content))
             {
-                double d = Double.parseDouble(content);
-                cell.setCellValue(d);
+                cell.setCellValue(Double.parseDouble(content));
             }
 
             else
@@ -175,8 +173,7 @@ public class Spreadsheet
 
             if (Utils.isNumeric(content))
             {
-                double d = Double.parseDouble(content);
-                cell.setCellValue(d);
+                cell.setCellValue(Double.parseDouble(content));
             }
 
             else
@@ -449,8 +446,7 @@ public class Spreadsheet
                     
                     if (Utils.isNumeric(content))
                     {
-                        double d = Double.parseDouble(content);
-                        cell.setCellValue(d);
+                        cell.setCellValue(Double.parseDouble(content));
                     }
 
                     else
