@@ -13,7 +13,7 @@ public class sendEmail
 		Log.log("Ready to send emails in queue.");
 		ResultSet rs = DB.getData("SELECT * FROM queue_email ORDER BY timestamp DESC;");
 		int all = 0;
-		int idCount = 0;
+		int sentCount = 0;
 		try
 		{
 			while(rs.next())
@@ -33,7 +33,7 @@ public class sendEmail
 				{
 					int id = rs.getInt("id");
 					DB.update("DELETE FROM queue_email WHERE id = "+ id +";");
-					idCount++;
+					sentCount++;
 				}
 				else
 				{	
@@ -47,9 +47,9 @@ public class sendEmail
 			Log.logException(e);
 		}
 		
-		if(idCount > 0)
+		if(sentCount > 0)
 		{
-			Log.log(idCount+" of "+ all +" emails in queue were sent successfullly.");
+			Log.log(sentCount+" of "+ all +" emails in queue were sent successfullly.");
 		}
 		Log.log("Done sending emails in queue.");
 		
