@@ -152,8 +152,7 @@ public class Config {
     public static String getJavaXms(final long xmx) {
         // The initial heap is a third of the maximum, rounded up: an xmx of 3,000,000,001 bytes
         // gives 1,000,000,001.
-        long bytes = Utils.ceilDivider(xmx, 3);
-        return Memory.bytesToShortText(bytes);
+        return Memory.bytesToShortText(Utils.ceilDivider(xmx, 3));
     }
     
     public static int getJavaThreadPoolSize(){
