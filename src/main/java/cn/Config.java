@@ -152,8 +152,7 @@ public class Config {
     public static String getJavaXms(final long xmx) {
         // The initial heap is a third of the maximum, rounded up: an xmx of 3,000,000,001 bytes
         // gives 1,000,000,001.
-        long bytes = Utils.ceilDivider(xmx, 3);
-        return Memory.bytesToShortText(bytes);
+        return Memory.bytesToShortText(Utils.ceilDivider(xmx, 3));
     }
     
     public static int getJavaThreadPoolSize(){
@@ -165,7 +164,6 @@ public class Config {
     }
     
     public static String getDBstring() {
-        String password = currentConfig.dbpassword;
         // The credentials are embedded in the URL, so this string must not be logged; connect uses
         // getDBurl plus getDBproperties instead.
         return "jdbc:mysql://" + currentConfig.dbhost 
@@ -174,7 +172,7 @@ public class Config {
                 + "&cmaxReconnets=100"
                 + "&initialTimeout=5"
                 + "&user=" + currentConfig.dbusername
-                + "&password=" + password
+                + "&password=" + currentConfig.dbpassword
                 + "&useServerPrepStmts=true"
                 + "&cachePrepStmts=true"
         ;
@@ -259,8 +257,6 @@ public class Config {
         currentConfig.inifilename = filename;
         String  remoteUser = "REMOTE_USER";
         boolean payAttention = false;
-        String  semi = ";";
-        String  equal = "=";
         String  quote = "\"";
         String  single = "'";
         String  line = "";

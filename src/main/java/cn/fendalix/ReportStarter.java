@@ -11,6 +11,7 @@ import cn.Translator;
 import cn.Utils;
 import cn.rallalin.Task;
 import cn.rallalin.TaskHandler;
+import cn.rallalin.TaskType;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,19 +38,19 @@ public class ReportStarter
         
         switch (type)
         {
-            case 0:
+            case TaskType.UM_REPORT:
                 baseFilename = "UM_Report_";
                 break;
                 
-            case 7:
+            case TaskType.AC_REPORT:
                 baseFilename = "AC_RiskAnalysis_";
                 break;
             
-            case 13:
+            case TaskType.APM_REPORT:
                 baseFilename = "APM_Report_";
                 break;
         
-            case 18:
+            case TaskType.IC_AC_AUTO_REPORT:
                 baseFilename = "IC_AC_Auto_Report_";
                 break;
          
@@ -72,10 +73,10 @@ public class ReportStarter
      */
     public static void main(String[] args) 
     {
-        Arguments myArgs = Arguments.handle(args);
+        Arguments arguments = Arguments.handle(args);
         
         // Get Task
-        int task_id = myArgs.getInt("taskid");
+        int task_id = arguments.getInt("taskid");
         Task task = Task.getById(task_id);
         
         // Populate parameters for java
@@ -88,8 +89,8 @@ public class ReportStarter
         String logfileparam = "logfile=" + Log.getFilename() + "_content.log" + " ";
         
         // Class filenames and its directories should not contain any spaces.
-        Settings tp = new Settings(task.params);        
-        Translator translator = Translator.getInstance(tp.getLanguageISO());  // Activate translation for the Task.
+        Settings settings = new Settings(task.params);        
+        Translator translator = Translator.getInstance(settings.getLanguageISO());  // Activate translation for the Task.
         
         // Types other than 0, 7 and 13 keep exit code 3. Because 3 is neither 1 nor 2, the status
         // logic below sets status 2 and the process exits with 0.
@@ -97,15 +98,15 @@ public class ReportStarter
         int exitCodeXlsx = 0;
         switch (task.type)
         {
-            case 0:
+            case TaskType.UM_REPORT:
                 exitCode = TaskHandler.executeJVM(Report.getExecutionString() + params + logfileparam, task);
                 break;
                 
-            case 7:
+            case TaskType.AC_REPORT:
                 exitCode = TaskHandler.executeJVM(ReportHandler.getExecutionString() + params + logfileparam, task);
                 break;
                 
-            case 13:
+            case TaskType.APM_REPORT:
                 exitCode = TaskHandler.executeJVM(apm.report.Report.getExecutionString() + params + logfileparam, task);
                 break;
                 
@@ -117,12 +118,12 @@ public class ReportStarter
         Log.log("Report had exit code " + exitCode);
         
         // Report subtype; "UR" (user rights) reports are handled separately.
-        String urReport = tp.getString("type");
-        urReport = Utils.isEmpty(urReport) ? "" : urReport;
+        String reportType = settings.getString("type");
+        reportType = Utils.isEmpty(reportType) ? "" : reportType;
         
         // UR reports and type 13 skip everything in this block, including setStatus, so their task
         // status is not changed here.
-        if (!"UR".contentEquals(urReport) && task.type != 13) // UR reports and APM does not need to be converted/checked for size 
+        if (!"UR".contentEquals(reportType) && task.type != TaskType.APM_REPORT) // UR reports and APM does not need to be converted/checked for size 
         {                
             // Check if conversion is complete, or needed.
             if (exitCode == 1) // The report might have been canceled and we are left with unfinished reports.
@@ -130,14 +131,14 @@ public class ReportStarter
                 // A report that exits with 1 may still have written output. For Excel, both the
                 // selections csv and the data csv must exist, because the converter reads both.
                 // The exit code is then raised to 2 (partial) so that conversion still runs.
-                if (tp.isExcel() && new File(Config.getReportPath() + getBaseFilename(task.type, task.id) + "_selections.csv").exists()
+                if (settings.isExcel() && new File(Config.getReportPath() + getBaseFilename(task.type, task.id) + "_selections.csv").exists()
                     && new File(Config.getReportPath() + getBaseFilename(task.type, task.id) + ".csv").exists())
                 {
                     exitCode = 2;
                     Log.log("Report had exit code 1 but files exists and we assume it is partial. Setting exitCode = " + exitCode);
                 }
 
-                else if (!tp.isExcel() && new File(Config.getReportPath() + getBaseFilename(task.type, task.id) + ".csv").exists())
+                else if (!settings.isExcel() && new File(Config.getReportPath() + getBaseFilename(task.type, task.id) + ".csv").exists())
                 {
                     exitCode = 2;
                     Log.log("Report had exit code 1 but the file exists and we assume it is partial. Setting exitCode = " + exitCode);
@@ -147,7 +148,7 @@ public class ReportStarter
             // Runs on 0, 2 and 3. Only a hard error (1) skips conversion and compression.
             if (exitCode != 1)
             {
-                if (tp.isExcel())
+                if (settings.isExcel())
                 {
                     task.setStatusDetails(translator.getText("Converting to .xlsx"));                    
                     exitCodeXlsx = convertReport(task, translator, logfileparam, null);// Convert files to Excel               
@@ -190,17 +191,17 @@ public class ReportStarter
             {
                 if (exitCode != 2 && exitCodeXlsx != 2)
                 {
-                    task.setStatus(2);
+                    task.setStatus(Task.STATUS_COMPLETE);
                 }
                 else
                 {
-                    task.setStatus(3);
+                    task.setStatus(Task.STATUS_PARTIAL);
                 }                    
             }            
 
             else
             {
-                task.setStatus(4);
+                task.setStatus(Task.STATUS_FAILED);
             }
         }
         

@@ -111,8 +111,7 @@ public class Spreadsheet
                 // Numbers with a leading zero, such as 00001, stay text so that the zeros are kept.
                 if (Utils.isNumeric(content) && !content.matches("0\\d.*"))
                 {
-                    double d = Double.parseDouble(content);
-                    cell.setCellValue(d);
+                    cell.setCellValue(Double.parseDouble(content));
                 }
 
                 else
@@ -140,8 +139,7 @@ public class Spreadsheet
 
             if (Utils.isNumeric(content))
             {
-                double d = Double.parseDouble(content);
-                cell.setCellValue(d);
+                cell.setCellValue(Double.parseDouble(content));
             }
 
             else
@@ -175,8 +173,7 @@ public class Spreadsheet
 
             if (Utils.isNumeric(content))
             {
-                double d = Double.parseDouble(content);
-                cell.setCellValue(d);
+                cell.setCellValue(Double.parseDouble(content));
             }
 
             else
@@ -217,16 +214,16 @@ public class Spreadsheet
             cell.setCellValue(sd.text);
             cell.setCellStyle(CELLSTYLE_HORISONTAL);
         
-            if (sd.rowSpan > 1)
+            if (sd.columnSpan > 1)
             {
-                CellRangeAddress cra = new CellRangeAddress(this.currentRow, this.currentRow, columnIndex, columnIndex + sd.rowSpan - 1);//first; last; first; last
+                CellRangeAddress cra = new CellRangeAddress(this.currentRow, this.currentRow, columnIndex, columnIndex + sd.columnSpan - 1);//first; last; first; last
                 this.activeSheet.addMergedRegion(cra);
             }       
             
-            // Each entry takes rowSpan columns. With spans 1, 3 and 2, the texts go to columns 0,
+            // Each entry takes columnSpan columns. With spans 1, 3 and 2, the texts go to columns 0,
             // 1 and 4, and columns 1-3 and 4-5 are merged. A span of 0 makes the next entry reuse
             // the same column.
-            columnIndex += sd.rowSpan;
+            columnIndex += sd.columnSpan;
         }
     }
     
@@ -264,8 +261,7 @@ public class Spreadsheet
     
     public CellStyle createCellStyle()
     {
-        CellStyle cs = this.workbook.createCellStyle();        
-        return cs;
+        return this.workbook.createCellStyle();
     }    
     
     /**
@@ -450,8 +446,7 @@ public class Spreadsheet
                     
                     if (Utils.isNumeric(content))
                     {
-                        double d = Double.parseDouble(content);
-                        cell.setCellValue(d);
+                        cell.setCellValue(Double.parseDouble(content));
                     }
 
                     else
