@@ -28,8 +28,7 @@ public class ViolationLegacy {
 
     public static String getHandle(int legacy_id, String system, String client)  {
         String sql = "SELECT preventive_check_handle FROM `" + getLegacyTableName(system, client) + "` WHERE id = " + legacy_id + ";";
-        String preventive_check_handle = DB.getOne(sql);
-        return preventive_check_handle;
+        return DB.getOne(sql);
     }
 
 }
