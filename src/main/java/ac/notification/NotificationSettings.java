@@ -87,9 +87,8 @@ class NotificationSettings {
 	 * A flag beyond the end of a shorter stored string, e.g. index 8 of a five-character string,
 	 * reads as false, like any character other than '1'.
 	 */
-	private Boolean checkRecipient(Integer check) {
-		boolean valueAtIndex = check < wf_notice.size() && wf_notice.get(check);
-		return valueAtIndex;
+	private Boolean checkRecipient(Integer index) {
+		return index < wf_notice.size() && wf_notice.get(index);
 	}
 
 	public String getSenderEmail() {
