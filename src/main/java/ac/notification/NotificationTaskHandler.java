@@ -10,6 +10,7 @@ import cn.SapUser;
 import cn.Translator;
 import cn.Utils;
 import cn.rallalin.Task;
+import cn.rallalin.TaskType;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -43,10 +44,10 @@ public class NotificationTaskHandler {
 		Log.log("timeSpent: " + timeSpentTotal);
 
 		switch (task.type) {
-			case 11:
+			case TaskType.AC_Notification:
 				createEmail(handle);
 				break;
-			case 23:
+			case TaskType.AC_DASHBOARD_DATA:
 				LegacyNotificationBatch.sendLegacyNotifications(task.system, task.client);
 				break;
 			default:

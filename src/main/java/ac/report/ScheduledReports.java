@@ -5,6 +5,7 @@ import cn.DB;
 import cn.Frequency;
 import cn.Log;
 import cn.rallalin.Task;
+import cn.rallalin.TaskType;
 
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -48,7 +49,7 @@ public class ScheduledReports {
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
                 String username = rs.getString("user");
-                Task task = new Task(rs.getInt("id"), 7, username, system, client, rs.getString("params"));
+                Task task = new Task(rs.getInt("id"), TaskType.AC_REPORT, username, system, client, rs.getString("params"));
                 Date lastStart = rs.getDate("start");
                 Frequency frequency = new Frequency(task.getAttributes().getInt("frequency"));
                 int status = rs.getInt("status");
