@@ -30,8 +30,7 @@ public class RiskOutputHelper {
      * warningLookUp.
      */
     public static int[] getWarningReactions() {
-        int[] warningReactions = {0, 1, 2, 3, 4};
-        return warningReactions;
+        return new int[]{0, 1, 2, 3, 4};
     }
     
     /**
@@ -248,8 +247,7 @@ public class RiskOutputHelper {
             }
         }
         if (auths.size() > 0) {
-            // The cast assumes Utils.unique hands back an ArrayList when given one.
-            auths = (ArrayList<String>) Utils.unique(auths);
+            auths = Utils.unique(auths);
             return String.join(", ", auths.toArray(Utils.EMPTYSTRINGARRAY));
         }
         return "";
