@@ -56,7 +56,6 @@ public class CurrentWorkflows {
             LEFT JOIN um_user ON um_user.id = %s.user_id
             WHERE %s.id = ?;
             """.formatted(legacyTable, legacyTable, legacyTable));
-      String approvedString = "approved";
 
       Spreadsheet excel = new Spreadsheet(translator);
       excel.addSheet("Data");
@@ -102,7 +101,7 @@ public class CurrentWorkflows {
    }
 
    private static String getStatement(String system, String client, String filter) {
-      String sql = """
+      return """
    	SELECT DISTINCT sod_workflow.handle,
    			sod_workflow.violation_id,
    			sod_workflow.created as timestamp,
@@ -119,7 +118,6 @@ public class CurrentWorkflows {
    	GROUP BY sod_workflow.handle
    	ORDER BY sod_workflow.created DESC
    """.formatted(System.lineSeparator(), filter);
-      return sql;
    }
 
    private static String getLegacyUser(int legacyId) {

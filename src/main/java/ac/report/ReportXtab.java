@@ -253,8 +253,7 @@ public class ReportXtab {
 			Log.logException(e);
 		}
 		Log.log(Memory.statement("Data lines for "+count+" users created."));
-		String[][] content=lines.toArray(new String[0][0]);
-		return content;
+		return lines.toArray(new String[0][0]);
 	}
 	
 	private static Group[] getGroups(String system, String client) {
