@@ -54,7 +54,7 @@ class LegacyComparisonListener implements ViolationListener {
 
 	private static String CURRENT_HASH = ""; 
 
-	private static boolean table_sod_preventive_check_violation_ = false;
+	private static boolean hasPreventiveTable = false;
 	private static String system, client;
 
 	private static long timeSpent = 0l, timeSpentMakingCauses = 0l, timeSpendGettingHandles = 0l, timeSpendOnLoadingViolations = 0l; // all in NS.
@@ -65,7 +65,7 @@ class LegacyComparisonListener implements ViolationListener {
 
 		// Checked once per run; when the preventive table is missing, new entries are saved with a
 		// NULL handle.
-		table_sod_preventive_check_violation_ = DB.isTable(getPreventiveTable());
+		hasPreventiveTable = DB.isTable(getPreventiveTable());
 
 		if (!DB.isTable(getLegacyTable())) {
 			DB.update("CREATE TABLE `"+getLegacyTable()+"` "
@@ -200,7 +200,7 @@ class LegacyComparisonListener implements ViolationListener {
 		}
 
 		//collect preventive check handles for risks found
-		HashMap<Integer, String> pc_handles = table_sod_preventive_check_violation_ && idsForHandles.size()>0 ?
+		HashMap<Integer, String> pc_handles = hasPreventiveTable && idsForHandles.size()>0 ?
 				getPreventiveCheckHandles(user.username, idsForHandles) : new HashMap<>();
 		idsForHandles.clear();
 
