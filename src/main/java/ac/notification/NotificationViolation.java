@@ -52,7 +52,7 @@ class NotificationViolation {
 	 * Looks through every sod_preventive_check_violation_ table and keeps the names of those
 	 * holding at least one row for this handle; on error it returns whatever was found so far.
 	 */
-	private static ArrayList<String> getNoneApprovedValuesFromTable(String handle) {
+	private static ArrayList<String> getTablesWithHandle(String handle) {
 		ArrayList<String> tableNames = new ArrayList<String>();
 		try {
 			ResultSet rs = DB.getData("SHOW TABLES LIKE 'sod_preventive_check_violation_%';");
@@ -135,7 +135,7 @@ class NotificationViolation {
 		Set<Integer> uniqueViolationKeys = new HashSet<>();
 		// Rule ids are de-duplicated across all tables; with newest-first order in each table, the
 		// first table with a rule wins.
-		ArrayList<String> violationtables = getNoneApprovedValuesFromTable(handle);
+		ArrayList<String> violationtables = getTablesWithHandle(handle);
 		for (String table : violationtables) {
             try (PreparedStatement ps = DB.prepareStatement(
                     "SELECT DISTINCT `rule_id`, `id`, `causes_json`, `handle`, `username`, `system`, `client` FROM " + table
