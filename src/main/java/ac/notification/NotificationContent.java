@@ -105,7 +105,7 @@ class NotificationContent {
 		text.append(boldStart + translator.getText("Risks related to approval") + ":" + boldEnd);
 		final String[] header = new String[]{"Risk","Name","Description","Approver","Reaction"};
 		text.append(EmailContent.makeTableHeader(header, translator));
-		final ArrayList<NotificationViolation> violations = wfHelper.setViolations();
+		final ArrayList<NotificationViolation> violations = wfHelper.loadViolations();
 		for(NotificationViolation v : violations){
 			final Risk r = Risk.getById(v.getRuleId());
 			text.append(trStart);

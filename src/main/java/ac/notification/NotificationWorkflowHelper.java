@@ -59,7 +59,7 @@ class NotificationWorkflowHelper {
 	 * Loads the violations once and caches them; later calls return the same list with no further
 	 * query.
 	 */
-	public ArrayList<NotificationViolation> setViolations() {
+	public ArrayList<NotificationViolation> loadViolations() {
 		if (this.violations != null) {
 			Log.log("already Set");
 			return this.violations;
@@ -86,7 +86,7 @@ class NotificationWorkflowHelper {
 	}
 
 	/**
-	 * Reads the cached field without loading it, so setViolations or getAffectedUsers must run
+	 * Reads the cached field without loading it, so loadViolations or getAffectedUsers must run
 	 * first or null is passed on.
 	 */
 	public HashMap<String, ArrayList<Role_Tuple>> getAffectedRoles() {
@@ -96,7 +96,7 @@ class NotificationWorkflowHelper {
 
 	public ArrayList<SapUser> getAffectedUsers() {
 		ArrayList<SapUser> users = new ArrayList<SapUser>();
-		this.setViolations();
+		this.loadViolations();
 		for (NotificationViolation v : this.violations) {
 			users.add(v.getUser());
 		}
