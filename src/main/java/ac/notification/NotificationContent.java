@@ -159,18 +159,18 @@ class NotificationContent {
 	/**
 	 * Creates an HTML representation of affected roles to be sent by Email
 	 *
-	 * @param userList list of affected role tuples
+	 * @param roleList list of affected role tuples
 	 * @param translator translator object set to an appropriate language
 	 * @return an HTML table of the roles, or an empty string if there are none
 	 */
-	private static String affectedRoles(final ArrayList<Role_Tuple> userList, final Translator translator) {
+	private static String affectedRoles(final ArrayList<Role_Tuple> roleList, final Translator translator) {
 		final String[] header = new String[]{"Role","Composite of","System", "Client"};
 		final StringBuilder body = new StringBuilder();
 		// For an empty list only an empty string is returned, which lets details() leave out the
 		// whole section.
-		if(!userList.isEmpty()){
+		if(!roleList.isEmpty()){
 			body.append(EmailContent.makeTableHeader(header, translator));
-			for(Role_Tuple tuple : userList){
+			for(Role_Tuple tuple : roleList){
 				body.append(trStart);
 				body.append(EmailContent.makeTableCell(tuple.getRole().name, ""));
 				body.append(EmailContent.makeTableCell(tuple.getCompositeName(), ""));
