@@ -132,8 +132,7 @@ class NotificationWorkflowHelper {
 							// A substitute named for several approvers is added once.
 							if (!usedValues.contains(substituteValue)) {
 								usedValues.add(substituteValue);
-								SapUser SubstituteTemp = new SapUser(substituteValue, system, client);
-								emails.add(SubstituteTemp.getEmail());
+								emails.add(new SapUser(substituteValue, system, client).getEmail());
 							}
 						}
 					}

@@ -97,8 +97,7 @@ class RoleExtractor {
                 // Get the role tuple
                 Role role = Role.getById(r_id);
                 Role comp_role = Role.getById(c_id);
-                Role_Tuple roleTuple;
-                roleTuple = Role_Tuple.createTuple(role, comp_role);
+                Role_Tuple roleTuple = Role_Tuple.createTuple(role, comp_role);
                 if (roleObject.getBoolean("assign")) {
                     roleNew.add(roleTuple);
                 } else {
