@@ -174,34 +174,34 @@ public class ReportXtab {
 		    Iterator<Cell> cellIterator = row.cellIterator();
 		    // FIRST ROW GROUPS
 		    if (currentRow==0) { // SPANDATA 
-		    	boolean q=true;
+		    	boolean useColors1=true;
 			    for (int i=0;i<spanData.length;i++) { // per span in spandata
 			    	if (cellIterator.hasNext()) {
 			    		Cell cell=cellIterator.next();
 			    		if (i>0) { // not for the first one
-			    			if (q) cell.setCellStyle(colors1);
+			    			if (useColors1) cell.setCellStyle(colors1);
 		    				else cell.setCellStyle(colors2);
 			    		} // not for the header
-			    		// change q only if there was a cell
-			    		q=!q;
+			    		// change useColors1 only if there was a cell
+			    		useColors1=!useColors1;
 			    	}
 			    } // for each SpanData
 		    } // currentRow is 0
 		    // SECOND ROW RULES and THIRD ROW TOTALS - no styles applied
 		    // COLORS FROM THE 4th ROW
 		    else if (currentRow>=3) {
-				boolean q=true;
+				boolean useColors1=true;
 			    for (int i=0;i<spanData.length;i++) { // per span in spandata
 			    	SpanData sd=spanData[i];
 			    	for (int j=0;j<sd.rowSpan;j++) // we look how many cells we need to pass
 			    		if (cellIterator.hasNext()) {
 			    			Cell cell=cellIterator.next();
 			    			if (i>0) { // not for the first one
-			    				if (q) cell.setCellStyle(colors1);
+			    				if (useColors1) cell.setCellStyle(colors1);
 			    				else cell.setCellStyle(colors2);
 			    			} // not for the header
 			    		}
-			    	q=!q;
+			    	useColors1=!useColors1;
 				} // for all SpanData
 		    }	    	
 			currentRow++;
