@@ -284,9 +284,9 @@ class ReportSummary extends Report {
     // element level.
     if (report.params.getBoolean("showOrgLevels")) {
       String s = String.join(", ", orgLevels);
-      String[] orgies = s.split(", ");
-      orgies = Utils.unique(orgies);
-      reportContent.add(String.join(", ", orgies));
+      String[] orgLevelValues = s.split(", ");
+      orgLevelValues = Utils.unique(orgLevelValues);
+      reportContent.add(String.join(", ", orgLevelValues));
     }
 
     // Column count depends on the risk type and settings; an unknown type yields only the
