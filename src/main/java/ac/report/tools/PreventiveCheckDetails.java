@@ -35,8 +35,8 @@ public class PreventiveCheckDetails {
     if (risks.length() > 1000) this.risks = risks.substring(0, 1000) + "...";
     else this.risks = risks;
     if (approvers.length() > 0) {
-      String[] approverss = approvers.split(",");
-      String approverString = String.join(", ", Utils.unique(approverss));
+      String[] approverNames = approvers.split(",");
+      String approverString = String.join(", ", Utils.unique(approverNames));
       if (approverString.length() > 1000) this.approvers = approverString.substring(0, 1000) + "...";
       else this.approvers = approverString;
     } else this.approvers = approvers;
