@@ -44,10 +44,10 @@ public class RoleAnalysis {
 
             // create role calculations listener
             Log.log("Creating role calculations listener.");
-            RoleViolationAnalyzer drl = new RoleViolationAnalyzer(task.system, task.client);
+            RoleViolationAnalyzer violationAnalyzer = new RoleViolationAnalyzer(task.system, task.client);
             // The role violation analyzer is always added, so dashboard statistics are written
             // whether or not a report is made.
-            engine.addListener(drl);
+            engine.addListener(violationAnalyzer);
             // Never set to true, so exit code 2 below is not reached.
             boolean isPartial = false; 
 
