@@ -206,27 +206,19 @@ class ReportDetailed extends Report {
             }
             // These blank cells are always written to fill the functionality, tcode and detail
             // columns that role causes lack.
-            if (true) {
-                ReportBuffer.add("");
-            }
+            ReportBuffer.add("");
             if (report.params.getBoolean("showFuncDescription")) {
                 ReportBuffer.add("");
             }
-            if (true) {
-                ReportBuffer.add("");
-            }
+            ReportBuffer.add("");
             if (report.params.getBoolean("showUserUsage")) {
                 ReportBuffer.add("");
             }
             if (report.params.getBoolean("showTcodeDescription")) {
                 ReportBuffer.add("");
             }
-            if (true) {
-                ReportBuffer.add("");
-            }
-            if (true) {
-                ReportBuffer.add("");
-            }
+            ReportBuffer.add("");
+            ReportBuffer.add("");
             if (report.params.getBoolean("showOrgLevels")) {
                 ReportBuffer.add("");
             }
