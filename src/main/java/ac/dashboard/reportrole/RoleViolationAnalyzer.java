@@ -140,9 +140,7 @@ class RoleViolationAnalyzer implements ViolationListener {
      * sod_role_violation_count_dev_100.
      */
     private static String getViolationCountTable(String system, String client) {
-        String s = system.toLowerCase();
-        String c = client.toLowerCase();
-        return "sod_role_violation_count_" + s + "_" + c;
+        return "sod_role_violation_count_" + system.toLowerCase() + "_" + client.toLowerCase();
     }
 
     // This saves the actual violation count (normal and none) per role
