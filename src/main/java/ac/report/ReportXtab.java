@@ -111,11 +111,9 @@ public class ReportXtab {
 				for (int i=0;i<groups.length;i++) {
 					Group g=groups[i];
 					if (g.id==0&&!(language.isoString.equalsIgnoreCase("en"))) {
-						SpanData sd=new SpanData(translator.getText(g.name), g.span);
-						translatedGroups[i+1]=sd;
+						translatedGroups[i+1]=new SpanData(translator.getText(g.name), g.span);
 					} else {
-						SpanData sd=new SpanData(g.name, g.span);
-						translatedGroups[i+1]=sd;						
+						translatedGroups[i+1]=new SpanData(g.name, g.span);
 					}
 				}
 				String[] translatedRules=ruleLine.clone();
