@@ -111,11 +111,9 @@ public class ReportXtab {
 				for (int i=0;i<groups.length;i++) {
 					Group g=groups[i];
 					if (g.id==0&&!(language.isoString.equalsIgnoreCase("en"))) {
-						SpanData sd=new SpanData(translator.getText(g.name), g.span);
-						translatedGroups[i+1]=sd;
+						translatedGroups[i+1]=new SpanData(translator.getText(g.name), g.span);
 					} else {
-						SpanData sd=new SpanData(g.name, g.span);
-						translatedGroups[i+1]=sd;						
+						translatedGroups[i+1]=new SpanData(g.name, g.span);
 					}
 				}
 				String[] translatedRules=ruleLine.clone();
@@ -174,34 +172,34 @@ public class ReportXtab {
 		    Iterator<Cell> cellIterator = row.cellIterator();
 		    // FIRST ROW GROUPS
 		    if (currentRow==0) { // SPANDATA 
-		    	boolean q=true;
+		    	boolean useColors1=true;
 			    for (int i=0;i<spanData.length;i++) { // per span in spandata
 			    	if (cellIterator.hasNext()) {
 			    		Cell cell=cellIterator.next();
 			    		if (i>0) { // not for the first one
-			    			if (q) cell.setCellStyle(colors1);
+			    			if (useColors1) cell.setCellStyle(colors1);
 		    				else cell.setCellStyle(colors2);
 			    		} // not for the header
-			    		// change q only if there was a cell
-			    		q=!q;
+			    		// change useColors1 only if there was a cell
+			    		useColors1=!useColors1;
 			    	}
 			    } // for each SpanData
 		    } // currentRow is 0
 		    // SECOND ROW RULES and THIRD ROW TOTALS - no styles applied
 		    // COLORS FROM THE 4th ROW
 		    else if (currentRow>=3) {
-				boolean q=true;
+				boolean useColors1=true;
 			    for (int i=0;i<spanData.length;i++) { // per span in spandata
 			    	SpanData sd=spanData[i];
 			    	for (int j=0;j<sd.columnSpan;j++) // we look how many cells we need to pass
 			    		if (cellIterator.hasNext()) {
 			    			Cell cell=cellIterator.next();
 			    			if (i>0) { // not for the first one
-			    				if (q) cell.setCellStyle(colors1);
+			    				if (useColors1) cell.setCellStyle(colors1);
 			    				else cell.setCellStyle(colors2);
 			    			} // not for the header
 			    		}
-			    	q=!q;
+			    	useColors1=!useColors1;
 				} // for all SpanData
 		    }	    	
 			currentRow++;
@@ -253,8 +251,7 @@ public class ReportXtab {
 			Log.logException(e);
 		}
 		Log.log(Memory.statement("Data lines for "+count+" users created."));
-		String[][] content=lines.toArray(new String[0][0]);
-		return content;
+		return lines.toArray(new String[0][0]);
 	}
 	
 	private static Group[] getGroups(String system, String client) {
