@@ -118,7 +118,7 @@ class NotificationContent {
 			if(r.multi_approver != null){
 				for(int approver : r.multi_approver){
 					final Approver a = Approver.getById(approver);
-					approvers.add(a.stringFormatNotificatioon());
+					approvers.add(a.stringFormatNotification());
 				}
 			}
 			

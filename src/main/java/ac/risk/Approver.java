@@ -93,7 +93,7 @@ public class Approver {
   /**
    * Creates a string representation for approver in FORMAT: Approver_Name Approver_UserName (approvers_system/approvers_client)
    */
-  public String stringFormatNotificatioon() {
+  public String stringFormatNotification() {
     if (Utils.isEmpty(asNotificationString)) {
       StringBuilder sb = new StringBuilder(approver);
       if (!Utils.isEmpty(getUser())) {
