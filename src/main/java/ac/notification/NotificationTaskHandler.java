@@ -44,7 +44,7 @@ public class NotificationTaskHandler {
 		Log.log("timeSpent: " + timeSpentTotal);
 
 		switch (task.type) {
-			case TaskType.AC_Notification:
+			case TaskType.AC_NOTIFICATION:
 				createEmail(handle);
 				break;
 			case TaskType.AC_DASHBOARD_DATA:

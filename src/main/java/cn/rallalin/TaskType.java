@@ -12,7 +12,7 @@ public final class TaskType {
     // ACCESS CONTROL
     public static final int AC_REPORT = 7;
     public static final int AC_DASHBOARD_USER = 9;
-    public static final int AC_Notification = 11;
+    public static final int AC_NOTIFICATION = 11;
 
     // ADVANCED PROCEDURE MODULE
     public static final int APM_REPORT = 13;
